@@ -1,0 +1,7 @@
+package com.cyveren.common;
+
+public interface LoginObserver {
+	public void logIn();
+	public void logOut();
+	
+}

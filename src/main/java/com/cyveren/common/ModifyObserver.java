@@ -1,0 +1,10 @@
+package com.cyveren.common;
+
+/**
+ * information modify observer
+ */
+public interface ModifyObserver {
+	public void onNewMessage();
+
+	public void onUnReadMessage();
+}
