@@ -17,7 +17,7 @@ import com.cyveren.lib.net.Protocol.OnJsonProtocolResult;
 import com.cyveren.lib.util.Logger;
 import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.lib.util.Tools;
-import com.cyveren.recipe.bean.PushObjectBeans;
+import com.cyveren.bean.PushObjectBeans;
 import com.cyveren.webapi.bean.Bean;
 
 import java.util.Random;
@@ -115,7 +115,7 @@ public class LoopServicePush extends Service {
 			intent.putExtra("recipe_id", "" + obj.item_id);
 		} else if (obj.type == 5){
 			intent = new Intent(this, PushAppDownloadActivity.class);
-			intent.putExtra("push_app_bean", obj.object);
+			intent.putExtra("push_app_bean", (PushObjectBeans.PushAppBean) obj.object);
 			notification.icon =  R.drawable.push_icon;
 			title = "通知消息";
 		}

@@ -308,7 +308,8 @@ public class MainActivity extends BaseActivity {
 		// key.
 		SharePersistent.getInstance().savePerference(applicationContext, "guide_"+versionCode, "first");
 		try {
-			Intent i = new Intent(this,HomeActivity.class);
+			// The first launch under this key shows the guide, whose last page goes on to home.
+			Intent i = new Intent(this,first?GuideActivity.class:HomeActivity.class);
 			startActivity(i);
 		} catch (Exception e) {
 			Logger.w(e);

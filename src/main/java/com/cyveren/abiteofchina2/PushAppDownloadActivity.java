@@ -13,7 +13,7 @@ import com.cyveren.common.Common;
 import com.cyveren.common.Tool;
 import com.cyveren.lib.util.Tools;
 import com.cyveren.lib.view.ImageViewHolder;
-import com.cyveren.recipe.bean.PushObjectBeans;
+import com.cyveren.bean.PushObjectBeans;
 import com.cyveren.recipe.widget.TitleBar;
 
 /**

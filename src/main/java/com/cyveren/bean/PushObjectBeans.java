@@ -62,4 +62,18 @@ public class PushObjectBeans extends Bean {
 			}
 		}
 	}
+
+	/**
+	 * The app that a type 5 push promotes, shown by PushAppDownloadActivity.
+	 */
+	public static class PushAppBean extends Bean {
+		private static final long serialVersionUID = 4710262345387512690L;
+		public String name;
+		public String icon;
+		public String image;
+		public String content;
+		public String url;
+		public String open_url;
+		public int type;
+	}
 }

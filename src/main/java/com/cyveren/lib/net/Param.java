@@ -11,7 +11,8 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * An ordered list of name/value pairs, used for request params and for headers. append never
  * replaces: a name appended twice is kept twice, and toMap() then keeps the last value. Values are
- * stored and joined as given, without URL encoding.
+ * stored and joined as given, without URL encoding; a null value, such as the user id of a guest,
+ * is stored as "".
  * The methods are synchronized because one header Param is shared by requests running on
  * several pool threads.
  */
@@ -20,7 +21,7 @@ public class Param {
 	private ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
 
 	public synchronized Param append(String name, String value) {
-		pairs.add(new BasicNameValuePair(name, value));
+		pairs.add(new BasicNameValuePair(name, value == null ? "" : value));
 		return this;
 	}
 
