@@ -313,6 +313,16 @@ public class Backend {
 		});
 		routes.put("/abiteofchina/flatcatalogs", (args, form) -> with("catalogs", page(items(list("catalogs")), args, 0)));
 		routes.put("/activity/lists", (args, form) -> with("activities", page(items(list("activities")), args, 0)));
+		RecipeApi.register(this);
+		DishApi.register(this);
+		UserApi.register(this);
+		SettingApi.register(this);
+		ServiceApi.register(this);
+	}
+
+	/** Adds an endpoint: a path, and the handler of the path segments after it and of the form. */
+	void route(String path, Handler handler) {
+		routes.put(path, handler);
 	}
 
 	// ---- placeholder images ----
