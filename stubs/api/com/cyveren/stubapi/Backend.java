@@ -166,7 +166,10 @@ public class Backend {
 				out = files.containsKey(path) ? files.get(path) : png(path.hashCode());
 				type = "image/png";
 			} else {
-				Map<String, String> form = form(new String(body, "utf-8"), exchange.getRequestURI().getRawQuery());
+				String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+				String boundary = contentType != null && contentType.startsWith("multipart/form-data") ? contentType.replaceAll(".*boundary=", "") : "";
+				Map<String, String> form = !boundary.isEmpty() && new String(body, "iso-8859-1").startsWith("--" + boundary)
+						? multipart(body, boundary) : form(new String(body, "utf-8"), exchange.getRequestURI().getRawQuery());
 				calls.add(new Call(path, form));
 				// A reply takes a moment, as over a network; the app's screens assume it does.
 				Thread.sleep(LATENCY_MS);
@@ -190,6 +193,34 @@ public class Backend {
 			if (eq > 0) {
 				form.put(URLDecoder.decode(part.substring(0, eq), "utf-8"), URLDecoder.decode(part.substring(eq + 1), "utf-8"));
 			}
+		}
+		return form;
+	}
+
+	/**
+	 * The fields of a multipart body. A file part is kept in files under a new /img/ path, and its
+	 * field holds the file's URL on this server.
+	 */
+	private synchronized Map<String, String> multipart(byte[] body, String boundary) throws IOException {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		String text = new String(body, "iso-8859-1");
+		String delimiter = "--" + boundary;
+		for (int at = text.indexOf(delimiter); at >= 0 && !text.startsWith("--", at + delimiter.length());) {
+			int content = text.indexOf("\r\n\r\n", at) + 4;
+			int end = text.indexOf("\r\n" + delimiter, content);
+			String headers = text.substring(at, content);
+			Matcher name = Pattern.compile("[;\\s]name=\"([^\"]*)\"").matcher(headers);
+			Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+			name.find();
+			byte[] value = java.util.Arrays.copyOfRange(body, content, end);
+			if (file.find()) {
+				String path = "/img/upload" + (files.size() + 1) + "-" + new File(file.group(1)).getName();
+				files.put(path, value);
+				form.put(name.group(1), host + path);
+			} else {
+				form.put(name.group(1), new String(value, "utf-8"));
+			}
+			at = end + 2;
 		}
 		return form;
 	}
