@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -31,6 +32,7 @@ import com.cyveren.lib.view.ImageViewHolder;
 import com.cyveren.lib.view.swipeback.SwipeBackActivityBase;
 import com.cyveren.lib.view.swipeback.SwipeBackActivityHelper;
 import com.cyveren.lib.view.swipeback.SwipeBackLayout;
+import com.cyveren.recipe.bean.UploadDishBean;
 import com.cyveren.recipe.bean.UserInfoBean;
 import com.cyveren.user.UserInfo;
 import com.cyveren.webapi.bean.Bean;
@@ -356,6 +358,35 @@ public class BaseActivity extends FragmentActivity implements SwipeBackActivityB
 	 * Called with the broadcast intent when an upload task reports success.
 	 */
 	protected void onUploadSuccess(Intent data) {
+	}
+
+	/**
+	 * Asks for a few words about the dish, then uploads them with the picture at path as a dish of
+	 * the recipe; once it is stored every open screen hears of it through onUploadSuccess.
+	 */
+	protected void postDish(final int recipeId, final String path) {
+		final EditText description = new EditText(activityContext);
+		description.setHint("说说这道菜");
+		RecipeCommon.builder(activityContext).setTitle("上传作品").setView(description)
+				.setPositiveButton("上传", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						WebAPI.uploadDish(applicationContext, recipeId, description.getText().toString(), path)
+								.startTrans(new Protocol.OnJsonProtocolResult(UploadDishBean.class) {
+
+									@Override
+									public void onResult(Bean bean) {
+										applicationContext.sendBroadcast(new Intent(Keys.ACTION_TASK_UPLOAD_SUCCESS));
+									}
+
+									@Override
+									public void onException(Exception e) {
+										Logger.w(e);
+										applicationContext.sendBroadcast(new Intent(Keys.ACTION_TASK_UPLOAD_FAILED));
+									}
+								});
+					}
+				}).setNegativeButton("取消", null).show();
 	}
 
 	/**

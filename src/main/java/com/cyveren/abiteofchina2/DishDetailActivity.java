@@ -504,6 +504,15 @@ public class DishDetailActivity extends BaseActivity {
 	private void initLikeUsersContainer() {
 		likeUsersContainer = (ViewGroup) View.inflate(applicationContext, R.layout.v_dish_detail_like_users, null);
 		likeUsersAvatarContainer = (LinearLayout) likeUsersContainer.findViewById(R.id.photo_container);
+		// A tap beside the avatars lists everyone who likes the dish.
+		likeUsersContainer.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(applicationContext, DishLikeUsersActivity.class);
+				intent.putExtra("dish", detailBean.dish);
+				startActivity(intent);
+			}
+		});
 		likeUsersAvatarContainer.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
 			@Override

@@ -68,7 +68,7 @@ public class DishListActivity extends BaseActivity {
 
 	/**
 	 * Shrinks the picked image to at most 800×1200 and rewrites it as JPEG at quality 75 over the
-	 * same file path.
+	 * same file path, then offers it as a dish of the recipe.
 	 */
 	@Override
 	public void onGetPicture(String path) {
@@ -76,6 +76,7 @@ public class DishListActivity extends BaseActivity {
 			Bitmap bitmap = BitmapTools.getBitmap(path, 800, 1200);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(path));
 			bitmap.recycle();
+			postDish(recipeId, path);
 		} catch (Exception e) {
 			Logger.w(e);
 		}
@@ -133,6 +134,22 @@ public class DishListActivity extends BaseActivity {
 		titleBar.addLeftView(centerView);
 
 		if (type == DISH_TYPE_RECIPE) {
+			// A recipe's list takes new dishes; a guest signs in first and onStart then opens the
+			// picture dialog.
+			View uploadView = View.inflate(applicationContext, R.layout.v_title_right_text, null);
+			((TextView) uploadView.findViewById(R.id.title_right_btn)).setText("上传作品");
+			titleBar.addRightView(uploadView);
+			uploadView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (UserInfo.getInstance(applicationContext).hasLogin()) {
+						showGetPictureDialog(false);
+					} else {
+						showUploadDishDialog = true;
+						onLoginClick(getResources().getString(R.string.need_login));
+					}
+				}
+			});
 		}
 		baseAdapter = new BaseAdapter() {
 
@@ -680,6 +697,15 @@ public class DishListActivity extends BaseActivity {
 
 	private void reset() {
 		dishDetails.clear();
+	}
+
+	/**
+	 * A dish uploaded from here or another screen shows once the first page is loaded again.
+	 */
+	@Override
+	protected void onUploadSuccess(Intent data) {
+		startPosition = 0;
+		requestDishes(true);
 	}
 
 	/**

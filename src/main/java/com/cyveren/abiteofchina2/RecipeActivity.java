@@ -1377,6 +1377,8 @@ public class RecipeActivity extends BaseActivity {
                 } else if(type == TYPE_RECIPE_DISH) {
                 	ListLineBeans.ListLineBean bean = (ListLineBeans.ListLineBean)getItem(position);
                 	view = getDishView(convertView,bean,position);
+                } else if (type == TYPE_RECIPE_NO_DISH) {
+                    view = getNoDishContainer();
                 } else if (type == TYPE_RECIPE_NO_COMMENT) {
                     view = getNoCommentContainer();
                 } else if (type == TYPE_RECIPE_UPLOAD) {
@@ -1455,6 +1457,8 @@ public class RecipeActivity extends BaseActivity {
                     }
 
                     if (!isPreview) {
+                        // With no dishes, one row asks for the first upload (uploadDish).
+                        if (listLineBeans.listLineBeans.isEmpty() && position == ++i) return TYPE_RECIPE_NO_DISH;
                     }
                     if (!isPreview && !listLineBeans.listLineBeans.isEmpty()) {
                         if (position == ++i) {
@@ -1595,6 +1599,7 @@ public class RecipeActivity extends BaseActivity {
                         }
                     }
                     if (!isPreview) {
+                        if (listLineBeans.listLineBeans.isEmpty() && position == ++i) return null;
                     }
                     if (!isPreview && !listLineBeans.listLineBeans.isEmpty()) {
                         if (position == ++i) {
@@ -1693,6 +1698,7 @@ public class RecipeActivity extends BaseActivity {
                         count++;
                     }
                     if (!isPreview) {
+                        if (listLineBeans.listLineBeans.isEmpty()) count++;
                     }
 
 
@@ -1975,6 +1981,7 @@ public class RecipeActivity extends BaseActivity {
         	FileOutputStream fos = new FileOutputStream(filename);
         	bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
         	bitmap.recycle();
+        	postDish(recipeId, filename);
 		} catch (Exception e) {
 			Logger.w(e);
 		}

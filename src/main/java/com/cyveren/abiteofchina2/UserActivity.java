@@ -757,6 +757,10 @@ public class UserActivity extends ChageAvatarCoverActivity {
 
 					@Override
 					public void onClick(View v) {
+						Intent intent = new Intent(applicationContext, DishListActivity.class);
+						intent.putExtra("dish_list_type", DishListActivity.DISH_TYPE_USER);
+						intent.putExtra("user_id", userId);
+						startActivity(intent);
 					}
 				});
 			} else if (type == TYPE_RECIPE) {

@@ -11,6 +11,7 @@ import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.util.Logger;
 import com.cyveren.user.UserInfo;
 import com.cyveren.webapi.CyverenProtocol;
+import com.cyveren.webapi.CyverenUploadProtocol;
 import com.cyveren.webapi.CyverenWebAPI;
 
 import java.text.SimpleDateFormat;
@@ -417,6 +418,15 @@ public class WebAPI extends CyverenWebAPI {
 	public static Protocol deleteDish(Context context, int dish_id) {
 		String action = HOST + "/recipe/deletedish/" + dish_id;
 		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 0);
+	}
+	/**
+	 * 上传作品：菜谱 id、描述和照片，multipart 发送
+	 */
+	public static Protocol uploadDish(Context context, int recipe_id, String description, String path) {
+		List<FormFile> forms = new ArrayList<FormFile>();
+		addImageData(forms, path, "image");
+		return new CyverenUploadProtocol(context, HOST + "/recipe/uploaddish", getPostParam(context).append("recipe_id", "" + recipe_id)
+				.append("description", description), getHeader(context), forms, true, 0);
 	}
 	/**
 	 * 到想要菜单的详情
