@@ -226,6 +226,7 @@ public class RecipeListActivity extends BaseActivity {
                     String text = s.toString().trim();
                     if (!Tools.isEmptyString(text)) {
                         initSuggestHistories(text);
+                        searchByEditText(text);
                         findViewById(R.id.no_data_layout).setVisibility(View.GONE);
                         recipeListView.setVisibility(View.VISIBLE);
                         suggestListView.setVisibility(View.VISIBLE);
@@ -936,11 +937,10 @@ public class RecipeListActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // On return from detail, the recipe stored under "recipe_datail_" plus cook_id is taken
+        // On return from detail, the recipe stored under "recipe_datail" is taken
         // out once and replaces the matching list item; 0 means no pending item.
         if (lastSelectedItem != 0) {
-            RecipeList.Recipe r = (RecipeList.Recipe) MemoryDataCache.getAndRemoveData("recipe_datail_"
-                    + lastSelectedItem);
+            RecipeList.Recipe r = (RecipeList.Recipe) MemoryDataCache.getAndRemoveData("recipe_datail");
             if (r != null) {
                 for (int i = 0; i < recipes.size(); i++) {
                     RecipeList.Recipe re = recipes.get(i);
