@@ -329,7 +329,9 @@ public class Backend {
 			}
 			JSONArray headlines = new JSONArray();
 			for (JSONObject h : items(list("headlines"))) {
-				headlines.put(new JSONObject(h.toString()).put("content", recipe(h.getString("content"))));
+				// A headline's content is a recipe (types 0 and 4) or a menu (type 2), named by its id.
+				String id = h.getString("content");
+				headlines.put(new JSONObject(h.toString()).put("content", h.getInt("type") == 2 ? find("menus", "id", id) : recipe(id)));
 			}
 			return with("episodes", page(episodes, args, 0), "top_headlines", headlines);
 		});

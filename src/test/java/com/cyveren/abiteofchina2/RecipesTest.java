@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.cyveren.bean.UserLoginBean;
 import com.cyveren.lib.view.ViewPager;
-import com.cyveren.recipe.bean.MenuBean;
 import com.cyveren.user.LoginModel;
 import com.cyveren.user.UserInfo;
 
@@ -220,12 +219,18 @@ public class RecipesTest extends AppTestCase {
 
 	@Test
 	public void aMenuListsItsRecipes() throws Exception {
-		// HomeFragment opens a menu from a menu headline's MenuBean; the stand-in's home headlines
-		// hold recipes only, so the bean is made from the stand-in's menu as a headline holds it.
-		MenuBean menu = new MenuBean();
-		menu.parse("{\"state\":\"success\",\"result\":" + backend.data.getJSONArray("menus").get(0) + "}");
-		Intent intent = new Intent(App.app.getApplicationContext(), MenuActivity.class);
-		intent.putExtra("menu_bean", menu);
+		// The home screen's menu headline sits on the second page of its headline pager.
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		waitFor(() -> ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 2);
+		ViewPager headlines = (ViewPager) home.findViewById(R.id.view_pager);
+		headlines.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = null;
+		for (int i = 0; i < headlines.getChildCount() && intent == null; i++) {
+			headlines.getChildAt(i).findViewById(R.id.pair_layout_left_press).performClick();
+			Intent next = shadowOf(home).getNextStartedActivity();
+			intent = next != null && next.getComponent().getClassName().equals(MenuActivity.class.getName()) ? next : null;
+		}
 		MenuActivity activity = start(MenuActivity.class, intent);
 		ListView list = (ListView) activity.findViewById(R.id.menu_recipelist);
 		waitFor(() -> count(list) == 5);
