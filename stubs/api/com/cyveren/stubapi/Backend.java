@@ -67,7 +67,7 @@ public class Backend {
 	public JSONObject data;
 	private final HttpServer server;
 	private final Map<String, Handler> routes = new HashMap<String, Handler>();
-	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private int serial;
 
 	/** Starts the server on the manifest's HOST, or returns the one running. */
@@ -287,8 +287,6 @@ public class Backend {
 		routes.put("/app/broadcast", (args, form) -> with("broadcast", data.getJSONObject("broadcast")));
 		routes.put("/app/sharingtext", (args, form) -> with("sharing_texts", list("sharing_texts")));
 		routes.put("/app/updateduid", (args, form) -> new JSONObject());
-		routes.put("/app/statistics", (args, form) -> new JSONObject());
-		routes.put("/app/log", (args, form) -> new JSONObject());
 		routes.put("/abiteofchina/episodes", (args, form) -> {
 			List<JSONObject> episodes = new ArrayList<JSONObject>();
 			for (JSONObject e : items(list("episodes"))) {

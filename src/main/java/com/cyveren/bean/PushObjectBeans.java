@@ -25,6 +25,10 @@ public class PushObjectBeans extends Bean {
 			JSONObject ob = arrays.getJSONObject(i);
 			PushObjectBean pushObject = new PushObjectBean();
 			ReflectionFactory.fillProperty(ob, pushObject);
+			// A type 5 push carries the app it promotes in "object".
+			if (pushObject.type == 5) {
+				pushObject.object = ReflectionFactory.create(ob.getJSONObject("object"), PushAppBean.class);
+			}
 			pushObjects.add(pushObject);
 		}
 	}
