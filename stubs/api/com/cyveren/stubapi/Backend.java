@@ -166,7 +166,10 @@ public class Backend {
 				out = files.containsKey(path) ? files.get(path) : png(path.hashCode());
 				type = "image/png";
 			} else {
-				Map<String, String> form = form(new String(body, "utf-8"), exchange.getRequestURI().getRawQuery());
+				String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+				Map<String, String> form = contentType != null && contentType.startsWith("multipart/form-data")
+						? multipart(body, contentType)
+						: form(new String(body, "utf-8"), exchange.getRequestURI().getRawQuery());
 				calls.add(new Call(path, form));
 				// A reply takes a moment, as over a network; the app's screens assume it does.
 				Thread.sleep(LATENCY_MS);
@@ -189,6 +192,33 @@ public class Backend {
 			int eq = part.indexOf('=');
 			if (eq > 0) {
 				form.put(URLDecoder.decode(part.substring(0, eq), "utf-8"), URLDecoder.decode(part.substring(eq + 1), "utf-8"));
+			}
+		}
+		return form;
+	}
+
+	/**
+	 * The parts of a multipart/form-data body (uploads): a text part gives its form value; a file
+	 * part is kept in files under a new /img/ path, and its form value is that path's full URL.
+	 */
+	private synchronized Map<String, String> multipart(byte[] body, String contentType) throws IOException {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+		// ISO-8859-1 maps each byte to one char, so file bytes come back unchanged.
+		for (String part : new String(body, "ISO-8859-1").split(Pattern.quote(boundary))) {
+			int split = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\"").matcher(part);
+			if (split < 0 || !name.find() || name.start() > split) {
+				continue;
+			}
+			// The content ends with the CRLF written before the next boundary.
+			byte[] content = part.substring(split + 4, part.length() - 2).getBytes("ISO-8859-1");
+			if (part.substring(0, split).contains("filename=")) {
+				String path = "/img/upload" + (files.size() + 1) + ".jpg";
+				files.put(path, content);
+				form.put(name.group(1), host + path);
+			} else {
+				form.put(name.group(1), new String(content, "utf-8"));
 			}
 		}
 		return form;

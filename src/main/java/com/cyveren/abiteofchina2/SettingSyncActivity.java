@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.cyveren.common.SystemSetting;
 import com.cyveren.recipe.widget.TitleBar;
+import com.cyveren.repository.RecipeRespository;
+import com.cyveren.user.UserInfo;
 
 /**
  * Settings screen of four on/off switches. Each switch mirrors a boolean held in SystemSetting.
@@ -29,6 +31,10 @@ public class SettingSyncActivity extends BaseActivity {
 		TextView leftView = (TextView) View.inflate(applicationContext, R.layout.v_title_text, null);
 		leftView.setText("同步分享");
 		titleBar.addLeftView(leftView);
+		// The favourites kept on this device are merged with the signed-in account's.
+		if (UserInfo.getInstance(applicationContext).hasLogin()) {
+			RecipeRespository.getInstance(applicationContext).sync(applicationContext);
+		}
 		// Each switch is drawn from the stored setting when the screen opens.
 		ImageView collectView = (ImageView) findViewById(R.id.set_sync_collect_bind);
 		if (SystemSetting.getInstance(applicationContext).isBindCollect()) {

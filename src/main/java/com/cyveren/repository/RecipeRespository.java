@@ -255,6 +255,8 @@ public class RecipeRespository {
             if (index >= 0 && index < favorRecipes.size()) {
                 favorRecipes.remove(index);
             }
+            // The removal is not synced yet, even when the same recipe object was synced as a favourite.
+            recipe.hasSync = false;
             Repository repositoryDelete = new Repository(RECIPE_DELETE_PATH);
             repositoryDelete.addEntry(recipeKey, recipe);
             deleteRecipes.add(recipe);
