@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Endpoints of the backend stand-in for recipes, episodes, menus, ingredients, search and favourites.
- * Favourites are kept under "collects": user id to the recipe ids, newest last.
+ * Favourites are the {user_id, cook_id} pairs under "favorites", newest first, which UserApi lists.
  */
 final class RecipeApi {
 
@@ -84,35 +84,16 @@ final class RecipeApi {
 			}
 			return Backend.with("recipes", Backend.page(found, args, 1));
 		});
-		backend.route("/user/favorites", (args, form) -> {
-			JSONArray ids = new JSONArray();
-			List<Integer> collects = collects(backend, args[0]);
-			for (int i = collects.size() - 1; i >= 0; i--) {
-				if (tagged(backend.recipe("" + collects.get(i)), form.get("tag"))) {
-					ids.put(collects.get(i));
-				}
-			}
-			return Backend.with("recipes", Backend.page(recipes(backend, ids), args, 1));
-		});
 		backend.route("/user/addCollect", (args, form) -> {
-			JSONArray collects = backend.data.getJSONObject("collects").optJSONArray(form.get("userid"));
 			int id = backend.recipe(form.get("recipe_id")).getInt("cook_id");
-			if (collects == null) {
-				collects = new JSONArray();
-				backend.data.getJSONObject("collects").put(form.get("userid"), collects);
-			}
 			if (collects(backend, form.get("userid")).contains(id)) {
 				throw new Backend.Refusal("已经收藏过了");
 			}
-			collects.put(id);
-			return new JSONObject();
-		});
-		backend.route("/user/cancelCollect", (args, form) -> {
-			int index = collects(backend, form.get("userid")).indexOf(Integer.parseInt(form.get("recipe_id")));
-			if (index < 0) {
-				throw new Backend.Refusal("没有收藏这道菜谱");
+			JSONArray favorites = backend.list("favorites");
+			for (int i = favorites.length(); i > 0; i--) {
+				favorites.put(i, favorites.get(i - 1));
 			}
-			backend.data.getJSONObject("collects").getJSONArray(form.get("userid")).remove(index);
+			favorites.put(0, Backend.with("user_id", form.get("userid"), "cook_id", id));
 			return new JSONObject();
 		});
 	}
@@ -130,13 +111,7 @@ final class RecipeApi {
 	private static JSONObject counted(Backend backend, JSONObject recipe) throws Exception {
 		JSONObject copy = new JSONObject(recipe.toString());
 		int id = recipe.getInt("cook_id");
-		int favourites = 0;
-		for (String user : keys(backend.data.getJSONObject("collects"))) {
-			if (collects(backend, user).contains(id)) {
-				favourites++;
-			}
-		}
-		copy.put("favo_counts", favourites);
+		copy.put("favo_counts", of(backend, "favorites", "cook_id", id).size());
 		copy.put("dish_count", of(backend, "dishes", "cook_id", id).size());
 		copy.put("comments_count", of(backend, "comments", "recipe_id", id).size());
 		return copy;
@@ -163,9 +138,10 @@ final class RecipeApi {
 
 	private static List<Integer> collects(Backend backend, String user) throws Exception {
 		List<Integer> ids = new ArrayList<Integer>();
-		JSONArray collects = backend.data.getJSONObject("collects").optJSONArray(user);
-		for (int i = 0; collects != null && i < collects.length(); i++) {
-			ids.add(collects.getInt(i));
+		for (JSONObject f : Backend.items(backend.list("favorites"))) {
+			if (f.optString("user_id").equals(user)) {
+				ids.add(f.getInt("cook_id"));
+			}
 		}
 		return ids;
 	}
@@ -199,13 +175,5 @@ final class RecipeApi {
 	/** An empty tag takes every recipe. */
 	private static boolean tagged(JSONObject recipe, String tag) throws Exception {
 		return tag == null || tag.isEmpty() || Backend.tagged(recipe, tag);
-	}
-
-	private static List<String> keys(JSONObject o) {
-		List<String> keys = new ArrayList<String>();
-		for (java.util.Iterator<String> it = o.keys(); it.hasNext();) {
-			keys.add(it.next());
-		}
-		return keys;
 	}
 }

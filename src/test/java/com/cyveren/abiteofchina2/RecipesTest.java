@@ -153,17 +153,17 @@ public class RecipesTest extends AppTestCase {
 		waitFor(() -> "已收藏".equals(button.getText().toString()));
 		assertEquals("1", backend.callsTo("/user/addCollect").get(0).form.get("userid"));
 		assertTrue(favourites("腊肉炒香干").contains("腊肉炒香干"));
-		// Back on the search list, the row shows the count the detail holds now.
+		// Back on the search list, the row shows the count the detail holds now: user 2's and this one.
 		detail.pause().stop();
 		search.restart().resume();
 		ListView found = (ListView) search.get().findViewById(R.id.recipe_list);
-		assertTrue(rows(found).toString(), rows(found).contains("1收藏"));
+		assertTrue(rows(found).toString(), rows(found).contains("2收藏"));
 
 		search.pause().stop();
 		detail.restart().resume();
 		button.performClick();
 		waitFor(() -> "收藏菜谱".equals(button.getText().toString()));
-		assertFalse(favourites("将喜欢的菜谱统统收藏起来吧").contains("腊肉炒香干"));
+		assertFalse(favourites("黄馍馍").contains("腊肉炒香干"));
 	}
 
 	@Test
