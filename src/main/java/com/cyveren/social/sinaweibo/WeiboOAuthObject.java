@@ -6,12 +6,17 @@ import android.os.Bundle;
 
 import com.cyveren.lib.net.Param;
 import com.cyveren.lib.oauth20.AccessToken;
-import com.cyveren.lib.oauth20.OAuth20Exception;
 import com.cyveren.lib.oauth20.OAuthObject;
 import com.cyveren.lib.oauth20.Utils;
 import com.cyveren.lib.util.Logger;
 import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.lib.util.Tools;
+import com.weibo.net.AsyncWeiboRunner;
+import com.weibo.net.Weibo;
+import com.weibo.net.WeiboException;
+import com.weibo.net.WeiboParameters;
+
+import java.io.IOException;
 
 /**
  * Sina Weibo login through the OAuth 2.0 implicit grant in the app's own web activity, used by
@@ -20,10 +25,6 @@ import com.cyveren.lib.util.Tools;
 public class WeiboOAuthObject extends OAuthObject {
 
 	public static final String AUTHORIZE_URL = "https://api.weibo.com/oauth2/authorize";
-
-	private static final String UPDATE_URL = "https://api.weibo.com/2/statuses/update.json";
-
-	private static final String UPLOAD_URL_TEXT_URL = "https://api.weibo.com/2/statuses/upload_url_text.json";
 
 	private static final String REDIRECT_URL = "http://www.recipes.example";
 
@@ -98,8 +99,8 @@ public class WeiboOAuthObject extends OAuthObject {
 
 	/**
 	 * Posts content, with the picture at imageUrl when one is given (statuses/upload_url_text),
-	 * else as plain text (statuses/update). Blocking, so it must run off the UI thread. The answer
-	 * is only logged.
+	 * else as plain text (statuses/update), through the Weibo SDK's request runner. The answer is
+	 * only logged.
 	 */
 	public void uploadPicUrl(Context context, String content, String imageUrl) {
 		if (accessToken == null) {
@@ -109,19 +110,29 @@ public class WeiboOAuthObject extends OAuthObject {
 			Logger.e("WeiboOAuthObject.uploadPicUrl : not authorized");
 			return;
 		}
-		Param params = new Param();
-		params.append("access_token", accessToken.getToken());
-		params.append("status", content);
-		String url = UPDATE_URL;
+		WeiboParameters params = new WeiboParameters();
+		params.add("access_token", accessToken.getToken());
+		params.add("status", content);
+		String url = Weibo.SERVER + "statuses/update.json";
 		if (!Tools.isEmptyString(imageUrl)) {
-			params.append("url", imageUrl);
-			url = UPLOAD_URL_TEXT_URL;
+			params.add("url", imageUrl);
+			url = Weibo.SERVER + "statuses/upload_url_text.json";
 		}
-		try {
-			String result = Utils.openUrl(url, "POST", params);
-			Logger.e("WeiboOAuthObject.uploadPicUrl result : " + result);
-		} catch (OAuth20Exception e) {
-			Logger.w(e);
-		}
+		new AsyncWeiboRunner(Weibo.getInstance()).request(context, url, params, "POST", new AsyncWeiboRunner.RequestListener() {
+			@Override
+			public void onComplete(String response) {
+				Logger.e("WeiboOAuthObject.uploadPicUrl result : " + response);
+			}
+
+			@Override
+			public void onIOException(IOException e) {
+				Logger.w(e);
+			}
+
+			@Override
+			public void onError(WeiboException e) {
+				Logger.w(e);
+			}
+		});
 	}
 }

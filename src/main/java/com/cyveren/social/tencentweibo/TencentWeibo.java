@@ -5,62 +5,48 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 
-import com.cyveren.lib.OAuthWebActivity;
-import com.cyveren.lib.net.Param;
-import com.cyveren.lib.oauth20.AccessToken;
-import com.cyveren.lib.oauth20.OAuth20Exception;
-import com.cyveren.lib.oauth20.OAuthObject;
-import com.cyveren.lib.oauth20.Utils;
 import com.cyveren.lib.util.Logger;
 import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.lib.util.Tools;
+import com.tencent.weibo.api.TAPI;
+import com.tencent.weibo.api.UserAPI;
+import com.tencent.weibo.oauthv2.OAuthV2;
+import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.SocketException;
 import java.util.Enumeration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Tencent Weibo through its OAuth 2.0 implicit grant. The token, its expiry and the user's open
- * id are kept in SharePersistent, so every new instance starts with the saved login.
- * The app key is read from the manifest meta-data "tencent_weibo_key".
+ * Tencent Weibo through the SDK's OAuth 2.0 implicit grant. The token, its lifetime, the time it
+ * expires and the user's open id are kept in SharePersistent, so every new instance starts with the
+ * saved login. The app key is the manifest meta-data "tencent_weibo_key".
  */
-public class TencentWeibo extends OAuthObject {
+public class TencentWeibo {
 
-	public static final String AUTHORIZE_URL = "https://open.t.qq.com/cgi-bin/oauth2/authorize";
-
-	private static final String API_URL = "https://open.t.qq.com/api/";
+	private static final String OAUTH_VERSION = "2.a";
 
 	private static final String REDIRECT_URL = "http://www.recipes.example";
 
+	private static final int REQUEST_CODE = 5255;
+
 	private static final String KEY_ACCESS_TOKEN = "tencent_weibo_access_token";
-	private static final String KEY_ACCESS_TOKEN_EXPIRES = "tencent_weibo_access_token_expires";
 	private static final String KEY_EXPIRES_IN = "tencent_weibo_expires_in";
+	private static final String KEY_EXPIRES_TIME = "tencent_weibo_expires_time";
 	private static final String KEY_OPEN_ID = "tencent_weibo_open_id";
 
 	private Context context;
 
-	private String openId;
-
-	private String expiresIn;
-
-	public TencentWeibo(Context context) {
-		super(getAppKey(context), "");
-		this.context = context;
-		setAuthorize(AUTHORIZE_URL, REDIRECT_URL);
-		setChannel(5);
-		restoreToken(context);
-	}
+	private OAuthV2 oAuth;
 
 	/**
-	 * Listener of a Tencent Weibo call. onComplete gets the API's JSON (for the grant, the values
-	 * of the redirect). The API calls report from a worker thread; the grant reports on the
+	 * Listener of a Tencent Weibo call. onComplete gets the API's JSON (for the grant: access_token,
+	 * expires_in and openid). The API calls report from a worker thread; the grant reports on the
 	 * thread that calls oAuthCallBack.
 	 */
 	public interface TencentWeiboListener {
@@ -69,120 +55,67 @@ public class TencentWeibo extends OAuthObject {
 		void onError();
 	}
 
-	private static String getAppKey(Context context) {
+	public TencentWeibo(Context context) {
+		this.context = context;
+		String appKey = "";
 		try {
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-					PackageManager.GET_META_DATA);
-			return ai.metaData.getString("tencent_weibo_key", "");
+			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			appKey = ai.metaData.getString("tencent_weibo_key", "");
 		} catch (PackageManager.NameNotFoundException e) {
 		} catch (NullPointerException e) {
 		}
-		return "";
-	}
-
-	@Override
-	protected Param getAuthorizeParam() {
-		Param parameters = new Param();
-		parameters.append("client_id", getConsumerKey());
-		parameters.append("response_type", "token");
-		parameters.append("redirect_uri", getRedirectUrl());
-		return parameters;
+		oAuth = new OAuthV2(appKey, REDIRECT_URL);
+		oAuth.setAccessToken(SharePersistent.getInstance().getPerference(context, KEY_ACCESS_TOKEN));
+		oAuth.setExpiresIn(SharePersistent.getInstance().getPerference(context, KEY_EXPIRES_IN));
+		oAuth.setOpenid(SharePersistent.getInstance().getPerference(context, KEY_OPEN_ID));
 	}
 
 	/**
-	 * True while a saved token has not expired. An expired one is removed.
+	 * True while a saved token has not expired.
 	 */
 	public boolean hasOAuthed() {
-		return isSessionKeyValid(context);
+		if (Tools.isEmptyString(oAuth.getAccessToken())) {
+			return false;
+		}
+		String expires = SharePersistent.getInstance().getPerference(context, KEY_EXPIRES_TIME);
+		return Tools.isEmptyString(expires) || System.currentTimeMillis() < Long.parseLong(expires);
 	}
 
 	/**
-	 * Opens the authorize page. The result comes back to the activity's onActivityResult, which
+	 * Opens the SDK's sign-in page. The result comes back to the activity's onActivityResult, which
 	 * hands it to oAuthCallBack.
 	 */
 	public void getOAuthV2ImplicitGrant(Activity activity) {
-		startAuth(activity, OAuthWebActivity.class);
+		Intent intent = new Intent(activity, OAuthV2AuthorizeWebView.class);
+		intent.putExtra("oauth", oAuth);
+		activity.startActivityForResult(intent, REQUEST_CODE);
 	}
 
 	/**
 	 * Results of other request codes are ignored. A granted token is saved before
-	 * listener.onComplete; a cancelled or refused grant gives listener.onError.
+	 * listener.onComplete; a closed or refused sign-in gives listener.onError.
 	 */
 	public void oAuthCallBack(int requestCode, int resultCode, Intent data, TencentWeiboListener listener) {
-		if (requestCode != getRequestCode()) {
+		if (requestCode != REQUEST_CODE) {
 			return;
 		}
-		if (resultCode == Activity.RESULT_OK && data != null && onAuthorizeCallBack(requestCode, resultCode, data)) {
-			saveToken(context);
-			JSONObject json = new JSONObject();
-			try {
-				json.put("access_token", getAccessToken());
-				json.put("expires_in", expiresIn);
-				json.put("openid", openId);
-			} catch (JSONException e) {
-				Logger.w(e);
-			}
-			listener.onComplete(json);
-		} else {
+		OAuthV2 granted = data == null ? null : (OAuthV2) data.getSerializableExtra("oauth");
+		if (resultCode != OAuthV2AuthorizeWebView.RESULT_CODE || granted == null || granted.getStatus() != 0) {
 			listener.onError();
-		}
-	}
-
-	/**
-	 * Reads access_token, expires_in (seconds) and openid from the redirect URL, which carries
-	 * them in its fragment. True when a token was given.
-	 */
-	@Override
-	public boolean onAuthorizeCallBack(int requestCode, int resultCode, Intent data) {
-		String url = data.getStringExtra("access_token_url");
-		if (url == null) {
-			return false;
-		}
-		Bundle values = Utils.parseUrl(url);
-		String token = values.getString("access_token");
-		if (Tools.isEmptyString(token)) {
-			return false;
-		}
-		expiresIn = values.getString("expires_in");
-		openId = values.getString("openid");
-		accessToken = new AccessToken(token);
-		accessToken.setExpiresIn(expiresIn);
-		return true;
-	}
-
-	@Override
-	public void saveToken(Context context) {
-		if (accessToken == null || accessToken.getToken() == null) {
 			return;
 		}
-		SharePersistent.getInstance().savePerference(context, KEY_ACCESS_TOKEN, accessToken.getToken());
-		SharePersistent.getInstance().savePerference(context, KEY_ACCESS_TOKEN_EXPIRES, "" + accessToken.getExpiresIn());
-		SharePersistent.getInstance().savePerference(context, KEY_EXPIRES_IN, expiresIn);
-		SharePersistent.getInstance().savePerference(context, KEY_OPEN_ID, openId);
-	}
-
-	@Override
-	public void restoreToken(Context context) {
-		String token = SharePersistent.getInstance().getPerference(context, KEY_ACCESS_TOKEN);
-		if (Tools.isEmptyString(token)) {
-			accessToken = null;
-			return;
+		oAuth = granted;
+		SharePersistent.getInstance().savePerference(context, KEY_ACCESS_TOKEN, oAuth.getAccessToken());
+		SharePersistent.getInstance().savePerference(context, KEY_EXPIRES_IN, oAuth.getExpiresIn());
+		SharePersistent.getInstance().savePerference(context, KEY_EXPIRES_TIME,
+				String.valueOf(System.currentTimeMillis() + Long.parseLong(oAuth.getExpiresIn()) * 1000));
+		SharePersistent.getInstance().savePerference(context, KEY_OPEN_ID, oAuth.getOpenid());
+		try {
+			listener.onComplete(new JSONObject().put("access_token", oAuth.getAccessToken())
+					.put("expires_in", oAuth.getExpiresIn()).put("openid", oAuth.getOpenid()));
+		} catch (JSONException e) {
+			Logger.w(e);
 		}
-		accessToken = new AccessToken(token);
-		String expires = SharePersistent.getInstance().getPerference(context, KEY_ACCESS_TOKEN_EXPIRES);
-		if (!Tools.isEmptyString(expires)) {
-			accessToken.setExpiresIn(Long.parseLong(expires));
-		}
-		expiresIn = SharePersistent.getInstance().getPerference(context, KEY_EXPIRES_IN);
-		openId = SharePersistent.getInstance().getPerference(context, KEY_OPEN_ID);
-	}
-
-	@Override
-	public void clearSession(Context context) {
-		SharePersistent.getInstance().deletePerference(context, KEY_ACCESS_TOKEN);
-		SharePersistent.getInstance().deletePerference(context, KEY_ACCESS_TOKEN_EXPIRES);
-		SharePersistent.getInstance().deletePerference(context, KEY_EXPIRES_IN);
-		SharePersistent.getInstance().deletePerference(context, KEY_OPEN_ID);
 	}
 
 	/**
@@ -190,76 +123,84 @@ public class TencentWeibo extends OAuthObject {
 	 * follows can still name the account.
 	 */
 	public void deleteToken() {
-		clearSession(context);
-		accessToken = null;
+		SharePersistent.getInstance().deletePerference(context, KEY_ACCESS_TOKEN);
+		SharePersistent.getInstance().deletePerference(context, KEY_EXPIRES_IN);
+		SharePersistent.getInstance().deletePerference(context, KEY_EXPIRES_TIME);
+		SharePersistent.getInstance().deletePerference(context, KEY_OPEN_ID);
+		oAuth.setAccessToken("");
 	}
 
 	public String getOpenId() {
-		return openId;
+		return oAuth.getOpenid();
+	}
+
+	public String getAccessToken() {
+		return oAuth.getAccessToken();
 	}
 
 	/**
 	 * The "expires_in" of the grant, a number of seconds from the moment it was given.
 	 */
 	public String getExpiresIn() {
-		return expiresIn;
+		return oAuth.getExpiresIn();
 	}
 
 	/**
-	 * Posts text, with the picture at picUrl when one is given (t/add_pic_url), else as plain text
-	 * (t/add). On success data.id is the new post's id.
+	 * Posts text, with the picture at picUrl when one is given. On success data.id is the new
+	 * post's id.
 	 */
 	public void sendMsg(final String text, final String picUrl, final TencentWeiboListener listener) {
-		Param params = new Param();
-		params.append("content", text);
-		if (Tools.isEmptyString(picUrl)) {
-			request("t/add", "POST", params, listener);
-		} else {
-			params.append("pic_url", picUrl);
-			request("t/add_pic_url", "POST", params, listener);
-		}
+		request(listener, new Call() {
+			@Override
+			public String call() throws Exception {
+				TAPI api = new TAPI(OAUTH_VERSION);
+				if (Tools.isEmptyString(picUrl)) {
+					return api.add(oAuth, "json", text, getClientIp());
+				}
+				return api.addPicUrl(oAuth, "json", text, getClientIp(), picUrl);
+			}
+		});
 	}
 
 	/**
-	 * The profile of the logged-in user, under "data" in the response.
+	 * The profile of the signed-in user, under "data" in the response.
 	 */
 	public void getUserInfo(final TencentWeiboListener listener) {
-		request("user/info", "GET", new Param(), listener);
+		request(listener, new Call() {
+			@Override
+			public String call() throws Exception {
+				return new UserAPI(OAUTH_VERSION).info(oAuth, "json");
+			}
+		});
+	}
+
+	private interface Call {
+		String call() throws Exception;
 	}
 
 	/**
-	 * Runs the API call on a new thread. Success is a response whose "ret" is 0; any other
-	 * answer, a failed connection or a missing login goes to listener.onError.
+	 * Runs the call on a new thread. Success is a response whose "ret" is 0; any other answer, a
+	 * failed call or a missing login goes to listener.onError.
 	 */
-	private void request(final String api, final String method, final Param params, final TencentWeiboListener listener) {
-		if (accessToken == null || accessToken.getToken() == null) {
+	private void request(final TencentWeiboListener listener, final Call call) {
+		if (!hasOAuthed()) {
 			listener.onError();
 			return;
 		}
-		params.append("oauth_consumer_key", getConsumerKey());
-		params.append("access_token", accessToken.getToken());
-		params.append("openid", openId);
-		params.append("clientip", getClientIp());
-		params.append("oauth_version", "2.a");
-		params.append("scope", "all");
-		params.append("format", "json");
 		new Thread() {
 			@Override
 			public void run() {
+				JSONObject json = null;
 				try {
-					String result = Utils.openUrl(API_URL + api, method, params);
-					Logger.e("TencentWeibo " + api + " : " + result);
-					JSONObject json = new JSONObject(result);
-					if (json.optInt("ret", -1) == 0) {
-						listener.onComplete(json);
-					} else {
-						listener.onError();
-					}
-				} catch (OAuth20Exception e) {
+					String result = call.call();
+					Logger.e("TencentWeibo : " + result);
+					json = new JSONObject(result);
+				} catch (Exception e) {
 					Logger.w(e);
-					listener.onError();
-				} catch (JSONException e) {
-					Logger.w(e);
+				}
+				if (json != null && json.optInt("ret", -1) == 0) {
+					listener.onComplete(json);
+				} else {
 					listener.onError();
 				}
 			}
@@ -282,7 +223,7 @@ public class TencentWeibo extends OAuthObject {
 					}
 				}
 			}
-		} catch (SocketException e) {
+		} catch (Exception e) {
 			Logger.w(e);
 		}
 		return "127.0.0.1";
