@@ -1363,6 +1363,8 @@ public class RecipeActivity extends BaseActivity {
                     view = getStepView(convertView, step, position);
                 } else if (type == TYPE_RECIPE_TIPS) {
                     view = getTipsContainer();
+                } else if (type == TYPE_RECIPE_SHARE) {
+                    view = getShareContainer();
                 } else if (type == TYPE_RECIPE_DISHES_LABLE) {
                     view = getDishesLabelContainer();
                 } else if (type == TYPE_RECIPE_DISHES_MORE) {
@@ -1455,6 +1457,9 @@ public class RecipeActivity extends BaseActivity {
                     }
 
                     if (!isPreview) {
+                        if (position == ++i) {
+                            return TYPE_RECIPE_SHARE;
+                        }
                     }
                     if (!isPreview && !listLineBeans.listLineBeans.isEmpty()) {
                         if (position == ++i) {
@@ -1595,6 +1600,9 @@ public class RecipeActivity extends BaseActivity {
                         }
                     }
                     if (!isPreview) {
+                        if (position == ++i) {
+                            return null;
+                        }
                     }
                     if (!isPreview && !listLineBeans.listLineBeans.isEmpty()) {
                         if (position == ++i) {
@@ -1693,6 +1701,7 @@ public class RecipeActivity extends BaseActivity {
                         count++;
                     }
                     if (!isPreview) {
+                        count++;
                     }
 
 
