@@ -1,0 +1,205 @@
+package com.cyveren.abiteofchina2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.cyveren.bean.UserLoginBean;
+import com.cyveren.common.SystemSetting;
+import com.cyveren.repository.CacheRepository;
+import com.cyveren.user.LoginModel;
+import com.cyveren.user.UserInfo;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
+
+import java.net.URLEncoder;
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SettingTest extends AppTestCase {
+
+	/** The app's singletons and the stand-ins outlive a test: each test starts and leaves them clear. */
+	@Before
+	@After
+	public void clearStandIns() {
+		UserInfo.instance = null;
+		SystemSetting.getInstance(RuntimeEnvironment.getApplication()).setHasNewVersion(false);
+		WXAPIFactory.lastReq = null;
+		OAuthV2AuthorizeWebView.ACCOUNTS.clear();
+		OAuthV2AuthorizeWebView.signInAs = null;
+	}
+
+	/** Stores seed user 1 as the app's sign-in does with the login reply. */
+	private static void signIn() {
+		UserLoginBean user = new UserLoginBean();
+		user.user_id = "1";
+		user.nick = "舌尖小厨";
+		new LoginModel(RuntimeEnvironment.getApplication(), "chef@example.com", null, "123456", null).save(user);
+	}
+
+	private static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Opens the settings from the home screen's left menu. */
+	private SettingActivity openSettings() {
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		home.findViewById(R.id.home_open_left_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		home.findViewById(UserInfo.getInstance(home).hasLogin() ? R.id.haslogin_setting : R.id.unlogin_setting).performClick();
+		return start(SettingActivity.class, nextStarted(home));
+	}
+
+	@Test
+	public void versionCheckOffersTheStandInsNewerVersion() throws Exception {
+		SettingActivity setting = openSettings();
+		setting.findViewById(R.id.checkv_layout).performClick();
+		String news = backend.data.getJSONObject("version").getString("des");
+		waitFor(() -> shadowOf(latestDialog()).getMessage().toString().equals(news));
+		assertEquals("发现新版本", shadowOf(latestDialog()).getTitle().toString());
+		assertEquals("2.0.0", backend.callsTo("/app/checkv").get(0).form.get("ver"));
+	}
+
+	@Test
+	public void feedbackReachesTheStandInAndEmptyTextIsRefused() throws Exception {
+		SettingActivity setting = openSettings();
+		setting.findViewById(R.id.feedback).performClick();
+		FeedbackActivity feedback = start(FeedbackActivity.class, nextStarted(setting));
+		View submit = feedback.findViewById(R.id.title_right_btn);
+		submit.performClick();
+		assertEquals("请填写意见", ShadowToast.getTextOfLatestToast());
+
+		((EditText) feedback.findViewById(R.id.feedback_content_text)).setText("希望加上第三季的菜谱");
+		((EditText) feedback.findViewById(R.id.feedback_email_text)).setText("fan@example.com");
+		submit.performClick();
+		waitFor(() -> feedback.isFinishing());
+		JSONObject sent = backend.data.getJSONArray("feedback").getJSONObject(0);
+		assertEquals("希望加上第三季的菜谱", sent.getString("comment"));
+		assertEquals("fan@example.com", sent.getString("email"));
+		assertEquals(1, backend.callsTo("/user/addFeedback").size());
+	}
+
+	/** Home, once its first list has come in. */
+	private HomeActivity home() throws Exception {
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		loaded(home, R.id.list);
+		return home;
+	}
+
+	/** The list of a home tab, once it holds rows. */
+	private static ListView loaded(HomeActivity home, int id) throws Exception {
+		waitFor(() -> {
+			ListView list = (ListView) home.findViewById(id);
+			return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+		});
+		return (ListView) home.findViewById(id);
+	}
+
+	private static int shown(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void bindingThenUnbindingAnAccountTurnsItsSwitchOnAndOff() throws Exception {
+		signIn();
+		OAuthV2AuthorizeWebView.ACCOUNTS.put("tx-chef", "TX-TOKEN-1");
+		OAuthV2AuthorizeWebView.signInAs = "tx-chef";
+		SettingActivity setting = openSettings();
+		setting.findViewById(R.id.setting_sns_layout).performClick();
+		SettingSNSActivity sns = start(SettingSNSActivity.class, nextStarted(setting));
+		ImageView tencent = (ImageView) sns.findViewById(R.id.tencent_bind);
+		assertEquals(R.drawable.btn_off, shown(tencent));
+
+		tencent.performClick();
+		ShadowActivity.IntentForResult signInPage = shadowOf(sns).getNextStartedActivityForResult();
+		OAuthV2AuthorizeWebView page = start(OAuthV2AuthorizeWebView.class, signInPage.intent);
+		shadowOf(sns).receiveResult(signInPage.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		JSONArray bindings = backend.data.getJSONArray("social_bindings");
+		// bound at once, then again with the nick the service reports
+		waitFor(() -> "tx-chef".equals(bindings.optJSONObject(0) == null ? null : bindings.optJSONObject(0).optString("anick")));
+		assertEquals(2, backend.callsTo("/user/bindsocialaccount").size());
+		assertEquals(1, bindings.length());
+		assertEquals("1", bindings.getJSONObject(0).getString("user_id"));
+		assertEquals("5", bindings.getJSONObject(0).getString("channel"));
+		assertEquals("tx-chef", bindings.getJSONObject(0).getString("auid"));
+		assertEquals(R.drawable.btn_on, shown(tencent));
+
+		tencent.performClick();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> bindings.length() == 0);
+		assertEquals(R.drawable.btn_off, shown(tencent));
+	}
+
+	@Test
+	public void sharingARecipeHandsSocialHelpersTextToTheChatApp() throws Exception {
+		HomeActivity home = home();
+		// home fetches the sharing texts 15 seconds after it opens
+		long end = System.currentTimeMillis() + 20000;
+		while (CacheRepository.getInstance(home).getSharingText() == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		home.findViewById(R.id.menu_recipe_layout).performClick();
+		ListView recipes = loaded(home, R.id.recipe_list_view);
+		recipes.getAdapter().getView(recipes.getHeaderViewsCount(), null, recipes).findViewById(R.id.recipe_item_root).performClick();
+		RecipeActivity recipe = start(RecipeActivity.class, nextStarted(home));
+
+		ListView rows = (ListView) recipe.findViewById(R.id.list);
+		View share = null;
+		for (int i = 0; share == null && i < rows.getAdapter().getCount(); i++) {
+			share = rows.getAdapter().getView(i, null, rows).findViewById(R.id.recipe_share_wx);
+		}
+		share.performClick();
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+		assertEquals("【腊肉炒香干】的做法", req.message.title);
+		assertEquals("用料：腊肉 香干 蒜苗 干辣椒", req.message.description);
+		assertEquals("http://m.recipesite.example/cookbook/1001.html?f=weixin", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+	}
+
+	@Test
+	public void theWebViewsPageCallsAJSApiMethod() throws Exception {
+		signIn();
+		HomeActivity home = home();
+		home.findViewById(R.id.menu_activity_layout).performClick();
+		ListView activities = loaded(home, R.id.activity_list);
+		int first = activities.getHeaderViewsCount();
+		activities.performItemClick(activities.getAdapter().getView(first, null, activities), first, 0);
+		WebViewActivity web = start(WebViewActivity.class, nextStarted(home));
+		WebView page = (WebView) web.findViewById(R.id.web_view);
+		assertEquals(backend.host + "/activity/page/1", shadowOf(page).getLastLoadedUrl());
+
+		// what the page's bridge script does: navigate to a cyveren-js: address carrying the call
+		String call = "{\"msg_type\":\"call\",\"func\":\"getUserInfo\",\"callback_id\":\"7\",\"params\":{}}";
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "cyveren-js://" + URLEncoder.encode(call, "utf-8"));
+		shadowOf(Looper.getMainLooper()).idle();
+		String js = shadowOf(page).getLastLoadedUrl();
+		String prefix = "javascript:CyverenJSBridge._handleMessageFromCyveren(";
+		assertTrue(js, js.startsWith(prefix));
+		JSONObject reply = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+		assertEquals("7", reply.getString("callback_id"));
+		assertEquals("1", reply.getJSONObject("params").getString("id"));
+		assertEquals("舌尖小厨", reply.getJSONObject("params").getString("nick"));
+	}
+}
