@@ -1363,6 +1363,8 @@ public class RecipeActivity extends BaseActivity {
                     view = getStepView(convertView, step, position);
                 } else if (type == TYPE_RECIPE_TIPS) {
                     view = getTipsContainer();
+                } else if (type == TYPE_RECIPE_SHARE) {
+                    view = getShareContainer();
                 } else if (type == TYPE_RECIPE_DISHES_LABLE) {
                     view = getDishesLabelContainer();
                 } else if (type == TYPE_RECIPE_DISHES_MORE) {
@@ -1457,8 +1459,13 @@ public class RecipeActivity extends BaseActivity {
                     }
 
                     if (!isPreview) {
+                        if (position == ++i) {
+                            return TYPE_RECIPE_SHARE;
+                        }
                         // With no dishes, one row asks for the first upload (uploadDish).
-                        if (listLineBeans.listLineBeans.isEmpty() && position == ++i) return TYPE_RECIPE_NO_DISH;
+                        if (listLineBeans.listLineBeans.isEmpty() && position == ++i) {
+                            return TYPE_RECIPE_NO_DISH;
+                        }
                     }
                     if (!isPreview && !listLineBeans.listLineBeans.isEmpty()) {
                         if (position == ++i) {
@@ -1599,7 +1606,12 @@ public class RecipeActivity extends BaseActivity {
                         }
                     }
                     if (!isPreview) {
-                        if (listLineBeans.listLineBeans.isEmpty() && position == ++i) return null;
+                        if (position == ++i) {
+                            return null;
+                        }
+                        if (listLineBeans.listLineBeans.isEmpty() && position == ++i) {
+                            return null;
+                        }
                     }
                     if (!isPreview && !listLineBeans.listLineBeans.isEmpty()) {
                         if (position == ++i) {
@@ -1698,7 +1710,10 @@ public class RecipeActivity extends BaseActivity {
                         count++;
                     }
                     if (!isPreview) {
-                        if (listLineBeans.listLineBeans.isEmpty()) count++;
+                        count++;
+                        if (listLineBeans.listLineBeans.isEmpty()) {
+                            count++;
+                        }
                     }
 
 
