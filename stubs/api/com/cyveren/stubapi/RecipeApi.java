@@ -23,6 +23,10 @@ final class RecipeApi {
 				if (user.optString("user_id").equals(recipe.optString("author_id"))) {
 					detail.put("author_photo", user.optString("user_photo"));
 					detail.put("author_verified", user.optInt("verified"));
+					// The author as a user, whose social nicks the sharing texts name. Passwords stay here.
+					JSONObject author = new JSONObject(user.toString());
+					author.remove("password");
+					detail.put("user", author);
 				}
 			}
 			List<JSONObject> comments = of(backend, "comments", "recipe_id", recipe.getInt("cook_id"));
