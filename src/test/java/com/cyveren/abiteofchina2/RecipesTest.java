@@ -19,6 +19,8 @@ import com.cyveren.bean.UserLoginBean;
 import com.cyveren.lib.view.ViewPager;
 import com.cyveren.user.LoginModel;
 import com.cyveren.user.UserInfo;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,5 +238,13 @@ public class RecipesTest extends AppTestCase {
 		waitFor(() -> count(list) == 5);
 		assertTrue(rows(list).toString(), rows(list).containsAll(Arrays.asList("腊肉炒香干", "梅干菜扣肉", "糖醋排骨", "宁波年糕炒蟹", "桂花糯米藕")));
 		assertTrue(texts(list).contains("一家人的年夜饭"));
+
+		// The title bar's share button opens the share sheet, whose chat icon hands the menu on.
+		WXAPIFactory.lastReq = null;
+		((View) activity.findViewById(R.id.title_right_btn).getParent()).performClick();
+		ArrayList<View> chat = new ArrayList<View>();
+		activity.findViewById(R.id.share_widget).findViewsWithText(chat, "微信", View.FIND_VIEWS_WITH_TEXT);
+		((View) chat.get(0).getParent()).findViewById(R.id.icon).performClick();
+		assertTrue(((SendMessageToWX.Req) WXAPIFactory.lastReq).message.title.contains("一家人的年夜饭"));
 	}
 }
