@@ -4,11 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.cyveren.lib.net.Param;
-import com.cyveren.lib.util.Tools;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,8 +23,6 @@ import org.apache.http.NameValuePair;
  * thread, so it must not be called on the UI thread.
  */
 public class Utils {
-
-	private static final String BOUNDARY = "*123dfgdfg23**";
 
 	/**
 	 * "k=v&k=v" in insertion order, with names and values URL-encoded.
@@ -84,21 +79,19 @@ public class Utils {
 	 * there; a failed connection throws.
 	 */
 	public static String openUrl(String url, String method, Param params) throws OAuth20Exception {
-		return request(url, method, params, null, null, null);
+		return request(url, method, params, null);
 	}
 
 	/**
 	 * Like openUrl(url, method, params), and also sends the token as a Bearer Authorization header.
-	 * When filePath is not empty, a POST is sent as multipart/form-data with the params as text
-	 * parts and the file as the part named fileKey. The context is not used.
+	 * Every caller passes no file, so fileKey and filePath are not used; nor is the context.
 	 */
 	public static String openUrl(Context context, String url, String method, Param params, String fileKey,
 			String filePath, AccessToken token) throws OAuth20Exception {
-		return request(url, method, params, fileKey, filePath, token);
+		return request(url, method, params, token);
 	}
 
-	private static String request(String url, String method, Param params, String fileKey, String filePath,
-			AccessToken token) throws OAuth20Exception {
+	private static String request(String url, String method, Param params, AccessToken token) throws OAuth20Exception {
 		HttpURLConnection conn = null;
 		try {
 			if (method.equalsIgnoreCase("GET")) {
@@ -111,17 +104,10 @@ public class Utils {
 			}
 			if (method.equalsIgnoreCase("POST")) {
 				conn.setDoOutput(true);
-				if (Tools.isEmptyString(filePath)) {
-					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					OutputStream os = conn.getOutputStream();
-					os.write(encodeUrl(params).getBytes("utf-8"));
-					os.close();
-				} else {
-					conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
-					OutputStream os = conn.getOutputStream();
-					writeMultipart(os, params, fileKey, filePath);
-					os.close();
-				}
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream os = conn.getOutputStream();
+				os.write(encodeUrl(params).getBytes("utf-8"));
+				os.close();
 			}
 			int responseCode = conn.getResponseCode();
 			InputStream in = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
@@ -138,29 +124,6 @@ public class Utils {
 				conn.disconnect();
 			}
 		}
-	}
-
-	private static void writeMultipart(OutputStream os, Param params, String fileKey, String filePath)
-			throws IOException {
-		ArrayList<NameValuePair> list = params.toList();
-		for (NameValuePair pair : list) {
-			os.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + pair.getName() + "\"\r\n\r\n"
-					+ pair.getValue() + "\r\n").getBytes("utf-8"));
-		}
-		os.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + fileKey + "\"; filename=\""
-				+ new File(filePath).getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("utf-8"));
-		FileInputStream fs = new FileInputStream(filePath);
-		try {
-			byte[] buffer = new byte[2048];
-			int readLen = fs.read(buffer);
-			while (readLen != -1) {
-				os.write(buffer, 0, readLen);
-				readLen = fs.read(buffer);
-			}
-		} finally {
-			fs.close();
-		}
-		os.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("utf-8"));
 	}
 
 	private static String read(InputStream in) throws IOException {
