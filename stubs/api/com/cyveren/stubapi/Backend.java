@@ -314,7 +314,15 @@ public class Backend {
 		routes.put("/app/active", (args, form) -> with("sn", "SN" + form.get("imei") + "-" + (++serial)));
 		routes.put("/app/ad", (args, form) -> data.getJSONObject("ads"));
 		routes.put("/app/bindapps", (args, form) -> with("apps", list("bindapps")));
-		routes.put("/app/basic", (args, form) -> with("sign", with("validate", true), "o", 0));
+		routes.put("/app/basic", (args, form) -> {
+			// No sign (a guest, or a user the app has fetched none for yet) is not stale; a sign is
+			// valid while it is the one that sign-in issues the user now.
+			boolean valid = form.get("sign_code") == null || form.get("sign_code").isEmpty();
+			for (JSONObject u : items(list("users"))) {
+				valid |= u.getString("user_id").equals(form.get("user_id")) && UserApi.sign(u).equals(form.get("sign_code"));
+			}
+			return with("sign", with("validate", valid), "o", 0);
+		});
 		routes.put("/app/broadcast", (args, form) -> with("broadcast", data.getJSONObject("broadcast")));
 		routes.put("/app/sharingtext", (args, form) -> with("sharing_texts", list("sharing_texts")));
 		routes.put("/app/updateduid", (args, form) -> new JSONObject());
@@ -327,9 +335,14 @@ public class Backend {
 			}
 			JSONArray headlines = new JSONArray();
 			for (JSONObject h : items(list("headlines"))) {
-				// A headline's content is a recipe (types 0 and 4) or a menu (type 2), named by its id.
+				// A headline's content names a recipe (types 0 and 4), a menu (2), a dish (3) or an
+				// activity (7) by its id; an ad (1) is held in the headline, a tag or keyword (5, 6) is text.
+				int type = h.getInt("type");
 				String id = h.getString("content");
-				headlines.put(new JSONObject(h.toString()).put("content", h.getInt("type") == 2 ? find("menus", "id", id) : recipe(id)));
+				Object content = type == 0 || type == 4 ? recipe(id) : type == 2 ? find("menus", "id", id)
+						: type == 3 ? new DishApi(this).dish(find("dishes", "dish_id", id), form)
+						: type == 7 ? find("activities", "id", id) : h.get("content");
+				headlines.put(new JSONObject(h.toString()).put("content", content));
 			}
 			return with("episodes", page(episodes, args, 0), "top_headlines", headlines);
 		});
@@ -337,7 +350,7 @@ public class Backend {
 			List<JSONObject> found = new ArrayList<JSONObject>();
 			for (JSONObject r : items(list("recipes"))) {
 				if (tagged(r, form.get("tag"))) {
-					found.add(r);
+					found.add(RecipeApi.summary(this, r));
 				}
 			}
 			return with("recipes", page(found, args, 0));

@@ -21,7 +21,7 @@ final class DishApi {
 
 	private final Backend backend;
 
-	private DishApi(Backend backend) {
+	DishApi(Backend backend) {
 		this.backend = backend;
 	}
 
@@ -211,7 +211,7 @@ final class DishApi {
 	}
 
 	/** A dish as DishList.Dish reads it, with its like state for the user the request is sent for. */
-	private JSONObject dish(JSONObject stored, Map<String, String> form) throws Exception {
+	JSONObject dish(JSONObject stored, Map<String, String> form) throws Exception {
 		String id = stored.optString("dish_id");
 		JSONArray likers = new JSONArray();
 		for (JSONObject like : likes(id)) {
@@ -246,7 +246,7 @@ final class DishApi {
 	}
 
 	/** A recipe comment as CommentList.Comment reads it, its author's fields flat. */
-	private JSONObject recipeComment(JSONObject stored) throws Exception {
+	JSONObject recipeComment(JSONObject stored) throws Exception {
 		JSONObject author = user(stored.optString("author_id"));
 		return new JSONObject(stored.toString()).put("author_id", Integer.parseInt(stored.optString("author_id")))
 				.put("author_nick", author.optString("nick")).put("user_photo", author.optString("user_photo"))

@@ -29,12 +29,22 @@ final class RecipeApi {
 					detail.put("user", author);
 				}
 			}
+			// The latest comments and dishes, shaped as the comment and dish lists give them.
+			DishApi shape = new DishApi(backend);
 			List<JSONObject> comments = of(backend, "comments", "recipe_id", recipe.getInt("cook_id"));
 			Collections.reverse(comments);
-			detail.put("recent_comments", new JSONArray(comments.subList(0, Math.min(2, comments.size()))));
+			JSONArray recents = new JSONArray();
+			for (JSONObject c : comments.subList(0, Math.min(2, comments.size()))) {
+				recents.put(shape.recipeComment(c));
+			}
+			detail.put("recent_comments", recents);
 			List<JSONObject> dishes = of(backend, "dishes", "cook_id", recipe.getInt("cook_id"));
 			Collections.reverse(dishes);
-			detail.put("dishes", new JSONArray(dishes.subList(0, Math.min(9, dishes.size()))));
+			JSONArray shown = new JSONArray();
+			for (JSONObject d : dishes.subList(0, Math.min(9, dishes.size()))) {
+				shown.put(shape.dish(d, form));
+			}
+			detail.put("dishes", shown);
 			return detail;
 		});
 		// The keyword search looks in the ingredients, the plain search also in titles and tags.
@@ -103,7 +113,7 @@ final class RecipeApi {
 	}
 
 	/** A list's item: the recipe without its steps, story and tips, which the detail gives. */
-	private static JSONObject summary(Backend backend, JSONObject recipe) throws Exception {
+	static JSONObject summary(Backend backend, JSONObject recipe) throws Exception {
 		JSONObject summary = counted(backend, recipe);
 		summary.remove("cookstep");
 		summary.remove("cookstory");

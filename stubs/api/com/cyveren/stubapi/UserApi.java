@@ -135,7 +135,7 @@ final class UserApi {
 		String id = u.getString("user_id");
 		JSONObject login = profile(u, id).put("email", u.optString("email")).put("mobile", u.optString("mobile"))
 				.put("setted_email", empty(u.optString("email")) ? 0 : 1)
-				.put("sign", Integer.toHexString((id + u.getString("password")).hashCode()));
+				.put("sign", sign(u));
 		JSONArray accounts = new JSONArray();
 		for (JSONObject a : Backend.items(backend.list("social_accounts"))) {
 			if (a.getString("user_id").equals(id)) {
@@ -147,6 +147,11 @@ final class UserApi {
 		return login.put("social_accounts", accounts);
 	}
 
+	/** The sign that sign-in issues the user; it goes stale when the password changes. */
+	static String sign(JSONObject u) throws Exception {
+		return Integer.toHexString((u.getString("user_id") + u.getString("password")).hashCode());
+	}
+
 	// ---- profiles ----
 
 	private JSONObject info(String[] args, Map<String, String> form) throws Exception {
@@ -155,14 +160,13 @@ final class UserApi {
 		JSONArray recipes = new JSONArray();
 		for (JSONObject r : Backend.items(backend.list("recipes"))) {
 			if (r.optString("author_id").equals(id)) {
-				recipes.put(r);
+				recipes.put(RecipeApi.summary(backend, r));
 			}
 		}
 		JSONArray dishes = new JSONArray();
 		for (JSONObject d : Backend.items(backend.list("dishes"))) {
-			JSONObject author = d.optJSONObject("author");
-			if (author != null && author.optString("user_id").equals(id)) {
-				dishes.put(d);
+			if (d.optString("author_id").equals(id)) {
+				dishes.put(new DishApi(backend).dish(d, form));
 			}
 		}
 		return Backend.with("user", p.put("recipes", recipes).put("dishes", dishes).put("favos", new JSONArray(favoriteRecipes(id))));
@@ -181,8 +185,7 @@ final class UserApi {
 		}
 		int dishes = 0;
 		for (JSONObject d : Backend.items(backend.list("dishes"))) {
-			JSONObject author = d.optJSONObject("author");
-			dishes += author != null && author.optString("user_id").equals(id) ? 1 : 0;
+			dishes += d.optString("author_id").equals(id) ? 1 : 0;
 		}
 		return p.put("following_count", pairs("follows", "user_id", id).size())
 				.put("followers_count", pairs("follows", "fid", id).size()).put("recipes_count", recipes)
@@ -312,7 +315,7 @@ final class UserApi {
 	private List<JSONObject> favoriteRecipes(String id) throws Exception {
 		List<JSONObject> recipes = new ArrayList<JSONObject>();
 		for (JSONObject f : pairs("favorites", "user_id", id)) {
-			recipes.add(backend.recipe(f.getString("cook_id")));
+			recipes.add(RecipeApi.summary(backend, backend.recipe(f.getString("cook_id"))));
 		}
 		return recipes;
 	}

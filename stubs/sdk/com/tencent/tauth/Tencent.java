@@ -7,23 +7,28 @@ import android.os.Bundle;
 
 import com.tencent.open.NetworkUnavailableException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * QQ sign-in, share and open API calls, answered by a stand-in service with no network.
  * ACCOUNTS holds the QQ accounts the service knows (open id to access token) and signInAs is the
- * account the user picks at the sign-in screen; null means the user cancels. ANSWERS holds the
- * response a test set for a graph path or for "shareToQQ" / "shareToQzone"; without one the
- * service is not available.
+ * account the user picks at the sign-in screen; null means the user cancels. A call with the
+ * session's token, when the service granted it, is answered: a share or graph post is kept in
+ * POSTS (id, openid, api and the request's values) and accepted, user/get_simple_userinfo gives
+ * the account's profile, whose nickname is its open id (the service knows no more of it). A call
+ * without a granted token is refused.
  */
 public class Tencent {
 
 	public static final Map<String, String> ACCOUNTS = new HashMap<String, String>();
 	public static String signInAs;
-	public static final Map<String, JSONObject> ANSWERS = new HashMap<String, JSONObject>();
+	public static final List<JSONObject> POSTS = new ArrayList<JSONObject>();
 
 	// Lifetime of a granted token in seconds (90 days).
 	static final long TOKEN_LIFETIME = 7776000;
@@ -102,28 +107,50 @@ public class Tencent {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-		answer("shareToQQ", listener);
+		share("shareToQQ", params, listener);
 	}
 
 	public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-		answer("shareToQzone", listener);
+		share("shareToQzone", params, listener);
 	}
 
 	public void requestAsync(String graphPath, Bundle params, String httpMethod, IRequestListener listener, Object state) {
-		JSONObject response = ANSWERS.get(graphPath);
-		if (response == null) {
-			listener.onNetworkUnavailableException(new NetworkUnavailableException("service not available"), state);
-			return;
+		try {
+			JSONObject reply = !granted(openId, accessToken) ? new JSONObject().put("ret", 100016).put("msg", "access token check failed")
+					: graphPath.equals("user/get_simple_userinfo") ? new JSONObject().put("ret", 0).put("msg", "").put("nickname", openId).put("gender", "")
+					: new JSONObject().put("ret", 0).put("msg", "ok").put("data", post(openId, graphPath, params));
+			listener.onComplete(reply, state);
+		} catch (JSONException e) {
+			listener.onJSONException(e, state);
 		}
-		listener.onComplete(response, state);
 	}
 
-	private void answer(String name, IUiListener listener) {
-		JSONObject response = ANSWERS.get(name);
-		if (response == null) {
-			listener.onError(new UiError(-1, "service not available", null));
+	private void share(String api, Bundle params, IUiListener listener) {
+		if (!granted(openId, accessToken)) {
+			listener.onError(new UiError(100016, "access token check failed", null));
 			return;
 		}
-		listener.onComplete(response);
+		try {
+			listener.onComplete(new JSONObject().put("ret", 0).put("id", post(openId, api, params).getString("id")));
+		} catch (JSONException e) {
+			listener.onError(new UiError(-4, e.getMessage(), null));
+		}
+	}
+
+	/** Whether the service granted the token to the account. */
+	static boolean granted(String openId, String token) {
+		return token != null && token.equals(ACCOUNTS.get(openId));
+	}
+
+	/** Keeps a post of the account, with the request's values but its file bytes. */
+	static synchronized JSONObject post(String openId, String api, Bundle params) throws JSONException {
+		JSONObject post = new JSONObject().put("id", String.valueOf(POSTS.size() + 1)).put("openid", openId).put("api", api);
+		for (String key : params == null ? new java.util.HashSet<String>() : params.keySet()) {
+			if (!(params.get(key) instanceof byte[])) {
+				post.put(key, params.get(key));
+			}
+		}
+		POSTS.add(post);
+		return post;
 	}
 }

@@ -4,19 +4,20 @@ package com.tencent.tauth;
 import android.os.Bundle;
 
 import com.tencent.tauth.bean.OpenId;
+import com.tencent.tauth.bean.UserInfo;
 import com.tencent.tauth.http.Callback;
 
-import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+
 /**
- * Qzone open API calls answered by a stand-in service with no network. openid looks the token up
- * in Tencent.ACCOUNTS; the other calls hand back what a test put in ANSWERS under the call's name
- * ("userInfo", "addShare", "uploadPic"), or fail with "service not available".
+ * Qzone open API calls answered by a stand-in service with no network, from the accounts in
+ * Tencent.ACCOUNTS. openid looks the token up; the other calls need the token the service granted
+ * to the open id, or are refused. userInfo gives the account's profile (its nickname is its open
+ * id), addShare and uploadPic keep the post in Tencent.POSTS and accept it.
  */
 public class TencentOpenAPI {
-
-	public static final Map<String, Object> ANSWERS = new HashMap<String, Object>();
 
 	public static void openid(String accessToken, Callback callback) {
 		for (Map.Entry<String, String> account : Tencent.ACCOUNTS.entrySet()) {
@@ -29,23 +30,30 @@ public class TencentOpenAPI {
 	}
 
 	public static void userInfo(String accessToken, String appId, String openId, Callback callback) {
-		answer("userInfo", callback);
+		if (!Tencent.granted(openId, accessToken)) {
+			callback.onFail(100016, "access token check failed");
+			return;
+		}
+		callback.onSuccess(new UserInfo(openId));
 	}
 
 	public static void addShare(String accessToken, String appId, String openId, Bundle params, Callback callback) {
-		answer("addShare", callback);
+		post("add_share", accessToken, openId, params, callback);
 	}
 
 	public static void uploadPic(String accessToken, String appId, String openId, Bundle params, Callback callback) {
-		answer("uploadPic", callback);
+		post("upload_pic", accessToken, openId, params, callback);
 	}
 
-	private static void answer(String name, Callback callback) {
-		Object result = ANSWERS.get(name);
-		if (result == null) {
-			callback.onFail(-1, "service not available");
+	private static void post(String api, String accessToken, String openId, Bundle params, Callback callback) {
+		if (!Tencent.granted(openId, accessToken)) {
+			callback.onFail(100016, "access token check failed");
 			return;
 		}
-		callback.onSuccess(result);
+		try {
+			callback.onSuccess(Tencent.post(openId, api, params));
+		} catch (JSONException e) {
+			callback.onFail(-4, e.getMessage());
+		}
 	}
 }

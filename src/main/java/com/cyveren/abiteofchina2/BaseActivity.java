@@ -380,9 +380,15 @@ public class BaseActivity extends FragmentActivity implements SwipeBackActivityB
 									}
 
 									@Override
-									public void onException(Exception e) {
+									public void onException(final Exception e) {
 										Logger.w(e);
-										applicationContext.sendBroadcast(new Intent(Keys.ACTION_TASK_UPLOAD_FAILED));
+										// The refusal's message is shown, as the app shows its other failures.
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												RecipeCommon.showToast(activityContext, e.getMessage(), Toast.LENGTH_SHORT);
+											}
+										});
 									}
 								});
 					}

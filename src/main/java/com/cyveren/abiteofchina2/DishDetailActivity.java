@@ -843,6 +843,7 @@ public class DishDetailActivity extends BaseActivity {
 		shareWidget.setActivity(activityContext, 2);
 
 		shareWidget.setDataBean(detailBean.dish);
+		shareWidget.addShareButton((TitleBar) findViewById(R.id.title_bar));
 	}
 
 	private void replyComment(DishCommentList.DishComment comment) {

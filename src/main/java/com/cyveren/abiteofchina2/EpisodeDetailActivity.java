@@ -83,6 +83,7 @@ public class EpisodeDetailActivity extends BaseActivity {
         shareWidget = (ShareWidget) findViewById(R.id.share_widget);
         shareWidget.setActivity(activityContext, 6);
         shareWidget.setDataBean(episodeBean);
+        shareWidget.addShareButton((ViewGroup) findViewById(R.id.back_btn).getParent());
 
         View headerView = View.inflate(applicationContext, R.layout.v_detail_header, null);
         // Title ad views exist only when the episode carries a t_ad; the onStart refresh checks

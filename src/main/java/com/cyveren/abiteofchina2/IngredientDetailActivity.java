@@ -81,6 +81,7 @@ public class IngredientDetailActivity extends BaseActivity {
 		shareWidget = (ShareWidget) findViewById(R.id.share_widget);
 		shareWidget.setActivity(activityContext, 5);
 		shareWidget.setDataBean(ingredientBean);
+		shareWidget.addShareButton(bar);
 
 		View header = View.inflate(applicationContext, R.layout.v_detail_header, null);
 		TextView titleView = (TextView) header.findViewById(R.id.header_title);

@@ -393,19 +393,7 @@ public class MenuActivity extends BaseActivity {
 		shareWidget = (ShareWidget) this.findViewById(R.id.share_widget);
 		shareWidget.setActivity(activityContext, 3);
 		shareWidget.setDataBean(menu);
-		View shareView = View.inflate(applicationContext, R.layout.v_title_right_text, null);
-		((TextView) shareView.findViewById(R.id.title_right_btn)).setText("分享");
-		((TitleBar) findViewById(R.id.title_bar)).addRightView(shareView);
-		shareView.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (shareWidget.getVisibility() == View.VISIBLE) {
-					shareWidget.hide();
-				} else {
-					shareWidget.show();
-				}
-			}
-		});
+		shareWidget.addShareButton((TitleBar) findViewById(R.id.title_bar));
 	}
 	
 	

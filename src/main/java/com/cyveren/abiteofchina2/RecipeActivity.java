@@ -398,6 +398,7 @@ public class RecipeActivity extends BaseActivity {
         shareWidget = (ShareWidget) findViewById(R.id.share_widget);
         shareWidget.setActivity(activityContext, 1);
         shareWidget.setDataBean(recipe);
+        shareWidget.addShareButton((TitleBar) findViewById(R.id.title_bar));
     }
 
     private void initTitleAndToolbar() {

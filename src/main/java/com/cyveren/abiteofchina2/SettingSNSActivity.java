@@ -132,9 +132,10 @@ public class SettingSNSActivity extends BaseActivity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							// The account id is sent before signing out clears it.
+							unbindSocial(QZone.mOpenId, "2");
 							qzone.logout();
 							updateSNSView();
-							unbindSocial(QZone.mOpenId, "2");
 						}
 					};
 					RecipeCommon.builder(activityContext).setTitle("提示").setMessage("确认取消QQ空间授权吗？").setNegativeButton("返回", cencelClickListener)

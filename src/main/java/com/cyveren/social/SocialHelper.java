@@ -76,11 +76,11 @@ public class SocialHelper {
     public static ActionText getShareText(Context context, int action_id, int channel, Bean bean, String comment) {
         ActionText text = null;
 
-        // Starts empty so that an action_id with no entry in the cache, or no cached texts yet
-        // (the home screen caches them), simply finds no channel text, rather than failing.
+        // Starts empty so that an action_id with no entry in the cache simply finds no channel
+        // text, rather than failing on a null list.
         ArrayList<ActionText> list = new ArrayList<SharingTexts.ActionText>();
         SharingTexts texts = CacheRepository.getInstance(context).getSharingText();
-        for (int i = 0; texts != null && i < texts.sharing_texts.size(); i++) {
+        for (int i = 0; i < texts.sharing_texts.size(); i++) {
 
             SharingTexts.SharingText temp = texts.sharing_texts.get(i);
             if (temp.action_id == action_id) {

@@ -21,6 +21,10 @@ import com.cyveren.recipe.bean.RecipeList;
 import com.cyveren.stubapi.Backend;
 import com.cyveren.user.LoginModel;
 import com.cyveren.user.UserInfo;
+import com.tencent.tauth.TAuthView;
+import com.tencent.tauth.Tencent;
+import com.weibo.net.AsyncWeiboRunner;
+import com.weibo.net.Weibo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -101,11 +105,9 @@ public class DishTest extends AppTestCase {
 		assertEquals(1, backend.callsTo("/recipe/recipedishes/1001/15/15/2017").size());
 	}
 
-	@Test
-	public void anUploadedDishAppearsInTheList() throws Exception {
-		signIn("1");
-		DishListActivity dishes = start(DishListActivity.class, recipeDishes(1003));
-		ListView list = list(dishes, R.id.dish_list);
+	/** Uploads a photo as a dish of the recipe from its dish list's upload button, with the description. */
+	private DishListActivity upload(int recipeId, String description) throws Exception {
+		DishListActivity dishes = start(DishListActivity.class, recipeDishes(recipeId));
 		((View) dishes.findViewById(R.id.title_right_btn).getParent()).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
@@ -119,8 +121,16 @@ public class DishTest extends AppTestCase {
 		shadowOf(dishes).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
 		AlertDialog describe = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(describe).getView()).setText("第一次做毛豆腐");
+		((EditText) shadowOf(describe).getView()).setText(description);
 		describe.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return dishes;
+	}
+
+	@Test
+	public void anUploadedDishAppearsInTheList() throws Exception {
+		signIn("1");
+		DishListActivity dishes = upload(1003, "第一次做毛豆腐");
+		ListView list = list(dishes, R.id.dish_list);
 		waitFor(() -> rows(list) == 1);
 		assertEquals("第一次做毛豆腐", text(row(list, 1), R.id.dish_home_description));
 
@@ -135,6 +145,45 @@ public class DishTest extends AppTestCase {
 		}
 		image.close();
 		assertArrayEquals(sent, stored.toByteArray());
+	}
+
+	@Test
+	public void aRefusedUploadIsShown() throws Exception {
+		signIn("1");
+		// the account is gone from the server since the app signed in
+		backend.data.getJSONArray("users").remove(0);
+		upload(1003, "第一次做毛豆腐");
+		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(20, backend.data.getJSONArray("dishes").length());
+	}
+
+	@Test
+	public void aDishSharedFromItsDetailReachesTheMicroblogAndQZone() throws Exception {
+		cacheSharingTexts();
+		Weibo.ACCOUNTS.put("wb-liang", "WB-TOKEN");
+		Weibo.signInAs = "wb-liang";
+		Tencent.ACCOUNTS.put("qq-liang", "QQ-TOKEN");
+		Tencent.signInAs = "qq-liang";
+		DishListActivity dishes = start(DishListActivity.class, recipeDishes(1001));
+		waitFor(() -> rows(list(dishes, R.id.dish_list)) == 15);
+		row(list(dishes, R.id.dish_list), 1).performClick();
+		DishDetailActivity detail = start(DishDetailActivity.class, nextStarted(dishes));
+
+		share(detail, "新浪微博");
+		ShareToSNSActivity weibo = start(ShareToSNSActivity.class, nextStarted(detail));
+		weibo.findViewById(R.id.title_right_btn).performClick();
+		waitFor(() -> AsyncWeiboRunner.POSTS.size() == 1);
+		String text = AsyncWeiboRunner.POSTS.get(0).getString("text");
+		assertTrue(text, text.contains("【腊肉炒香干】") && text.endsWith("/dish/2017"));
+		assertEquals("wb-liang", AsyncWeiboRunner.POSTS.get(0).getString("uid"));
+
+		share(detail, "QQ空间");
+		ShareToSNSActivity qzone = start(ShareToSNSActivity.class, nextStarted(detail));
+		qzone.findViewById(R.id.title_right_btn).performClick();
+		start(TAuthView.class, nextStarted(qzone));
+		waitFor(() -> Tencent.POSTS.size() == 1);
+		assertTrue(Tencent.POSTS.get(0).getString("summary").contains("【腊肉炒香干】"));
+		assertEquals("qq-liang", Tencent.POSTS.get(0).getString("openid"));
 	}
 
 	@Test

@@ -126,6 +126,9 @@ public class RecipesTest extends AppTestCase {
 		List<String> rows = rows((ListView) detail.findViewById(R.id.list));
 		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("腊肉炒香干", "舌尖小厨", "主料", "腊肉", "150克",
 				"辅料", "干辣椒", "3个", "1.", "腊肉蒸软切片。", "3.", "下蒜苗辣椒翻匀出锅。", "火候要掌握好。")));
+		// its latest comments name their authors, and its dishes are listed with a row to all 17
+		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("阿良", "腊肉要先蒸一下吗？", "全部17条")));
+		assertFalse(rows.contains("第一个上传这个菜的作品吧"));
 	}
 
 	/** What the user's favourites screen, opened as the home menu opens it, shows once it holds the text. */
@@ -154,7 +157,8 @@ public class RecipesTest extends AppTestCase {
 		button.performClick();
 		waitFor(() -> "已收藏".equals(button.getText().toString()));
 		assertEquals("1", backend.callsTo("/user/addCollect").get(0).form.get("userid"));
-		assertTrue(favourites("腊肉炒香干").contains("腊肉炒香干"));
+		// listed with the count of both favourites: user 2's and this one
+		assertTrue(favourites("腊肉炒香干").containsAll(Arrays.asList("腊肉炒香干", "2收藏")));
 		// Back on the search list, the row shows the count the detail holds now: user 2's and this one.
 		detail.pause().stop();
 		search.restart().resume();
@@ -223,7 +227,7 @@ public class RecipesTest extends AppTestCase {
 	public void aMenuListsItsRecipes() throws Exception {
 		// The home screen's menu headline sits on the second page of its headline pager.
 		HomeActivity home = start(HomeActivity.class, new Intent());
-		waitFor(() -> ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 2);
+		waitFor(() -> ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 4);
 		ViewPager headlines = (ViewPager) home.findViewById(R.id.view_pager);
 		headlines.setCurrentItem(1, false);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -241,10 +245,8 @@ public class RecipesTest extends AppTestCase {
 
 		// The title bar's share button opens the share sheet, whose chat icon hands the menu on.
 		WXAPIFactory.lastReq = null;
-		((View) activity.findViewById(R.id.title_right_btn).getParent()).performClick();
-		ArrayList<View> chat = new ArrayList<View>();
-		activity.findViewById(R.id.share_widget).findViewsWithText(chat, "微信", View.FIND_VIEWS_WITH_TEXT);
-		((View) chat.get(0).getParent()).findViewById(R.id.icon).performClick();
+		cacheSharingTexts();
+		share(activity, "微信");
 		assertTrue(((SendMessageToWX.Req) WXAPIFactory.lastReq).message.title.contains("一家人的年夜饭"));
 	}
 }

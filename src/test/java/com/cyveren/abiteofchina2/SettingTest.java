@@ -10,22 +10,33 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.cyveren.bean.UserLoginBean;
 import com.cyveren.common.SystemSetting;
-import com.cyveren.repository.CacheRepository;
+import com.cyveren.lib.OAuthWebActivity;
+import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.user.LoginModel;
+import com.cyveren.social.sinaweibo.WeiboOAuthObject;
+import com.cyveren.stubapi.Backend;
 import com.cyveren.user.UserInfo;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.tencent.tauth.TAuthView;
+import com.tencent.tauth.Tencent;
 import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
+import com.weibo.net.AsyncWeiboRunner;
+import com.weibo.net.Weibo;
 
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,6 +131,15 @@ public class SettingTest extends AppTestCase {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
+	/** The nicks that the binding calls sent, oldest first. */
+	private List<String> boundNicks() {
+		List<String> nicks = new ArrayList<String>();
+		for (Backend.Call call : backend.callsTo("/user/bindsocialaccount")) {
+			nicks.add(call.form.get("anick"));
+		}
+		return nicks;
+	}
+
 	@Test
 	public void bindingThenUnbindingAnAccountTurnsItsSwitchOnAndOff() throws Exception {
 		signIn();
@@ -136,10 +156,8 @@ public class SettingTest extends AppTestCase {
 		OAuthV2AuthorizeWebView page = start(OAuthV2AuthorizeWebView.class, signInPage.intent);
 		shadowOf(sns).receiveResult(signInPage.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 		JSONArray bindings = backend.data.getJSONArray("social_bindings");
-		// bound at once, then again with the nick the service reports
-		waitFor(() -> "tx-chef".equals(bindings.optJSONObject(0) == null ? null : bindings.optJSONObject(0).optString("anick")));
-		assertEquals(2, backend.callsTo("/user/bindsocialaccount").size());
-		assertEquals(1, bindings.length());
+		// bound at once, then again with the nick the service reports; the two may cross on the way
+		waitFor(() -> boundNicks().containsAll(Arrays.asList("", "tx-chef")) && bindings.length() == 1);
 		assertEquals("1", bindings.getJSONObject(0).getString("user_id"));
 		assertEquals("5", bindings.getJSONObject(0).getString("channel"));
 		assertEquals("tx-chef", bindings.getJSONObject(0).getString("auid"));
@@ -149,21 +167,64 @@ public class SettingTest extends AppTestCase {
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> bindings.length() == 0);
 		assertEquals(R.drawable.btn_off, shown(tencent));
+
+		// QQ zone: its sign-in screen binds the account, and unbinding names it to the server
+		Tencent.ACCOUNTS.put("qq-chef", "QQ-TOKEN");
+		Tencent.signInAs = "qq-chef";
+		sns.findViewById(R.id.qqzone_bind).performClick();
+		start(TAuthView.class, nextStarted(sns));
+		waitFor(() -> boundNicks().containsAll(Arrays.asList("", "qq-chef")) && bindings.length() == 1);
+		assertEquals("2", bindings.getJSONObject(0).getString("channel"));
+		sns.findViewById(R.id.qqzone_bind).performClick();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> bindings.length() == 0);
+		assertEquals("qq-chef", backend.callsTo("/user/unbindsocial").get(1).form.get("auid"));
 	}
 
 	@Test
-	public void sharingARecipeHandsSocialHelpersTextToTheChatApp() throws Exception {
+	public void eachDetailScreensShareButtonSharesIt() throws Exception {
+		cacheSharingTexts();
+		Weibo.ACCOUNTS.put("wb-chef", "WB-TOKEN");
+		Weibo.signInAs = "wb-chef";
 		HomeActivity home = home();
-		// home fetches the sharing texts 15 seconds after it opens
-		long end = System.currentTimeMillis() + 20000;
-		while (CacheRepository.getInstance(home).getSharingText() == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
+		ListView episodes = loaded(home, R.id.list);
+		episodes.getAdapter().getView(0, null, episodes).performClick();
+		EpisodeDetailActivity episode = start(EpisodeDetailActivity.class, nextStarted(home));
+		share(episode, "新浪微博");
+		ShareToSNSActivity post = start(ShareToSNSActivity.class, nextStarted(episode));
+		((EditText) post.findViewById(R.id.share_edittext_content)).setText("第1集的菜都想学");
+		post.findViewById(R.id.title_right_btn).performClick();
+		assertEquals("第1集的菜都想学", AsyncWeiboRunner.POSTS.get(0).getString("text"));
+
+		home.findViewById(R.id.menu_dish_layout).performClick();
+		waitFor(() -> ((AdapterView<?>) home.findViewById(R.id.ingredient_list)).getAdapter().getCount() == 6);
+		AdapterView<?> ingredients = (AdapterView<?>) home.findViewById(R.id.ingredient_list);
+		ingredients.getAdapter().getView(0, null, ingredients).performClick();
+		IngredientDetailActivity ingredient = start(IngredientDetailActivity.class, nextStarted(home));
+		share(ingredient, "新浪微博");
+		post = start(ShareToSNSActivity.class, nextStarted(ingredient));
+		((EditText) post.findViewById(R.id.share_edittext_content)).setText("春笋正当时");
+		post.findViewById(R.id.title_right_btn).performClick();
+		assertEquals("春笋正当时", AsyncWeiboRunner.POSTS.get(1).getString("text"));
+
 		home.findViewById(R.id.menu_recipe_layout).performClick();
 		ListView recipes = loaded(home, R.id.recipe_list_view);
 		recipes.getAdapter().getView(recipes.getHeaderViewsCount(), null, recipes).findViewById(R.id.recipe_item_root).performClick();
 		RecipeActivity recipe = start(RecipeActivity.class, nextStarted(home));
+		waitFor(() -> ((ListView) recipe.findViewById(R.id.list)).getAdapter() != null);
+		share(recipe, "微信");
+		assertEquals("【腊肉炒香干】的做法", ((SendMessageToWX.Req) WXAPIFactory.lastReq).message.title);
+	}
+
+	@Test
+	public void sharingARecipeHandsSocialHelpersTextToTheChatApp() throws Exception {
+		cacheSharingTexts();
+		HomeActivity home = home();
+		home.findViewById(R.id.menu_recipe_layout).performClick();
+		ListView recipes = loaded(home, R.id.recipe_list_view);
+		recipes.getAdapter().getView(recipes.getHeaderViewsCount(), null, recipes).findViewById(R.id.recipe_item_root).performClick();
+		RecipeActivity recipe = start(RecipeActivity.class, nextStarted(home));
+		waitFor(() -> ((ListView) recipe.findViewById(R.id.list)).getAdapter() != null);
 
 		ListView rows = (ListView) recipe.findViewById(R.id.list);
 		View share = null;
@@ -178,22 +239,31 @@ public class SettingTest extends AppTestCase {
 		assertEquals("http://m.recipesite.example/cookbook/1001.html?f=weixin", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 	}
 
-	@Test
-	public void theWebViewsPageCallsAJSApiMethod() throws Exception {
-		signIn();
+	/** The first activity's page, opened from the home screen's activity tab. */
+	private WebViewActivity activityPage() throws Exception {
 		HomeActivity home = home();
 		home.findViewById(R.id.menu_activity_layout).performClick();
 		ListView activities = loaded(home, R.id.activity_list);
 		int first = activities.getHeaderViewsCount();
 		activities.performItemClick(activities.getAdapter().getView(first, null, activities), first, 0);
-		WebViewActivity web = start(WebViewActivity.class, nextStarted(home));
+		return start(WebViewActivity.class, nextStarted(home));
+	}
+
+	/** What the page's bridge script does: navigate to a cyveren-js: address carrying the call. */
+	private static void call(WebView page, String func, String callbackId, String params) throws Exception {
+		String call = "{\"msg_type\":\"call\",\"func\":\"" + func + "\",\"callback_id\":\"" + callbackId + "\",\"params\":" + params + "}";
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "cyveren-js://" + URLEncoder.encode(call, "utf-8"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theWebViewsPageCallsAJSApiMethod() throws Exception {
+		signIn();
+		WebViewActivity web = activityPage();
 		WebView page = (WebView) web.findViewById(R.id.web_view);
 		assertEquals(backend.host + "/activity/page/1", shadowOf(page).getLastLoadedUrl());
 
-		// what the page's bridge script does: navigate to a cyveren-js: address carrying the call
-		String call = "{\"msg_type\":\"call\",\"func\":\"getUserInfo\",\"callback_id\":\"7\",\"params\":{}}";
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "cyveren-js://" + URLEncoder.encode(call, "utf-8"));
-		shadowOf(Looper.getMainLooper()).idle();
+		call(page, "getUserInfo", "7", "{}");
 		String js = shadowOf(page).getLastLoadedUrl();
 		String prefix = "javascript:CyverenJSBridge._handleMessageFromCyveren(";
 		assertTrue(js, js.startsWith(prefix));
@@ -201,5 +271,29 @@ public class SettingTest extends AppTestCase {
 		assertEquals("7", reply.getString("callback_id"));
 		assertEquals("1", reply.getJSONObject("params").getString("id"));
 		assertEquals("舌尖小厨", reply.getJSONObject("params").getString("nick"));
+	}
+
+	@Test
+	public void aPagesMicroblogShareSignsInKeepsTheTokenAndPosts() throws Exception {
+		Weibo.ACCOUNTS.put("wb-chef", "WB-TOKEN");
+		WebViewActivity web = activityPage();
+		WebView page = (WebView) web.findViewById(R.id.web_view);
+		call(page, "shareWeibo", "8", "{\"content\":\"晒出你的家乡菜\",\"img_url\":\"\"}");
+
+		ShadowActivity.IntentForResult signIn = shadowOf(web).getNextStartedActivityForResult();
+		OAuthWebActivity signInPage = start(OAuthWebActivity.class, signIn.intent);
+		WebView signInView = (WebView) signInPage.findViewById(R.id.web_view);
+		assertTrue(shadowOf(signInView).getLastLoadedUrl().startsWith(WeiboOAuthObject.AUTHORIZE_URL));
+		// the service's page, once the user has signed in, goes on to the redirect address with the token
+		shadowOf(signInView).getWebViewClient().onPageStarted(signInView, "http://www.recipes.example/#access_token=WB-TOKEN&expires_in=604800", null);
+		assertTrue(signInPage.isFinishing());
+		shadowOf(web).receiveResult(signIn.intent, shadowOf(signInPage).getResultCode(), shadowOf(signInPage).getResultIntent());
+
+		waitFor(() -> AsyncWeiboRunner.POSTS.size() == 1);
+		assertEquals("晒出你的家乡菜", AsyncWeiboRunner.POSTS.get(0).getString("text"));
+		assertEquals("wb-chef", AsyncWeiboRunner.POSTS.get(0).getString("uid"));
+		assertEquals("WB-TOKEN", SharePersistent.getInstance().getPerference(web, "weibo_oauth_access_token"));
+		waitFor(() -> shadowOf(page).getLastLoadedUrl().contains("\"callback_id\":\"8\""));
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("\"errorCode\":0"));
 	}
 }

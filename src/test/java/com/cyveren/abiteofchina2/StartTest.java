@@ -13,8 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveren.lib.util.SharePersistent;
+import com.cyveren.recipe.bean.DishList;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +56,7 @@ public class StartTest extends AppTestCase {
 	}
 
 	/** The rows an adapter view of the activity shows, without header and footer views. */
-	private static int rows(HomeActivity home, int id) {
+	private static int rows(android.app.Activity home, int id) {
 		AbsListView list = (AbsListView) home.findViewById(id);
 		int rows = list.getAdapter().getCount();
 		return list instanceof ListView ? rows - ((ListView) list).getHeaderViewsCount() - ((ListView) list).getFooterViewsCount() : rows;
@@ -78,6 +81,37 @@ public class StartTest extends AppTestCase {
 
 		home.findViewById(R.id.menu_activity_layout).performClick();
 		waitFor(() -> rows(home, R.id.activity_list) == 3);
+	}
+
+	@Test
+	public void eachHeadlineOpensItsScreen() throws Exception {
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		waitFor(() -> ((com.cyveren.lib.view.ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 4);
+		com.cyveren.lib.view.ViewPager pager = (com.cyveren.lib.view.ViewPager) home.findViewById(R.id.view_pager);
+		Map<String, Intent> opened = new HashMap<String, Intent>();
+		for (int page = 0; page < 4; page++) {
+			pager.setCurrentItem(page, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				for (int side : new int[] { R.id.pair_layout_left_press, R.id.pair_layout_right_press }) {
+					pager.getChildAt(i).findViewById(side).performClick();
+					for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null;) {
+						String url = next.getStringExtra("web_view_url");
+						opened.put(next.getComponent().getShortClassName() + (next.hasExtra("recipe_list_type") ? next.getIntExtra("recipe_list_type", -1) : "")
+								+ (url != null ? " " + url.replace(backend.host, "") : ""), next);
+					}
+				}
+			}
+		}
+		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(".RecipeActivity", ".MenuActivity", ".DishDetailActivity",
+				".WebViewActivity /ad/21", ".RecipeListActivity1", ".RecipeListActivity3", ".WebViewActivity /activity/page/1")), opened.keySet());
+		assertEquals(2001, ((DishList.Dish) opened.get(".DishDetailActivity").getSerializableExtra("dish")).dish_id);
+		assertEquals("鱼", opened.get(".RecipeListActivity3").getStringExtra("recipe_list_search_key"));
+
+		// the tag list shows the tag's recipes
+		RecipeListActivity tag = start(RecipeListActivity.class, opened.get(".RecipeListActivity1"));
+		waitFor(() -> rows(tag, R.id.recipe_list) == 1);
+		assertEquals("湘菜", backend.callsTo("/recipe/tagsearch").get(0).form.get("tag"));
 	}
 
 	@Test

@@ -324,6 +324,38 @@ public class UserTest extends AppTestCase {
 	}
 
 	@Test
+	public void aStaleSignIsSignedOutAtHome() throws Exception {
+		signedIn("chef@example.com", "123456");
+		// the password changed elsewhere: the sign the app holds is stale now
+		backend.data.getJSONArray("users").getJSONObject(0).put("password", "654321");
+		start(HomeActivity.class, new Intent());
+		// home checks the sign once its 15 second start-up wait is over
+		for (long end = System.currentTimeMillis() + 20000; me().hasLogin() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		assertFalse(me().hasLogin());
+		assertEquals("您近期修改过密码，请重新登录。", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aProfileShowsItsDishCountAndOpensTheDishes() throws Exception {
+		UserActivity chef = start(UserActivity.class, profile("1"));
+		ListView rows = (ListView) chef.findViewById(R.id.user_listview);
+		View[] dishes = new View[1];
+		waitFor(() -> {
+			for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+				TextView num = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.user_num);
+				dishes[0] = num != null && "作品（9）".equals(num.getText().toString()) ? num : dishes[0];
+			}
+			return dishes[0] != null;
+		});
+		((View) dishes[0].getParent()).performClick();
+		Intent list = nextStarted(chef);
+		assertEquals(DishListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("1", list.getStringExtra("user_id"));
+	}
+
+	@Test
 	public void cancellingAFavouriteRemovesIt() throws Exception {
 		signedIn("chef@example.com", "123456");
 		HomeActivity home = start(HomeActivity.class, new Intent());

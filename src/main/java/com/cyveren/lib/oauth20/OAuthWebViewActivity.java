@@ -79,7 +79,8 @@ public abstract class OAuthWebViewActivity extends Activity {
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSavePassword(false);
-		webView.setWebViewClient(new WebViewClient() {
+		// Extends OAuth20WebViewClient, whose onPageStarted still catches the redirect.
+		webView.setWebViewClient(new OAuth20WebViewClient() {
 
 			@Override
 			public void onLoadResource(final WebView view, final String url) {

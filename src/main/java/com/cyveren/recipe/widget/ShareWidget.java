@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyveren.abiteofchina2.R;
@@ -253,6 +254,30 @@ public class ShareWidget extends LinearLayout {
             bind = false;
         }
         return bind;
+    }
+
+    /**
+     * Adds a 分享 button that opens this sheet, or closes it while it shows: on the right of a
+     * title bar, or at the end of another header.
+     */
+    public void addShareButton(ViewGroup header) {
+        View button = View.inflate(getContext(), R.layout.v_title_right_text, null);
+        ((TextView) button.findViewById(R.id.title_right_btn)).setText("分享");
+        if (header instanceof TitleBar) {
+            ((TitleBar) header).addRightView(button);
+        } else {
+            header.addView(button);
+        }
+        button.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getVisibility() == VISIBLE) {
+                    hide();
+                } else {
+                    show();
+                }
+            }
+        });
     }
 
     public void show() {
