@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.tencent.open.NetworkUnavailableException;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
