@@ -164,9 +164,10 @@ final class UserApi {
 			}
 		}
 		JSONArray dishes = new JSONArray();
+		DishApi shape = new DishApi(backend);
 		for (JSONObject d : Backend.items(backend.list("dishes"))) {
 			if (d.optString("author_id").equals(id)) {
-				dishes.put(new DishApi(backend).dish(d, form));
+				dishes.put(shape.dish(d, form));
 			}
 		}
 		return Backend.with("user", p.put("recipes", recipes).put("dishes", dishes).put("favos", new JSONArray(favoriteRecipes(id))));

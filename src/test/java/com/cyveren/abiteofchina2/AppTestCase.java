@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.cyveren.common.RecipeCommon;
 import com.cyveren.recipe.bean.SharingTexts;
@@ -82,6 +83,17 @@ public abstract class AppTestCase {
 		found.clear();
 		sheet.findViewsWithText(found, service, View.FIND_VIEWS_WITH_TEXT);
 		((View) found.get(0).getParent()).findViewById(R.id.icon).performClick();
+	}
+
+	/** Shares from the screen's sheet to a service that ShareToSNSActivity posts to, typing the text when one is given. */
+	protected static ShareToSNSActivity post(Activity screen, String service, String typed) {
+		share(screen, service);
+		ShareToSNSActivity post = start(ShareToSNSActivity.class, nextStarted(screen));
+		if (typed != null) {
+			((EditText) post.findViewById(R.id.share_edittext_content)).setText(typed);
+		}
+		post.findViewById(R.id.title_right_btn).performClick();
+		return post;
 	}
 
 	/** Caches the sharing texts as the home screen does when it can't fetch them: from the bundled asset. */

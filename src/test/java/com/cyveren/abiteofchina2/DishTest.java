@@ -169,18 +169,13 @@ public class DishTest extends AppTestCase {
 		row(list(dishes, R.id.dish_list), 1).performClick();
 		DishDetailActivity detail = start(DishDetailActivity.class, nextStarted(dishes));
 
-		share(detail, "新浪微博");
-		ShareToSNSActivity weibo = start(ShareToSNSActivity.class, nextStarted(detail));
-		weibo.findViewById(R.id.title_right_btn).performClick();
+		post(detail, "新浪微博", null);
 		waitFor(() -> AsyncWeiboRunner.POSTS.size() == 1);
 		String text = AsyncWeiboRunner.POSTS.get(0).getString("text");
 		assertTrue(text, text.contains("【腊肉炒香干】") && text.endsWith("/dish/2017"));
 		assertEquals("wb-liang", AsyncWeiboRunner.POSTS.get(0).getString("uid"));
 
-		share(detail, "QQ空间");
-		ShareToSNSActivity qzone = start(ShareToSNSActivity.class, nextStarted(detail));
-		qzone.findViewById(R.id.title_right_btn).performClick();
-		start(TAuthView.class, nextStarted(qzone));
+		start(TAuthView.class, nextStarted(post(detail, "QQ空间", null)));
 		waitFor(() -> Tencent.POSTS.size() == 1);
 		assertTrue(Tencent.POSTS.get(0).getString("summary").contains("【腊肉炒香干】"));
 		assertEquals("qq-liang", Tencent.POSTS.get(0).getString("openid"));

@@ -190,10 +190,7 @@ public class SettingTest extends AppTestCase {
 		ListView episodes = loaded(home, R.id.list);
 		episodes.getAdapter().getView(0, null, episodes).performClick();
 		EpisodeDetailActivity episode = start(EpisodeDetailActivity.class, nextStarted(home));
-		share(episode, "新浪微博");
-		ShareToSNSActivity post = start(ShareToSNSActivity.class, nextStarted(episode));
-		((EditText) post.findViewById(R.id.share_edittext_content)).setText("第1集的菜都想学");
-		post.findViewById(R.id.title_right_btn).performClick();
+		post(episode, "新浪微博", "第1集的菜都想学");
 		assertEquals("第1集的菜都想学", AsyncWeiboRunner.POSTS.get(0).getString("text"));
 
 		home.findViewById(R.id.menu_dish_layout).performClick();
@@ -201,10 +198,7 @@ public class SettingTest extends AppTestCase {
 		AdapterView<?> ingredients = (AdapterView<?>) home.findViewById(R.id.ingredient_list);
 		ingredients.getAdapter().getView(0, null, ingredients).performClick();
 		IngredientDetailActivity ingredient = start(IngredientDetailActivity.class, nextStarted(home));
-		share(ingredient, "新浪微博");
-		post = start(ShareToSNSActivity.class, nextStarted(ingredient));
-		((EditText) post.findViewById(R.id.share_edittext_content)).setText("春笋正当时");
-		post.findViewById(R.id.title_right_btn).performClick();
+		post(ingredient, "新浪微博", "春笋正当时");
 		assertEquals("春笋正当时", AsyncWeiboRunner.POSTS.get(1).getString("text"));
 
 		home.findViewById(R.id.menu_recipe_layout).performClick();

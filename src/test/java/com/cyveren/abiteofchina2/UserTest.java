@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -331,7 +332,7 @@ public class UserTest extends AppTestCase {
 		start(HomeActivity.class, new Intent());
 		// home checks the sign once its 15 second start-up wait is over
 		for (long end = System.currentTimeMillis() + 20000; me().hasLogin() && System.currentTimeMillis() < end; Thread.sleep(100)) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertFalse(me().hasLogin());
 		assertEquals("您近期修改过密码，请重新登录。", ShadowToast.getTextOfLatestToast());
