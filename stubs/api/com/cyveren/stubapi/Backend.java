@@ -165,6 +165,13 @@ public class Backend {
 			if (path.startsWith("/img/") || files.containsKey(path)) {
 				out = files.containsKey(path) ? files.get(path) : png(path.hashCode());
 				type = "image/png";
+			} else if (path.startsWith("/ad/") || path.startsWith("/activity/page/")) {
+				// The pages the web view opens: an ad's or an activity's title and text.
+				JSONObject item = webPage(path);
+				type = "text/html; charset=utf-8";
+				code = item == null ? 404 : 200;
+				out = (item == null ? "<html><body>没有找到</body></html>" : "<html><head><title>" + item.getString("title")
+						+ "</title></head><body><h1>" + item.getString("title") + "</h1><p>" + item.getString("text") + "</p></body></html>").getBytes("utf-8");
 			} else {
 				String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 				String boundary = contentType != null && contentType.startsWith("multipart/form-data") ? contentType.replaceAll(".*boundary=", "") : "";
@@ -184,6 +191,34 @@ public class Backend {
 		OutputStream os = exchange.getResponseBody();
 		os.write(out);
 		os.close();
+	}
+
+	/** The title and text of the ad (/ad/N) or activity (/activity/page/N) a page shows, or null for an id not held. */
+	private synchronized JSONObject webPage(String path) throws Exception {
+		String id = path.substring(path.lastIndexOf('/') + 1);
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		if (path.startsWith("/activity/page/")) {
+			for (JSONObject a : items(list("activities"))) {
+				found.add(with("id", a.get("id"), "title", a.getString("name"), "text", a.getString("des")));
+			}
+		} else {
+			// the ads of each place, and those the ad headlines hold
+			JSONObject places = data.getJSONObject("ads");
+			for (String place : keys(places)) {
+				found.addAll(items(places.getJSONArray(place)));
+			}
+			for (JSONObject h : items(list("headlines"))) {
+				if (h.getInt("type") == 1) {
+					found.add(h.getJSONObject("content"));
+				}
+			}
+		}
+		for (JSONObject item : found) {
+			if (item.optString("id").equals(id)) {
+				return item.has("text") ? item : with("title", item.getString("title"), "text", item.optString("des"));
+			}
+		}
+		return null;
 	}
 
 	private static Map<String, String> form(String body, String query) throws IOException {
@@ -286,6 +321,13 @@ public class Backend {
 		throw new Refusal("没有找到");
 	}
 
+	/** An episode as the lists show it: without its recipes, which are fetched on their own. */
+	private static JSONObject episode(JSONObject e) throws Exception {
+		JSONObject copy = new JSONObject(e.toString());
+		copy.remove("recipes");
+		return copy;
+	}
+
 	JSONObject recipe(String id) throws Exception {
 		return find("recipes", "cook_id", id);
 	}
@@ -329,19 +371,21 @@ public class Backend {
 		routes.put("/abiteofchina/episodes", (args, form) -> {
 			List<JSONObject> episodes = new ArrayList<JSONObject>();
 			for (JSONObject e : items(list("episodes"))) {
-				JSONObject copy = new JSONObject(e.toString());
-				copy.remove("recipes");
-				episodes.add(copy);
+				episodes.add(episode(e));
 			}
 			JSONArray headlines = new JSONArray();
 			for (JSONObject h : items(list("headlines"))) {
-				// A headline's content names a recipe (types 0 and 4), a menu (2), a dish (3) or an
-				// activity (7) by its id; an ad (1) is held in the headline, a tag or keyword (5, 6) is text.
+				// A headline's content names a recipe (types 0 and 4), a menu (2), a dish (3), an
+				// activity (7), a user (8), an episode (10) or an ingredient (11, by its name); an ad (1)
+				// is held in the headline, a tag or keyword (5, 6) is text.
 				int type = h.getInt("type");
 				String id = h.getString("content");
 				Object content = type == 0 || type == 4 ? recipe(id) : type == 2 ? find("menus", "id", id)
 						: type == 3 ? new DishApi(this).dish(find("dishes", "dish_id", id), form)
-						: type == 7 ? find("activities", "id", id) : h.get("content");
+						: type == 7 ? find("activities", "id", id)
+						: type == 8 ? new UserApi(this).profile(find("users", "user_id", id), null)
+						: type == 10 ? episode(find("episodes", "id", id))
+						: type == 11 ? find("catalogs", "n", id) : h.get("content");
 				headlines.put(new JSONObject(h.toString()).put("content", content));
 			}
 			return with("episodes", page(episodes, args, 0), "top_headlines", headlines);

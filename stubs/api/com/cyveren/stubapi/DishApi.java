@@ -133,7 +133,7 @@ final class DishApi {
 	}
 
 	/** The items of a list, the last added first. */
-	private List<JSONObject> newest(String list) throws Exception {
+	List<JSONObject> newest(String list) throws Exception {
 		List<JSONObject> items = Backend.items(backend.list(list));
 		Collections.reverse(items);
 		return items;

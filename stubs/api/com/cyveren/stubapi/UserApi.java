@@ -25,7 +25,7 @@ final class UserApi {
 	private final Backend backend;
 	private JSONArray areas;
 
-	private UserApi(Backend backend) {
+	UserApi(Backend backend) {
 		this.backend = backend;
 	}
 
@@ -36,6 +36,8 @@ final class UserApi {
 		backend.route("/user/checkauid", (args, form) -> Backend.with("user", api.login(api.boundUser(form))));
 		backend.route("/user/bindnewaccount", api::bindNewAccount);
 		backend.route("/user/bindoldaccount", api::bindOldAccount);
+		backend.route("/user/bindsocialaccount", api::bindSocial);
+		backend.route("/user/unbindsocial", api::unbindSocial);
 		backend.route("/user/info", api::info);
 		backend.route("/user/uploadUserPhoto", api::editInfo);
 		backend.route("/user/uploadusercover", api::editCover);
@@ -125,9 +127,33 @@ final class UserApi {
 				accounts.remove(i);
 			}
 		}
-		long expireIn = empty(form.get("expireIn")) ? 0 : Long.parseLong(form.get("expireIn"));
+		// sign-in's binding sends expireIn, the settings screen expire_in
+		String expire = form.containsKey("expireIn") ? form.get("expireIn") : form.get("expire_in");
+		long expireIn = empty(expire) ? 0 : Long.parseLong(expire);
 		accounts.put(Backend.with("user_id", u.getString("user_id"), "channel", channel, "auid", form.get("auid"),
 				"token", value(form, "token"), "nick", value(form, "anick"), "expire_in", expireIn));
+	}
+
+	/** Binds a social account to the signed-in caller from the settings screen: one a channel, a new one replaces it. */
+	private JSONObject bindSocial(String[] args, Map<String, String> form) throws Exception {
+		JSONObject u = signedIn(form);
+		remove(backend.list("social_accounts"), "user_id", u.getString("user_id"), "channel", String.valueOf(number(form.get("channel"))));
+		bind(u, form);
+		return new JSONObject();
+	}
+
+	/** Removes the caller's account that the auid and channel name; refused when there is none. */
+	private JSONObject unbindSocial(String[] args, Map<String, String> form) throws Exception {
+		String id = signedIn(form).getString("user_id");
+		JSONArray accounts = backend.list("social_accounts");
+		for (int i = 0; i < accounts.length(); i++) {
+			JSONObject a = accounts.getJSONObject(i);
+			if (a.getString("user_id").equals(id) && a.getString("auid").equals(form.get("auid")) && a.getInt("channel") == number(form.get("channel"))) {
+				accounts.remove(i);
+				return new JSONObject();
+			}
+		}
+		throw new Backend.Refusal("没有绑定该账号");
 	}
 
 	/** What a signed-in user gets: the profile with email, sign and the bound social accounts. */
@@ -165,7 +191,7 @@ final class UserApi {
 		}
 		JSONArray dishes = new JSONArray();
 		DishApi shape = new DishApi(backend);
-		for (JSONObject d : Backend.items(backend.list("dishes"))) {
+		for (JSONObject d : shape.newest("dishes")) {
 			if (d.optString("author_id").equals(id)) {
 				dishes.put(shape.dish(d, form));
 			}
@@ -174,7 +200,7 @@ final class UserApi {
 	}
 
 	/** The user as others see it: no password or email, with counts and the viewer's relationship. */
-	private JSONObject profile(JSONObject u, String viewer) throws Exception {
+	JSONObject profile(JSONObject u, String viewer) throws Exception {
 		String id = u.getString("user_id");
 		JSONObject p = new JSONObject(u.toString());
 		p.remove("password");

@@ -145,6 +145,17 @@ public class DishTest extends AppTestCase {
 		}
 		image.close();
 		assertArrayEquals(sent, stored.toByteArray());
+
+		// the author's profile shows it first among the dishes
+		ListView profile = list(start(UserActivity.class, new Intent(dishes, UserActivity.class).putExtra("user_id", "1")), R.id.user_listview);
+		waitFor(() -> {
+			for (int i = 0; i < profile.getAdapter().getCount(); i++) {
+				if (row(profile, i).findViewById(R.id.dish_item_content) != null) {
+					return "第一次做毛豆腐".equals(text(row(profile, i), R.id.dish_item_content));
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test

@@ -227,7 +227,7 @@ public class RecipesTest extends AppTestCase {
 	public void aMenuListsItsRecipes() throws Exception {
 		// The home screen's menu headline sits on the second page of its headline pager.
 		HomeActivity home = start(HomeActivity.class, new Intent());
-		waitFor(() -> ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 4);
+		waitFor(() -> ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 6);
 		ViewPager headlines = (ViewPager) home.findViewById(R.id.view_pager);
 		headlines.setCurrentItem(1, false);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -140,6 +140,18 @@ public class SettingTest extends AppTestCase {
 		return nicks;
 	}
 
+	/** The social accounts the stand-in holds for the chef, user 1. */
+	private List<JSONObject> chefsAccounts() throws Exception {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		JSONArray all = backend.data.getJSONArray("social_accounts");
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getString("user_id").equals("1")) {
+				found.add(all.getJSONObject(i));
+			}
+		}
+		return found;
+	}
+
 	@Test
 	public void bindingThenUnbindingAnAccountTurnsItsSwitchOnAndOff() throws Exception {
 		signIn();
@@ -155,17 +167,15 @@ public class SettingTest extends AppTestCase {
 		ShadowActivity.IntentForResult signInPage = shadowOf(sns).getNextStartedActivityForResult();
 		OAuthV2AuthorizeWebView page = start(OAuthV2AuthorizeWebView.class, signInPage.intent);
 		shadowOf(sns).receiveResult(signInPage.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-		JSONArray bindings = backend.data.getJSONArray("social_bindings");
 		// bound at once, then again with the nick the service reports; the two may cross on the way
-		waitFor(() -> boundNicks().containsAll(Arrays.asList("", "tx-chef")) && bindings.length() == 1);
-		assertEquals("1", bindings.getJSONObject(0).getString("user_id"));
-		assertEquals("5", bindings.getJSONObject(0).getString("channel"));
-		assertEquals("tx-chef", bindings.getJSONObject(0).getString("auid"));
+		waitFor(() -> boundNicks().containsAll(Arrays.asList("", "tx-chef")) && chefsAccounts().size() == 1);
+		assertEquals(5, chefsAccounts().get(0).getInt("channel"));
+		assertEquals("tx-chef", chefsAccounts().get(0).getString("auid"));
 		assertEquals(R.drawable.btn_on, shown(tencent));
 
 		tencent.performClick();
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> bindings.length() == 0);
+		waitFor(() -> chefsAccounts().isEmpty());
 		assertEquals(R.drawable.btn_off, shown(tencent));
 
 		// QQ zone: its sign-in screen binds the account, and unbinding names it to the server
@@ -173,12 +183,24 @@ public class SettingTest extends AppTestCase {
 		Tencent.signInAs = "qq-chef";
 		sns.findViewById(R.id.qqzone_bind).performClick();
 		start(TAuthView.class, nextStarted(sns));
-		waitFor(() -> boundNicks().containsAll(Arrays.asList("", "qq-chef")) && bindings.length() == 1);
-		assertEquals("2", bindings.getJSONObject(0).getString("channel"));
+		waitFor(() -> boundNicks().containsAll(Arrays.asList("", "qq-chef")) && chefsAccounts().size() == 1);
+		assertEquals(2, chefsAccounts().get(0).getInt("channel"));
 		sns.findViewById(R.id.qqzone_bind).performClick();
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> bindings.length() == 0);
+		waitFor(() -> chefsAccounts().isEmpty());
 		assertEquals("qq-chef", backend.callsTo("/user/unbindsocial").get(1).form.get("auid"));
+
+		// a microblog account bound here signs in as the chef once signed out
+		Weibo.ACCOUNTS.put("wb-chef", "WB-TOKEN");
+		Weibo.signInAs = "wb-chef";
+		sns.findViewById(R.id.sina_bind).performClick();
+		waitFor(() -> chefsAccounts().size() == 1);
+		assertEquals(1, chefsAccounts().get(0).getInt("channel"));
+		UserInfo.getInstance(sns).logout();
+		LoginActivity login = start(LoginActivity.class, new Intent(sns, LoginActivity.class));
+		login.findViewById(R.id.login_sina_txt).performClick();
+		waitFor(() -> UserInfo.getInstance(login).hasLogin() && login.isFinishing());
+		assertEquals("1", UserInfo.getInstance(login).userid);
 	}
 
 	@Test

@@ -83,13 +83,21 @@ public class StartTest extends AppTestCase {
 		waitFor(() -> rows(home, R.id.activity_list) == 3);
 	}
 
+	/** What a web view gets for the address: the status code, then the page. */
+	private static String fetch(String url) throws Exception {
+		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		int code = connection.getResponseCode();
+		java.util.Scanner page = new java.util.Scanner(code < 400 ? connection.getInputStream() : connection.getErrorStream(), "utf-8");
+		return code + " " + page.useDelimiter("\\A").next();
+	}
+
 	@Test
 	public void eachHeadlineOpensItsScreen() throws Exception {
 		HomeActivity home = start(HomeActivity.class, new Intent());
-		waitFor(() -> ((com.cyveren.lib.view.ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 4);
+		waitFor(() -> ((com.cyveren.lib.view.ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 6);
 		com.cyveren.lib.view.ViewPager pager = (com.cyveren.lib.view.ViewPager) home.findViewById(R.id.view_pager);
 		Map<String, Intent> opened = new HashMap<String, Intent>();
-		for (int page = 0; page < 4; page++) {
+		for (int page = 0; page < 6; page++) {
 			pager.setCurrentItem(page, false);
 			shadowOf(Looper.getMainLooper()).idle();
 			for (int i = 0; i < pager.getChildCount(); i++) {
@@ -104,9 +112,20 @@ public class StartTest extends AppTestCase {
 			}
 		}
 		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(".RecipeActivity", ".MenuActivity", ".DishDetailActivity",
-				".WebViewActivity /ad/21", ".RecipeListActivity1", ".RecipeListActivity3", ".WebViewActivity /activity/page/1")), opened.keySet());
+				".WebViewActivity /ad/21", ".RecipeListActivity1", ".RecipeListActivity3", ".WebViewActivity /activity/page/1",
+				".DishListActivity", ".UserActivity", ".EpisodeDetailActivity", ".IngredientDetailActivity")), opened.keySet());
 		assertEquals(2001, ((DishList.Dish) opened.get(".DishDetailActivity").getSerializableExtra("dish")).dish_id);
 		assertEquals("鱼", opened.get(".RecipeListActivity3").getStringExtra("recipe_list_search_key"));
+		assertEquals(1001, ((com.cyveren.recipe.bean.RecipeList.Recipe) opened.get(".DishListActivity").getSerializableExtra("recipe")).cook_id);
+		assertEquals("阿良", ((com.cyveren.bean.UserBean) opened.get(".UserActivity").getSerializableExtra("user_bean")).nick);
+		assertEquals("第1集 脚步", ((com.cyveren.recipe.bean.EpisodesBean.EpisodeBean) opened.get(".EpisodeDetailActivity").getSerializableExtra("episode_bean")).t);
+		assertEquals("春笋冬笋，鲜嫩爽口。", ((com.cyveren.recipe.bean.ABiteOfChina2IngredientsBean.ABiteOfChina2IngredientBean) opened
+				.get(".IngredientDetailActivity").getSerializableExtra("ingredient_bean")).des);
+
+		// the pages the web view opens load with their item's title, and an id not held is not found
+		assertTrue(fetch(backend.host + "/ad/21").matches("(?s)200 .*<title>第二季正在热播</title>.*"));
+		assertTrue(fetch(backend.host + "/activity/page/1").matches("(?s)200 .*<title>晒出你的家乡菜</title>.*"));
+		assertTrue(fetch(backend.host + "/ad/99").startsWith("404 "));
 
 		// the tag list shows the tag's recipes
 		RecipeListActivity tag = start(RecipeListActivity.class, opened.get(".RecipeListActivity1"));
