@@ -61,6 +61,7 @@ public class Backend {
 	static final int LATENCY_MS = 100;
 
 	private static Backend running;
+	private NoteService notes;
 
 	public final String host;
 	public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
@@ -70,10 +71,11 @@ public class Backend {
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private int serial;
 
-	/** Starts the server on the manifest's HOST, or returns the one running. */
+	/** Starts the server on the manifest's HOST, and the note service's stand-in, or returns the one running. */
 	public static synchronized Backend start() throws Exception {
 		if (running == null) {
-			running = new Backend(manifestHost());
+			running = new Backend(manifestValue("HOST"));
+			running.notes = new NoteService(manifestValue("YUNBIJI_HOST"));
 		}
 		return running;
 	}
@@ -81,15 +83,16 @@ public class Backend {
 	public static synchronized void stop() {
 		if (running != null) {
 			running.server.stop(0);
+			running.notes.stop();
 			running = null;
 		}
 	}
 
-	static String manifestHost() throws IOException {
+	static String manifestValue(String name) throws IOException {
 		String manifest = new String(Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()), "utf-8");
-		Matcher m = Pattern.compile("android:name=\"HOST\"\\s+android:value=\"([^\"]+)\"").matcher(manifest);
+		Matcher m = Pattern.compile("android:name=\"" + name + "\"\\s+android:value=\"([^\"]+)\"").matcher(manifest);
 		if (!m.find()) {
-			throw new IOException("The manifest names no HOST");
+			throw new IOException("The manifest names no " + name);
 		}
 		return m.group(1);
 	}
@@ -107,7 +110,7 @@ public class Backend {
 		server.start();
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
+	static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) != -1;) {
@@ -221,7 +224,7 @@ public class Backend {
 		return null;
 	}
 
-	private static Map<String, String> form(String body, String query) throws IOException {
+	static Map<String, String> form(String body, String query) throws IOException {
 		Map<String, String> form = new LinkedHashMap<String, String>();
 		for (String part : (body + "&" + (query == null ? "" : query)).split("&")) {
 			int eq = part.indexOf('=');

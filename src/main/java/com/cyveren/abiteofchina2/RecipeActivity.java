@@ -423,6 +423,23 @@ public class RecipeActivity extends BaseActivity {
 
         titleBar.addLeftView(titleView);
 
+        ((View) findViewById(R.id.favor_icon).getParent()).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!UserInfo.getInstance(applicationContext).hasLogin()) {
+                    onLoginClick("这样做需要登录");
+                } else {
+                    trigger = 0;
+                    handleFavorByUserId();
+                }
+            }
+        });
+        findViewById(R.id.comment_text).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                gotoCommentActivity();
+            }
+        });
     }
 
     /**

@@ -170,6 +170,22 @@ public class RecipesTest extends AppTestCase {
 		button.performClick();
 		waitFor(() -> "收藏菜谱".equals(button.getText().toString()));
 		assertFalse(favourites("黄馍馍").contains("腊肉炒香干"));
+
+		// the bottom bar favours and cancels as well, and its comment part opens the comments
+		View bar = (View) detail.get().findViewById(R.id.favor_icon).getParent();
+		TextView barText = (TextView) detail.get().findViewById(R.id.favor_text);
+		bar.performClick();
+		waitFor(() -> "已收藏".equals(barText.getText().toString()));
+		bar.performClick();
+		waitFor(() -> "加收藏".equals(barText.getText().toString()));
+		assertEquals(2, backend.callsTo("/user/cancelCollect").size());
+		detail.get().findViewById(R.id.comment_text).performClick();
+		assertEquals(CommentActivity.class.getName(), nextStarted(detail.get()).getComponent().getClassName());
+		// a guest is asked to sign in
+		UserInfo.getInstance(App.app).logout();
+		bar.performClick();
+		assertEquals("这样做需要登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), nextStarted(detail.get()).getComponent().getClassName());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.user.LoginModel;
 import com.cyveren.social.sinaweibo.WeiboOAuthObject;
 import com.cyveren.stubapi.Backend;
+import com.cyveren.social.yunbiji.YunbijiHelper;
 import com.cyveren.user.UserInfo;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -32,6 +34,8 @@ import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
 import com.weibo.net.AsyncWeiboRunner;
 import com.weibo.net.Weibo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SettingTest extends AppTestCase {
 
@@ -201,6 +206,37 @@ public class SettingTest extends AppTestCase {
 		login.findViewById(R.id.login_sina_txt).performClick();
 		waitFor(() -> UserInfo.getInstance(login).hasLogin() && login.isFinishing());
 		assertEquals("1", UserInfo.getInstance(login).userid);
+	}
+
+	@Test
+	public void signingInToTheCloudNoteTurnsItsSwitchOnAndConfirmingTurnsItOff() throws Exception {
+		// the helper is a singleton: it holds the screen that asked first, so each run starts it afresh
+		ReflectionHelpers.setStaticField(YunbijiHelper.class, "instance", null);
+		SettingActivity setting = openSettings();
+		setting.findViewById(R.id.setting_sns_layout).performClick();
+		SettingSNSActivity sns = start(SettingSNSActivity.class, nextStarted(setting));
+		ImageView youdao = (ImageView) sns.findViewById(R.id.youdao_bind);
+		youdao.performClick();
+		// the service's sign-in page opens in the web view
+		waitFor(() -> shadowOf(sns).peekNextStartedActivity() != null);
+		WebViewActivity web = start(WebViewActivity.class, nextStarted(sns));
+		WebView page = (WebView) web.findViewById(R.id.web_view);
+		// the user signs in there: the page answers a 302 to the app's callback, which the web view hands on
+		HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		assertEquals(302, signIn.getResponseCode());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn.getHeaderField("Location"));
+		Intent callback = nextStarted(web);
+		String receiver = web.getPackageManager().resolveActivity(callback, 0).activityInfo.name;
+		Activity received = start(Class.forName(receiver).asSubclass(Activity.class), callback);
+		assertTrue(web.isFinishing() && received.isFinishing());
+		waitFor(() -> R.drawable.btn_on == shown(youdao));
+		assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
+
+		youdao.performClick();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.btn_off, shown(youdao));
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package com.cyveren.social.yunbiji;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
+import com.cyveren.abiteofchina2.App;
 import com.cyveren.abiteofchina2.WebViewActivity;
 import com.cyveren.lib.net.Callback;
 import com.cyveren.lib.net.FormFile;
@@ -22,7 +24,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 public class YunbijiHelper {
-	static String HOST = "http://note.youdao.com";
+	static String HOST = host(App.app);
 	static String ACCESS_TOKEN_URL = HOST + "/oauth/access_token";
 	static String REQUEST_TOKEN_URL = HOST + "/oauth/request_token";
 	static String CREATE_NOTE = HOST + "/yws/open/note/create.json";
@@ -31,6 +33,14 @@ public class YunbijiHelper {
 
 	static String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
 	static String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
+	/** The service's address: the manifest's YUNBIJI_HOST meta-data. */
+	private static String host(Context context) {
+		try {
+			return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("YUNBIJI_HOST");
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	private AccessToken accessToken;
 	private RequestToken requestToken;
 	private ShareListener listener;
