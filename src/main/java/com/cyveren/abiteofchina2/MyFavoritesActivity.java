@@ -436,15 +436,16 @@ public class MyFavoritesActivity extends BaseActivity {
 			@Override
 			public void onResult(Bean arg0) {
 				
-				// The row and the user's favorite count change on the callback thread, before the
-				// post; the count is stored as a string and parsed here.
-				recipes.remove(recipe);
+				// The user's favorite count changes on the callback thread, before the post; the
+				// count is stored as a string and parsed here. The row goes on the UI thread, with
+				// the notify, so the list is never laid out from changed rows it wasn't told of.
 				int userFavorCount = Integer.parseInt(UserInfo.getInstance(applicationContext).getUserFavorRecipeCount());
 				UserInfo.getInstance(applicationContext).setUserFavorRecipeCount(--userFavorCount);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {
+							recipes.remove(recipe);
 							if (!isDestory()) {
 								recipeBaseAdapter.notifyDataSetChanged();
 								RecipeCommon.dismissProgress();
