@@ -201,9 +201,7 @@ public class Backend {
 		String id = path.substring(path.lastIndexOf('/') + 1);
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		if (path.startsWith("/activity/page/")) {
-			for (JSONObject a : items(list("activities"))) {
-				found.add(with("id", a.get("id"), "title", a.getString("name"), "text", a.getString("des")));
-			}
+			found.addAll(items(list("activities")));
 		} else {
 			// the ads of each place, and those the ad headlines hold
 			JSONObject places = data.getJSONObject("ads");
@@ -218,7 +216,8 @@ public class Backend {
 		}
 		for (JSONObject item : found) {
 			if (item.optString("id").equals(id)) {
-				return item.has("text") ? item : with("title", item.getString("title"), "text", item.optString("des"));
+				// an activity's title is its name
+				return with("title", item.has("title") ? item.getString("title") : item.getString("name"), "text", item.optString("des"));
 			}
 		}
 		return null;

@@ -970,7 +970,7 @@ public class SocialHelper {
     /**
      * Listener for fire-and-forget Sina posts. It only logs the response or the error.
      */
-    private static class EmptyWeiboListener implements RequestListener {
+    public static class EmptyWeiboListener implements RequestListener {
 
         @Override
         public void onComplete(String response) {

@@ -145,6 +145,13 @@ public class SettingTest extends AppTestCase {
 		return nicks;
 	}
 
+	/** The settings' social accounts screen. */
+	private SettingSNSActivity openAccounts() {
+		SettingActivity setting = openSettings();
+		setting.findViewById(R.id.setting_sns_layout).performClick();
+		return start(SettingSNSActivity.class, nextStarted(setting));
+	}
+
 	/** The social accounts the stand-in holds for the chef, user 1. */
 	private List<JSONObject> chefsAccounts() throws Exception {
 		List<JSONObject> found = new ArrayList<JSONObject>();
@@ -162,9 +169,7 @@ public class SettingTest extends AppTestCase {
 		signIn();
 		OAuthV2AuthorizeWebView.ACCOUNTS.put("tx-chef", "TX-TOKEN-1");
 		OAuthV2AuthorizeWebView.signInAs = "tx-chef";
-		SettingActivity setting = openSettings();
-		setting.findViewById(R.id.setting_sns_layout).performClick();
-		SettingSNSActivity sns = start(SettingSNSActivity.class, nextStarted(setting));
+		SettingSNSActivity sns = openAccounts();
 		ImageView tencent = (ImageView) sns.findViewById(R.id.tencent_bind);
 		assertEquals(R.drawable.btn_off, shown(tencent));
 
@@ -212,9 +217,7 @@ public class SettingTest extends AppTestCase {
 	public void signingInToTheCloudNoteTurnsItsSwitchOnAndConfirmingTurnsItOff() throws Exception {
 		// the helper is a singleton: it holds the screen that asked first, so each run starts it afresh
 		ReflectionHelpers.setStaticField(YunbijiHelper.class, "instance", null);
-		SettingActivity setting = openSettings();
-		setting.findViewById(R.id.setting_sns_layout).performClick();
-		SettingSNSActivity sns = start(SettingSNSActivity.class, nextStarted(setting));
+		SettingSNSActivity sns = openAccounts();
 		ImageView youdao = (ImageView) sns.findViewById(R.id.youdao_bind);
 		youdao.performClick();
 		// the service's sign-in page opens in the web view

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.cyveren.lib.net.Param;
+import com.cyveren.lib.util.Tools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,7 +114,7 @@ public class Utils {
 			if (in == null) {
 				throw new OAuth20Exception(responseCode + " " + conn.getResponseMessage());
 			}
-			return read(in);
+			return new String(Tools.readAll(in), "utf-8");
 		} catch (IOException e) {
 			OAuth20Exception ex = new OAuth20Exception(e.getMessage());
 			ex.initCause(e);
@@ -123,21 +123,6 @@ public class Utils {
 			if (conn != null) {
 				conn.disconnect();
 			}
-		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[2048];
-			int readLen = in.read(buffer);
-			while (readLen != -1) {
-				baos.write(buffer, 0, readLen);
-				readLen = in.read(buffer);
-			}
-			return new String(baos.toByteArray(), "utf-8");
-		} finally {
-			in.close();
 		}
 	}
 }

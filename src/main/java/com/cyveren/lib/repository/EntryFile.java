@@ -1,6 +1,7 @@
 package com.cyveren.lib.repository;
 
-import java.io.ByteArrayOutputStream;
+import com.cyveren.lib.util.Tools;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,22 +26,11 @@ public class EntryFile {
 		if (!file.isFile()) {
 			return null;
 		}
-		FileInputStream in = null;
 		try {
-			in = new FileInputStream(file);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[2048];
-			int readLen = in.read(buffer);
-			while (readLen != -1) {
-				baos.write(buffer, 0, readLen);
-				readLen = in.read(buffer);
-			}
-			return baos.toByteArray();
+			return Tools.readAll(new FileInputStream(file));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			close(in);
 		}
 	}
 

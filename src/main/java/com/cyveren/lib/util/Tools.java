@@ -1,5 +1,8 @@
 package com.cyveren.lib.util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 
 public class Tools {
@@ -9,6 +12,22 @@ public class Tools {
 	 */
 	public static boolean isEmptyString(String str) {
 		return str == null || str.length() == 0;
+	}
+
+	/**
+	 * The stream's bytes to its end; the stream is closed.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] buffer = new byte[2048];
+			for (int readLen; (readLen = in.read(buffer)) != -1;) {
+				baos.write(buffer, 0, readLen);
+			}
+			return baos.toByteArray();
+		} finally {
+			in.close();
+		}
 	}
 
 	/**

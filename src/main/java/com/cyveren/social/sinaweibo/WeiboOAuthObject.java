@@ -11,12 +11,10 @@ import com.cyveren.lib.oauth20.Utils;
 import com.cyveren.lib.util.Logger;
 import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.lib.util.Tools;
+import com.cyveren.social.SocialHelper;
 import com.weibo.net.AsyncWeiboRunner;
 import com.weibo.net.Weibo;
-import com.weibo.net.WeiboException;
 import com.weibo.net.WeiboParameters;
-
-import java.io.IOException;
 
 /**
  * Sina Weibo login through the OAuth 2.0 implicit grant in the app's own web activity, used by
@@ -118,21 +116,6 @@ public class WeiboOAuthObject extends OAuthObject {
 			params.add("url", imageUrl);
 			url = Weibo.SERVER + "statuses/upload_url_text.json";
 		}
-		new AsyncWeiboRunner(Weibo.getInstance()).request(context, url, params, "POST", new AsyncWeiboRunner.RequestListener() {
-			@Override
-			public void onComplete(String response) {
-				Logger.e("WeiboOAuthObject.uploadPicUrl result : " + response);
-			}
-
-			@Override
-			public void onIOException(IOException e) {
-				Logger.w(e);
-			}
-
-			@Override
-			public void onError(WeiboException e) {
-				Logger.w(e);
-			}
-		});
+		new AsyncWeiboRunner(Weibo.getInstance()).request(context, url, params, "POST", new SocialHelper.EmptyWeiboListener());
 	}
 }

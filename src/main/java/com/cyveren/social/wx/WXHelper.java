@@ -65,11 +65,7 @@ public class WXHelper {
 	public static void sendWebLinkRequest(Context context, String imageUrl, String title, String url,
 			String description, int scene) {
 		IWXAPI api = WXAPIFactory.createWXAPI(context, getAppID(context));
-		WXMediaMessage msg = new WXMediaMessage();
-		msg.mediaObject = new WXWebpageObject(url);
-		msg.title = title;
-		msg.description = description;
-		msg.thumbData = getThumbData(context, imageUrl);
+		WXMediaMessage msg = message(context, new WXWebpageObject(url), title, description, imageUrl);
 		sendReq(api, msg, scene, buildTransaction("webpage"), null);
 	}
 
@@ -80,12 +76,7 @@ public class WXHelper {
 			OnRespListener listener) {
 		WXImageObject image = new WXImageObject();
 		image.imageUrl = imageUrl;
-		WXMediaMessage msg = new WXMediaMessage();
-		msg.mediaObject = image;
-		msg.title = content;
-		msg.description = content;
-		msg.thumbData = getThumbData(context, imageUrl);
-		sendReq(api, msg, scene, buildTransaction("img"), listener);
+		sendReq(api, message(context, image, content, content, imageUrl), scene, buildTransaction("img"), listener);
 	}
 
 	/**
@@ -94,12 +85,20 @@ public class WXHelper {
 	 */
 	public static void sendToPengYouQuan(Context context, String imageUrl, String title, String url, IWXAPI api,
 			OnRespListener listener) {
+		sendReq(api, message(context, new WXWebpageObject(url), title, title, imageUrl), 1, buildTransaction("webpage"), listener);
+	}
+
+	/**
+	 * A message carrying the media, with the cached picture at imageUrl as its thumbnail.
+	 */
+	private static WXMediaMessage message(Context context, WXMediaMessage.IMediaObject media, String title,
+			String description, String imageUrl) {
 		WXMediaMessage msg = new WXMediaMessage();
-		msg.mediaObject = new WXWebpageObject(url);
+		msg.mediaObject = media;
 		msg.title = title;
-		msg.description = title;
+		msg.description = description;
 		msg.thumbData = getThumbData(context, imageUrl);
-		sendReq(api, msg, 1, buildTransaction("webpage"), listener);
+		return msg;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.cyveren.social.yunbiji;
 
-import java.io.ByteArrayOutputStream;
+import com.cyveren.lib.util.Tools;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,18 +13,7 @@ public class Response {
 	private String responseAsString;
 
 	public Response(InputStream is) throws IOException {
-		try {
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[2048];
-			int readLen = is.read(buffer);
-			while (readLen != -1) {
-				baos.write(buffer, 0, readLen);
-				readLen = is.read(buffer);
-			}
-			responseAsString = new String(baos.toByteArray(), "UTF-8");
-		} finally {
-			is.close();
-		}
+		responseAsString = new String(Tools.readAll(is), "UTF-8");
 	}
 
 	public String asString() {
