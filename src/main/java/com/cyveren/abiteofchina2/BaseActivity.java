@@ -99,6 +99,9 @@ public class BaseActivity extends FragmentActivity implements SwipeBackActivityB
 		super.onCreate(savedInstanceState);
 		activityContext = this;
 		applicationContext = getApplicationContext();
+		if (savedInstanceState != null) {
+			tempClipPath = savedInstanceState.getString("tempClipPath");
+		}
 		imageViewHolder = new ImageViewHolder(applicationContext);
 
 		mHelper = new SwipeBackActivityHelper(this);
@@ -123,6 +126,12 @@ public class BaseActivity extends FragmentActivity implements SwipeBackActivityB
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		mHelper.onPostCreate();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tempClipPath", tempClipPath);
 	}
 
 	/**
