@@ -86,12 +86,31 @@ public abstract class ChageAvatarCoverActivity extends BaseActivity {
                     uploadCover();
                 } catch (Exception e) {
                     Logger.w(e);
+                    postResizeFailed();
                 } catch (OutOfMemoryError e) {
                     Logger.w(e);
+                    postResizeFailed();
                 }
             }
 
         }.start();
+    }
+
+    private void postResizeFailed() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isDestory()) {
+                    onChangeCoverFailed();
+                    try {
+                        RecipeCommon.dismissProgress();
+                        Toast.makeText(applicationContext, "修改封面失败", 0).show();
+                    } catch (Exception e) {
+                        Logger.w(e);
+                    }
+                }
+            }
+        });
     }
 
     private void uploadCover() {
