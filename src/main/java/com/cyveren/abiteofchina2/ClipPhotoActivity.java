@@ -34,8 +34,8 @@ public class ClipPhotoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Both extras are required; a null outPath makes Save fail inside the try, yet RESULT_OK
-        // is still returned.
+        // Both extras are required; a null outPath makes Save fail inside the try, and
+        // RESULT_CANCELED is returned.
         inPath = getIntent().getStringExtra("clip_photo_in_path");
         outPath = getIntent().getStringExtra("clip_photo_out_path");
 
@@ -64,6 +64,7 @@ public class ClipPhotoActivity extends BaseActivity {
             public void onClick(View v) {
 
                 Bitmap b = imageView.getImage();
+                boolean saved = false;
                 Logger.e("outPath : " + outPath);
                 try {
                     // Parent directories are created and any old file is removed first, so the new
@@ -80,7 +81,7 @@ public class ClipPhotoActivity extends BaseActivity {
 
                     temp.createNewFile();
 
-                    b.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(temp));
+                    saved = b.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(temp));
                     // The cropped bitmap is recycled once written; originalBitmap is freed
                     // separately in onDestroy.
                     b.recycle();
@@ -92,10 +93,10 @@ public class ClipPhotoActivity extends BaseActivity {
                     Logger.w(e);
                 }
 
-                // RESULT_OK is set even when writing failed, so the caller may read a stale or
-                // missing file at outPath.
+                // RESULT_OK is set only when writing succeeded; otherwise RESULT_CANCELED is
+                // returned.
                 Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(saved ? RESULT_OK : RESULT_CANCELED, intent);
 
                 finish();
             }
