@@ -525,8 +525,12 @@ public class DishDetailActivity extends BaseActivity {
 				maxAvatarCount = likeUsersAvatarContainerWidth / avatarW;
 				// Spreads the leftover width evenly between avatars. A 1000px container and 120px
 				// avatars give 8 avatars and (1000 - 960) / 7 = 5px gaps. When only one avatar
-				// fits the divisor is zero.
-				likeUserAvatarIntervalW = (likeUsersAvatarContainerWidth - maxAvatarCount * avatarW) / (maxAvatarCount - 1);
+				// fits there is no gap.
+				if (maxAvatarCount > 1) {
+					likeUserAvatarIntervalW = (likeUsersAvatarContainerWidth - maxAvatarCount * avatarW) / (maxAvatarCount - 1);
+				} else {
+					likeUserAvatarIntervalW = 0;
+				}
 				getLikeUsersView();
 				baseAdapter.notifyDataSetChanged();
 				return false;
@@ -907,6 +911,8 @@ public class DishDetailActivity extends BaseActivity {
 									return;
 								}
 								try {
+									RecipeCommon.dismissProgress();
+									uploadingComment = false;
 									editText.setText("");
 									// 插到所回复的评论前面去
 
@@ -931,9 +937,7 @@ public class DishDetailActivity extends BaseActivity {
 									currentComment = null;
 									detailBean.dish.comments_count++;
 									baseAdapter.notifyDataSetChanged();
-									RecipeCommon.dismissProgress();
 									SocialHelper.syncDishComment(activityContext, detailBean.dish, tempComment);
-									uploadingComment = false;
 								} catch (Exception e) {
 									Logger.w(e);
 								}
