@@ -310,15 +310,16 @@ public class DishListActivity extends BaseActivity {
 								deleteDishProtocol.startTrans(new Protocol.OnJsonProtocolResult(SimpleBean.class) {
 									@Override
 									public void onResult(Bean bean) {
-										// The item is removed inside the network callback, before
-										// the posted UI update, and the adapter is only notified
+										// The item is removed and the adapter notified together
 										// on the main thread.
-										dishDetails.remove(dishListItemBean);
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												try {
 													if (!isDestory()) {
+														if (dishDetails.remove(dishListItemBean)) {
+															startPosition--;
+														}
 														RecipeCommon.showToast(activityContext, "删除成功", 0);
 														baseAdapter.notifyDataSetChanged();
 														if (dishDetails.size() == 0) {
@@ -586,9 +587,8 @@ public class DishListActivity extends BaseActivity {
 	private Protocol getProtocol(int startPosition, int pageSize, boolean forceRequest) {
 		if (type == DISH_TYPE_RECIPE) {
 			// For pages after the first, the id of the first dish already shown is sent along with
-			// the offset. This reads dishDetails.get(0), so startPosition must be non-zero only
-			// while the list holds at least one item.
-			protocol = WebAPI.getRecipeDishes(App.app, recipeId, startPosition, PAGE_SIZE, startPosition != 0 ? dishDetails.get(0).dish.dish_id : 0);
+			// the offset. dishDetails.get(0) is read only while the list holds at least one item.
+			protocol = WebAPI.getRecipeDishes(App.app, recipeId, startPosition, PAGE_SIZE, startPosition != 0 && !dishDetails.isEmpty() ? dishDetails.get(0).dish.dish_id : 0);
 		} else if (type == DISH_TYPE_USER) {
 			protocol = WebAPI.getUserDishes(App.app, userId, startPosition, PAGE_SIZE);
 		}
