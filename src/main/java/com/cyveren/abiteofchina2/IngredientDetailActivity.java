@@ -176,9 +176,8 @@ public class IngredientDetailActivity extends BaseActivity {
 								ingredientBean.ad.thumb_url);
 						holder.recipeName.setText(ingredientBean.ad.title);
 
-						// ad.des is trimmed before the check, so a null des would throw here
-						// rather than hide the line.
-						if (Tools.isEmptyString(ingredientBean.ad.des.trim())) {
+						// A null or blank ad.des hides the line.
+						if (null == ingredientBean.ad.des || Tools.isEmptyString(ingredientBean.ad.des.trim())) {
 							holder.recipeMajor.setVisibility(View.GONE);
 						} else {
 							holder.recipeMajor.setVisibility(View.VISIBLE);
