@@ -118,6 +118,12 @@ public class MainActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void sendActive(){
 		try{
 			// Activation is sent only while no serial number is stored and the repository is not
