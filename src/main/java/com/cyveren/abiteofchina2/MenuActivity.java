@@ -189,6 +189,7 @@ public class MenuActivity extends BaseActivity {
 
 				// The ingredient line is hidden when major is empty, shows major alone when minor
 				// is empty, and otherwise shows both joined by " | ".
+				listItemViewHolder.recipeMajor.setVisibility(View.VISIBLE);
 				if (Tools.isEmptyString(recipe.getMajorToString().trim()))
 					listItemViewHolder.recipeMajor.setVisibility(View.GONE);
 				else if (Tools.isEmptyString(recipe.getMinorToString().trim()))
