@@ -138,6 +138,7 @@ public class MyFavoritesActivity extends BaseActivity {
 				// A state of 1 marks a recipe that has been deleted; its row has no click action
 				// and only offers removal on long press.
 				if (recipe.state == 1) {
+					holder.recipeMajor.setVisibility(View.VISIBLE);
 					holder.recipeMajor.setText(R.string.favor_recipe_delete);
 					holder.recipeMajor.setTextColor(getResources().getColor(
 							R.color.red));
@@ -195,10 +196,10 @@ public class MyFavoritesActivity extends BaseActivity {
 					// Major and minor are joined with " | ", the major part alone is shown when
 					// minor is empty, and the line is hidden when major is empty.
 					if (Tools.isEmptyString(recipe.getMajorToString().trim())) {
-						// This row never sets recipeMajor back to VISIBLE, so a recycled view that
-						// was hidden here stays hidden.
+						// A recycled view hidden here is made visible again by the other branch.
 						holder.recipeMajor.setVisibility(View.GONE);
 					} else {
+						holder.recipeMajor.setVisibility(View.VISIBLE);
 						if (Tools.isEmptyString(recipe.getMinorToString().trim())) {
 							holder.recipeMajor.setText(recipe.getMajorToString()
 									.trim());
@@ -388,6 +389,9 @@ public class MyFavoritesActivity extends BaseActivity {
 									RecipeList result = (RecipeList) favoritesProtocol
 											.getCacheByDisk();
 									if (result != null) {
+										if (isReset) {
+											resetRecipe();
+										}
 										recipes.addAll(result.recipes);
 										startPosition += PAGE_SIZE;
 										recipeBaseAdapter.notifyDataSetChanged();
@@ -445,7 +449,9 @@ public class MyFavoritesActivity extends BaseActivity {
 					@Override
 					public void run() {
 						try {
-							recipes.remove(recipe);
+							if (recipes.remove(recipe)) {
+								startPosition--;
+							}
 							if (!isDestory()) {
 								recipeBaseAdapter.notifyDataSetChanged();
 								RecipeCommon.dismissProgress();
