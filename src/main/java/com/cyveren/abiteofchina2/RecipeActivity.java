@@ -2011,8 +2011,15 @@ public class RecipeActivity extends BaseActivity {
         	// Resamples the chosen picture to at most 800 x 1200 and rewrites the same file as
         	// JPEG at quality 75.
         	Bitmap bitmap = BitmapTools.getBitmap(filename, 800, 1200);
+        	if (bitmap == null) {
+        		return;
+        	}
         	FileOutputStream fos = new FileOutputStream(filename);
-        	bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+        	try {
+        		bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+        	} finally {
+        		fos.close();
+        	}
         	bitmap.recycle();
         	postDish(recipeId, filename);
 		} catch (Exception e) {
