@@ -359,7 +359,7 @@ public class RecipeListActivity extends BaseActivity {
 
             @Override
             public void run() {
-                if (TextUtils.isEmpty(searchKey)) {
+                if (TextUtils.isEmpty(searchKey) && editText != null) {
                     editText.requestFocus();
                     // 设置提示键盘的请求延迟时间弹出软键盘
                     InputMethodManager inputManager = (InputMethodManager) editText.getContext().getSystemService(
