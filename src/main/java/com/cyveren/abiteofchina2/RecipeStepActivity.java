@@ -530,7 +530,12 @@ public class RecipeStepActivity extends BaseActivity {
 			// The picked picture is scaled to at most 800x1200 and rewritten in place as a JPEG at
 			// quality 75.
 			Bitmap bitmap = BitmapTools.getBitmap(path, 800, 1200);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(path));
+			FileOutputStream out = new FileOutputStream(path);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+			} finally {
+				out.close();
+			}
 			bitmap.recycle();
 		} catch (Exception e) {
 			Logger.w(e);
