@@ -168,7 +168,7 @@ public class RecommendAppsActivity extends BaseActivity{
 		}else {
 			pairViewPager.setVisibility(View.VISIBLE);
 			// one page holds two promoted apps
-			for (int i=0; i < promoApks.size(); i = i + 2) {
+			for (int i=listPages.size() * 2; i < promoApks.size(); i = i + 2) {
 				AppImageView appImageV = new AppImageView(applicationContext);
 				listPages.add(appImageV);
 			}
@@ -195,6 +195,7 @@ public class RecommendAppsActivity extends BaseActivity{
 							// 显示数据
 							ApkBeanList apkBeanList = (ApkBeanList) result;
 							downloadApks.addAll(apkBeanList.beans);
+							appAdapter.notifyDataSetChanged();
 							promoApks.addAll(apkBeanList.promoBeans);
 							if(apkBeanList.promoBeans.size() != 0){
 								initPages();
