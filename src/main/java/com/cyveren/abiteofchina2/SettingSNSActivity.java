@@ -254,9 +254,8 @@ public class SettingSNSActivity extends BaseActivity {
 
 						@Override
 						public void completed() {
-							// isAuthcomplete() runs on a worker thread and only the success path
-							// is posted back to the UI thread. The failure toast is shown straight
-							// from the worker thread.
+							// isAuthcomplete() runs on a worker thread and both the success and
+							// the failure paths are posted back to the UI thread.
 							new Thread(new Runnable() {
 
 								@Override
@@ -271,7 +270,13 @@ public class SettingSNSActivity extends BaseActivity {
 											}
 										});
 									} else {
-										RecipeCommon.showToast(activityContext, "授权失败", 0);
+										runOnUiThread(new Runnable() {
+
+											@Override
+											public void run() {
+												RecipeCommon.showToast(activityContext, "授权失败", 0);
+											}
+										});
 									}
 								}
 							}).start();
