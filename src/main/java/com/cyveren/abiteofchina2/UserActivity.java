@@ -660,7 +660,13 @@ public class UserActivity extends ChageAvatarCoverActivity {
 			if (!Tools.isEmptyString(userBean.user_cover)) {
 				imageViewHolder.request(avatarCoverImage, R.drawable.translucent_background, userBean.user_cover);
 
-				avatarCoverImage.setOnClickListener(new View.OnClickListener() {
+			} else {
+
+				avatarCoverImage.setImageResource(R.drawable.default_user_cover);
+
+			}
+
+			avatarCoverImage.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
@@ -676,15 +682,11 @@ public class UserActivity extends ChageAvatarCoverActivity {
 							}
 						}
 
-						showLargeCover();
+						if (!Tools.isEmptyString(userBean.user_cover)) {
+							showLargeCover();
+						}
 					}
 				});
-
-			} else {
-
-				avatarCoverImage.setImageResource(R.drawable.default_user_cover);
-
-			}
 
 			TextView name = (TextView) view.findViewById(R.id.user_name);
 			name.setText(userBean.nick);
