@@ -55,6 +55,7 @@ public class UserListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_user_list);
 		int index = 0;
+		userId = UserInfo.getInstance(applicationContext).userid;
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
 			if (b.containsKey("user_id")) {
@@ -362,13 +363,13 @@ public class UserListActivity extends BaseActivity {
 				fansProtocol = null;
 			}
 			// Fans paging offsets by the number of fans already held, not by startPosition, so
-			// users added locally shift where the next page starts; a refresh does not clear the
-			// list first, so a reset request still appends after the existing entries.
+			// users added locally shift where the next page starts; a reset request starts from
+			// the first page and replaces the existing entries.
 			fansProtocol = WebAPI.getUserFans(
 					applicationContext,
 					userId,
 					UserInfo.getInstance(applicationContext).userid,
-					pages[index].userList == null ? 0
+					(reset || pages[index].userList == null) ? 0
 							: pages[index].userList.users.size(), pageSize);
 			fansProtocol.startTrans(new Protocol.OnJsonProtocolResult(FanUsers.class) {
 				@Override
@@ -383,6 +384,9 @@ public class UserListActivity extends BaseActivity {
 							UserRecipeItemPage page = pages[index];
 							if (page.userList == null) {
 								page.userList = new UserList();
+							}
+							if (reset) {
+								page.userList.users.clear();
 							}
 							page.userList.users.addAll(fUsers.users);
 							page.startPosition += pageSize;
@@ -636,7 +640,8 @@ public class UserListActivity extends BaseActivity {
 					// Header rows are subtracted so the position indexes into users; a footer tap
 					// maps past the end of the list.
 					position -= listView.getHeaderViewsCount();
-					if (position >= 0 && userList.users != null) {
+					if (position >= 0 && userList != null && userList.users != null
+							&& position < userList.users.size()) {
 						Intent intent = new Intent(applicationContext,
 								UserActivity.class);
 						intent.putExtra("user_bean", userList.users.get(position));
