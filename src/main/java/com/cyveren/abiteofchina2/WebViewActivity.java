@@ -55,6 +55,7 @@ public class WebViewActivity extends BaseActivity {
         if (Tools.isEmptyString(url)) {
             Toast.makeText(getApplicationContext(), "没有指定地址", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
 
@@ -132,7 +133,9 @@ public class WebViewActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Logger.e("shouldOverrideUrlLoading : " + url);
                 if (url.startsWith("cyveren-js://")) {
-                    parseJS(url);
+                    if (isTrustedHost(view.getUrl())) {
+                        parseJS(url);
+                    }
                     return true;
                 } else if (url.startsWith("http") || url.startsWith("https")) {
                     progress(0);
@@ -235,6 +238,18 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void free() {
 
+    }
+
+    /**
+     * Only a page on the host this screen was opened with, or on the maker's own site, may call
+     * the bridge; a link followed to another site may not.
+     */
+    private boolean isTrustedHost(String pageUrl) {
+        if (pageUrl == null) return false;
+        String host = Uri.parse(pageUrl).getHost();
+        if (host == null) return false;
+        host = host.toLowerCase(Locale.US);
+        return host.equalsIgnoreCase(Uri.parse(url).getHost()) || host.equals("cyveren.com") || host.endsWith(".cyveren.com");
     }
 
     private void parseJS(String url) {
