@@ -443,9 +443,9 @@ public class HomeFragment extends BaseFragment{
     		    public void destroyItem(View container, int position, Object object) {
     		    	// The page list may shrink after initData. The bounds check avoids reading
     		    	// past the new size.
+    		    	((ViewPager) container).removeView((View) object);
     		    	if(position < listPages.size()){
 	    		    	HeadImageView pairLayout = listPages.get(position);
-	    		    	((ViewPager) container).removeView(pairLayout.pageView);
 	    		    	pairLayout.free(position);
     		    	}
     		    }
@@ -507,10 +507,9 @@ public class HomeFragment extends BaseFragment{
                 });  
     		}
         	
-        	// The click target is fixed to the first bottom headline when the view is created, and
-        	// is not rebound on later data changes.
-        	bottomHeadlineView.setOnClickListener(new OnHeadlineClickListener(getActivity(), 1, headlines.get(0)));
     	}
+    	// The click target follows the first bottom headline and is rebound on every data change.
+    	bottomHeadlineView.setOnClickListener(new OnHeadlineClickListener(getActivity(), 1, headlines.get(0)));
     	imageViewHolder.request(bottomHeadlineImageView, R.drawable.translucent_background , headlines.get(0).image_url);
     	bottomHeadlineTextView.setText(headlines.get(0).display_name);
     	return bottomHeadlineView;
