@@ -107,7 +107,7 @@ public class RecipesFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				RecipesFragment.this.request(false);
+				RecipesFragment.this.request(startPosition == 0);
 			}
 		});
 
@@ -141,9 +141,11 @@ public class RecipesFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// This runs in addition to the request(true) started in onCreateView. Because request
-		// cancels the previous protocol, only this non-reset request is still running afterwards.
-		request(false);
+		// This runs in addition to the request started in onCreateView. Because request cancels
+		// the previous protocol, only this request from offset 0 is still running afterwards, and
+		// as a reset its reply replaces any cached page instead of appending to it.
+		startPosition = 0;
+		request(true);
 	}
 
 	private Protocol getProtocol(int offset, int num, boolean forceRequest) {
@@ -157,6 +159,7 @@ public class RecipesFragment extends BaseFragment {
 			recipeListView.addFooterView(footer);
 		}
 		recipes.clear();
+		startPosition = 0;
 	}
 
 	private void updateRecipeList(final Bean o, final boolean isReset) {
