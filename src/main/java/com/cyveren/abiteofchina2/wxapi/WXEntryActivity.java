@@ -170,6 +170,7 @@ public class WXEntryActivity extends BaseActivity implements
                 }
 
                 holder.recipeName.setText(recipe.title);
+                holder.recipeMajor.setVisibility(View.VISIBLE);
                 // Shows "major | minor" when both exist, only major when minor is empty, and hides
                 // the line when major is empty.
                 if (Tools.isEmptyString(recipe.getMajorToString().trim()))
