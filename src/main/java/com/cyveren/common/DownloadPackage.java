@@ -193,7 +193,9 @@ public class DownloadPackage {
 						notificationManager.notify(0, notification);
 					}
 				}
-				mHandler.sendEmptyMessage(0);
+				if (SUCCEED) {
+					mHandler.sendEmptyMessage(0);
+				}
 			}
 		} catch (Exception ex) {
 			Logger.w(ex);
