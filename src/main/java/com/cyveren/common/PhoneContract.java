@@ -52,7 +52,11 @@ public class PhoneContract {
             Cursor phoneCursor = resolver.query(Phone.CONTENT_URI, PHONES_PROJECTION, null, null, SORT_KEY
                     + " COLLATE LOCALIZED asc");
             if (phoneCursor != null) {
-                return phoneCursor.getCount();
+                try {
+                    return phoneCursor.getCount();
+                } finally {
+                    phoneCursor.close();
+                }
             }
         } catch (Exception e) {
 
