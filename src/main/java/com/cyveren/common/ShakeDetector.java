@@ -45,13 +45,13 @@ public class ShakeDetector implements SensorEventListener {
 		audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		try {
 			shakePlayer = MediaPlayer.create(mContext, R.raw.shake_sound_male);
-			// Mutes the music stream in vibrate or silent mode so the shake sound follows the
-			// ringer setting; this changes the stream for the whole device.
+			// Silences this player in vibrate or silent mode so the shake sound follows the
+			// ringer setting; other playback on the device is not affected.
 			if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE
 					|| audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT)
-				audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+				shakePlayer.setVolume(0f, 0f);
 			else
-				audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+				shakePlayer.setVolume(1f, 1f);
 
 			shakePlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
