@@ -546,6 +546,7 @@ public class JSApi {
 	    try{
         pressKeyEnableMap.clear();
 	      handler.removeCallbacksAndMessages(null);
+	      stopShake();
 	      if(loginReceiver != null) activity.unregisterReceiver(loginReceiver);
 	    }catch(Exception e){
 	      Logger.w(e);
