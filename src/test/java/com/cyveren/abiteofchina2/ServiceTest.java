@@ -2,6 +2,7 @@ package com.cyveren.abiteofchina2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -136,6 +137,8 @@ public class ServiceTest extends AppTestCase {
 		list.findViewById(R.id.more_items).performClick();
 		waitFor(() -> list.getFooterViewsCount() == 0);
 		waitFor(() -> kept("logs", "url", "/pad/exchangeAPK/15/15") != null);
-		assertEquals("没有更多应用了", kept("logs", "url", "/pad/exchangeAPK/15/15").getString("content"));
+		// the report holds the message and then the stack where the refusal was read
+		String content = kept("logs", "url", "/pad/exchangeAPK/15/15").getString("content");
+		assertTrue(content, content.startsWith("没有更多应用了com.cyveren.webapi.bean.Bean.parseJson("));
 	}
 }

@@ -77,8 +77,8 @@ public class ErrorLogBean extends Bean {
 				sb.append(stackArray[i]);
 			}
 		}
-		// content holds only ex.getMessage(), which may be null for exceptions without a message.
-		this.content = ex.getMessage();
+		// content holds the localized message followed by the stack trace elements.
+		this.content = sb.toString();
 	}
 
 	public JSONObject toJson() throws JSONException {
