@@ -125,15 +125,15 @@ public class FileDiskCache {
 			if (parentFile != null && !parentFile.exists()) {
 				parentFile.mkdirs();
 			}
-			// The old file is removed so the write starts empty. keys.add does not check contains,
-			// so repeated puts can list a name twice. For a key containing subdirectories, only
+			// The old file is removed so the write starts empty. A name already listed is not
+			// added again. For a key containing subdirectories, only
 			// the last name part is recorded.
 			if (f.exists()) {
 				f.delete();
 			}
 			f.createNewFile();
 			String fileName = f.getName();
-			if(fileName != null){
+			if(fileName != null && !keys.contains(fileName)){
 				keys.add(fileName);
 			}
 			dos = new DataOutputStream(new FileOutputStream(f));
@@ -275,7 +275,9 @@ public class FileDiskCache {
 			os.close();
 		}
 		if (success) {
-			keys.add(key);
+			if (!keys.contains(key)) {
+				keys.add(key);
+			}
 		} else {
 			File file = new File(fullName);
 			if (file.exists()) {
@@ -293,13 +295,13 @@ public class FileDiskCache {
 	public DataInputStream getInputSteam(String key) {
 		// Returns null when the file is locked, missing or expired. A missing file makes the "r"
 		// open throw, which is also caught and gives null.
-		DataInputStream dis = null;
+		RandomAccessFile fis = null;
 		try {
 			String fullName = path + key;
 			File f = new File(fullName);
-			RandomAccessFile fis = new RandomAccessFile(f, "r");
+			fis = new RandomAccessFile(f, "r");
 			FileChannel fcin = fis.getChannel();
-			FileLock flin = fcin.tryLock();
+			FileLock flin = fcin.tryLock(0L, Long.MAX_VALUE, true);
 			if (flin == null) {
 				fcin.close();
 				fis.close();
@@ -316,17 +318,16 @@ public class FileDiskCache {
 			fcin.close();
 			fis.close();
 
-			dis = new DataInputStream(new FileInputStream(f));
-			return dis;
+			return new DataInputStream(new FileInputStream(f));
 
 		} catch (Exception e) {
 
 		}
 
 		finally {
-			if (dis != null) {
+			if (fis != null) {
 				try {
-					dis.close();
+					fis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
