@@ -182,7 +182,7 @@ public class Http extends Connector {
 				byte[] buffer = new byte[2 * 1024];
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int readLen;
-				readLen = in.read(buffer);
+				readLen = in == null ? -1 : in.read(buffer);
 				while (readLen != -1) {
 					baos.write(buffer, 0, readLen);
 					readLen = in.read(buffer);
@@ -233,6 +233,7 @@ public class Http extends Connector {
 				try {
 					Logger.e("压缩大小：" + in.available() + " bytes");
 					BufferedInputStream bis = new BufferedInputStream(in);
+					in = bis;
 					bis.mark(2);
 					// 取前两个字节
 					byte[] zipHeader = new byte[2];
