@@ -279,6 +279,8 @@ public class Protocol{
 		boolean newUrl = addToPending(onResult);
 
 		if(newUrl){
+			cancel = false;
+			this.forceUpdate = forceUpdate;
 			callback=getCallback();
 			http = createHttpConnector(callback);
 			http.start();
