@@ -89,6 +89,9 @@ public abstract class OAuthWebViewActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+				if (redirectUrl != null && url.startsWith(redirectUrl)) {
+					return super.shouldOverrideUrlLoading(view, url);
+				}
 				boolean needDisableProcess = true;
 				// Non-web schemes are opened with ACTION_VIEW and this activity finishes. If
 				// starting that activity throws, false is returned and the WebView handles the URL
