@@ -90,7 +90,6 @@ public class DragViewGroup extends ViewGroup {
 		if (dragBitmap != null) {
 			dragBitmap.recycle();
 		}
-		children.clear();
 	}
 
 	@Override
@@ -110,10 +109,12 @@ public class DragViewGroup extends ViewGroup {
 			// room for spacing.
 			if (totalW % childW == 0)
 				rowCount--;
+			if (rowCount < 1)
+				rowCount = 1;
 
-			// Gap between columns, e.g. (320 - 3*100) / 2 = 10. With one column the divisor is
-			// zero and this throws, and a zero child width throws above.
-			int rowSpace = (totalW - rowCount * childW) / (rowCount - 1);
+			// Gap between columns, e.g. (320 - 3*100) / 2 = 10. With one column there is no gap,
+			// and a zero child width throws above.
+			int rowSpace = rowCount > 1 ? (totalW - rowCount * childW) / (rowCount - 1) : 0;
 			int lineSpace = adapter.getLinespacing();
 
 			// A line spacing of zero means reuse the column gap between rows.
@@ -267,7 +268,8 @@ public class DragViewGroup extends ViewGroup {
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (state == STATE_IDLE) {
-				performChildrenClick(this, (int) x, (int) y);
+				if (action == MotionEvent.ACTION_UP)
+					performChildrenClick(this, (int) x, (int) y);
 			} else if (state == STATE_DRAG) {
 				completeDrag();
 			} else if (state == STATE_SCROLL && Math.abs(velocity) >= mMinimumVelocity) {
@@ -386,6 +388,7 @@ public class DragViewGroup extends ViewGroup {
 
 					} else {
 						isJudgingFindDropTarget = false;
+						startJudgingFindDropTargetTime = 0;
 					}
 				}
 				postInvalidate();
@@ -470,6 +473,8 @@ public class DragViewGroup extends ViewGroup {
 	private void completeDrag() {
 		state = STATE_IDLE;
 		isJudgingLongPress = false;
+		isJudgingFindDropTarget = false;
+		startJudgingFindDropTargetTime = 0;
 		postInvalidate();
 		endDrag();
 	}
