@@ -23,7 +23,7 @@ public class ListLineBeans {
 	public void add(ArrayList<DishList.Dish> dishes){
 		Logger.e("====ListLineBeans====dishes.size : " + dishes.size());
 		ListLineBean listLineBean = null;
-		int indexAtListView = -1;
+		int indexAtListView = listLineBeans.size() - 1;
 		// If the last row is full, it is dropped as a target, so a new row starts.
 		if(!listLineBeans.isEmpty()) {
 			listLineBean = listLineBeans.get(listLineBeans.size()-1);
