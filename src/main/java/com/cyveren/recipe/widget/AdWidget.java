@@ -212,6 +212,11 @@ public class AdWidget extends RelativeLayout {
 				// cleared after one full pass through the list.
 				if (currentAd.isExpire() || !currentAd.isEffect() || (first && currentAd.isExceed())) {
 					setVisibility(View.GONE);
+					index++;
+					if (index == adsBean.size()) {
+						first = false;
+						index = 0;
+					}
 				} else {
 					if (hideScreenMap.contains(screen)) {
 						setVisibility(View.GONE);
