@@ -152,12 +152,12 @@ public class AreaPickerView {
 
 	private OnPickCityListener listener;
 
-	public class City {
+	public static class City {
 		public int id;
 		public String name;
 	}
 
-	public class Province {
+	public static class Province {
 		public int id;
 		public String name;
 		public ArrayList<City> city = new ArrayList<AreaPickerView.City>();
