@@ -111,6 +111,7 @@ public class ClipCircleImageView extends ImageView implements ScaleGestureDetect
 
     public ClipCircleImageView(Context context) {
         super(context);
+        scroller = new Scroller(context, new LinearInterpolator());
     }
 
     public ClipCircleImageView(Context context, AttributeSet attrs) {
