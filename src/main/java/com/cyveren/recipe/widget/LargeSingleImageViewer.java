@@ -99,7 +99,7 @@ public class LargeSingleImageViewer {
 			float dy = 0;
 			// Fits the bitmap inside the view and centres it; e.g. a 1000x500 bitmap in a 500x800
 			// view scales by 0.5 and is offset vertically by (screenHeight - 250) / 2.
-			if (distH * dwidth > distW * dheight) {
+			if (distH * dwidth < distW * dheight) {
 				scaleDegree = distH / dheight;
 				dx = (screenWidth - dwidth * scaleDegree) * 0.5f;
 			} else {
