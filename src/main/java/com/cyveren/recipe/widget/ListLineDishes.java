@@ -71,11 +71,13 @@ public class ListLineDishes extends LinearLayout {
 	public void request(ListLineDishBeans.ListLineDishBean lineDishBean) {
 		final DishListItemBean dish1 = lineDishBean.dishes.get(0);
 		recipeName1.setText(dish1.dish.cook_title);
-		// With no thumbnail no request is made, so the view keeps whatever image it showed before,
+		// With no thumbnail no request is made, so the view is reset to the default image,
 		// which matters when rows are reused.
 		if (!Tools.isEmptyString(dish1.dish.thumb)) {
 			context.imageViewHolder.request(imageView1, com.cyveren.lib.R.drawable.image_default_color,
 					dish1.dish.thumb);
+		} else {
+			imageView1.setImageResource(com.cyveren.lib.R.drawable.image_default_color);
 		}
 		root.findViewById(R.id.common_dish_container1).setOnClickListener(new OnClickListener() {
 			@Override
@@ -100,6 +102,8 @@ public class ListLineDishes extends LinearLayout {
 			if (!Tools.isEmptyString(dish2.dish.thumb)) {
 				context.imageViewHolder.request(imageView2, com.cyveren.lib.R.drawable.image_default_color,
 						dish2.dish.thumb);
+			} else {
+				imageView2.setImageResource(com.cyveren.lib.R.drawable.image_default_color);
 			}
 			root.findViewById(R.id.common_dish_container2).setOnClickListener(new OnClickListener() {
 				@Override
