@@ -110,6 +110,8 @@ public class ListLinePhotos extends LinearLayout {
 			cellView.imgView.setVisibility(View.VISIBLE);
 			if (!Tools.isEmptyString(cellBean.dish.thumb)) {
 				holder.request(cellView.imgView, R.drawable.a, cellBean.dish.thumb);
+			} else {
+				cellView.imgView.setImageResource(R.drawable.a);
 			}
 			cellContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
