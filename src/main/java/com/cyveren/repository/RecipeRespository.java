@@ -191,12 +191,12 @@ public class RecipeRespository {
         try {
             // Removing an existing copy first moves a re-saved recipe to the front instead of
             // duplicating it, and keeps the size check fair for re-saves.
-            int index = findIndex(favorRecipes, recipe);
+            int index = findIndex(getFavorRecipes(), recipe);
             if (index >= 0 && index < favorRecipes.size()) {
                 favorRecipes.remove(index);
             }
-            // The check runs on the in-memory list only, so it assumes getFavorRecipes has already
-            // filled it from disk.
+            // The check runs on the in-memory list, which getFavorRecipes above has filled from
+            // disk.
             if (favorRecipes.size() >= count) {
                 return false;
             }
@@ -257,6 +257,7 @@ public class RecipeRespository {
             }
             // The removal is not synced yet, even when the same recipe object was synced as a favourite.
             recipe.hasSync = false;
+            getDeleteRecipes();
             Repository repositoryDelete = new Repository(RECIPE_DELETE_PATH);
             repositoryDelete.addEntry(recipeKey, recipe);
             deleteRecipes.add(recipe);
@@ -289,8 +290,8 @@ public class RecipeRespository {
         final ArrayList<RecipeList.Recipe>  deleteRecipes = getDeleteRecipes();
         for (int i = 0, size = favorRecipes.size(); i < size; i++) {
             RecipeList.Recipe recipe = favorRecipes.get(i);
-            // Only unsynced entries are sent; everything in both lists is marked synced on
-            // success, including entries added after the request began.
+            // Only unsynced entries are sent; on success only the entries whose ids were sent
+            // are marked synced.
             if (!recipe.hasSync) {
                 try {
                     collects.add(favorRecipes.get(i).cook_id);
@@ -362,14 +363,18 @@ public class RecipeRespository {
                 Repository repositoryDelete = new Repository(RECIPE_DELETE_PATH);
                 for (int i = 0; i < deleteRecipes.size(); i++) {
                     RecipeList.Recipe recipe = deleteRecipes.get(i);
-                    recipe.hasSync = true;
+                    if (deleteIds.contains(recipe.cook_id)) {
+                        recipe.hasSync = true;
+                    }
                     repositoryDelete.addEntry(getKey(recipe.cook_id), recipe);
                 }
 
                 Repository repositoryFavor = new Repository(RECIPE_COLLECT_PATH);
                 for (int i = 0; i < favorRecipes.size(); i++) {
                     RecipeList.Recipe recipe = favorRecipes.get(i);
-                    recipe.hasSync = true;
+                    if (collects.contains(recipe.cook_id)) {
+                        recipe.hasSync = true;
+                    }
                     repositoryFavor.addEntry(getKey(recipe.cook_id), recipe);
                 }
                 isSyncing = false;
