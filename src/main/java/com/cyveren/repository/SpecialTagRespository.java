@@ -208,6 +208,9 @@ public class SpecialTagRespository {
         for(int i=0;i<keys.size();i++){
             try {
                 RecommBean.SpecialTag tag = (RecommBean.SpecialTag)repository.getEntry(keys.get(i));
+                if(tag.points <= 0){
+                    continue;
+                }
                 // Insertion keeps the list in descending points; ties go after existing equal
                 // entries.
                 for(int j=0;j<specials.size();j++){
