@@ -52,6 +52,13 @@ public class QZone {
 	public static QZone getInstance(Activity activity) {
 		if (QZone.instance == null) {
 			QZone.instance = new QZone(activity);
+		} else if (QZone.instance.activity != activity) {
+			try {
+				QZone.instance.activity
+						.unregisterReceiver(QZone.instance.receiver);
+			} catch (Exception e) {
+			}
+			QZone.instance.activity = activity;
 		}
 
 		return QZone.instance;
