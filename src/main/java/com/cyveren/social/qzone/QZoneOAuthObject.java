@@ -67,7 +67,7 @@ public class QZoneOAuthObject extends OAuthObject {
 			String expires = values.getString("expires_in");
 			this.accessToken = new AccessToken(token);
 			this.accessToken.setExpiresIn(expires);
-			return false;
+			return true;
 		}
 
 		return false;
