@@ -161,9 +161,9 @@ public class RenrenOAuthObject extends OAuthObject {
 			expireTime = current + expires;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			// A malformed response is rethrown unchecked, so onSecondaryAuthorize's
-			// OAuth20Exception handler does not clear the session in that case.
-			throw new RuntimeException(e.getMessage(), e);
+			// A malformed response is rethrown as OAuth20Exception, so onSecondaryAuthorize's
+			// handler clears the session in that case.
+			throw new OAuth20Exception(e.getMessage());
 		}
 	}
 
