@@ -81,7 +81,7 @@ public class SinaWeibo {
 	}
 
 	public static Token getToken(Context context) {
-		if (weibo != null) {
+		if (weibo != null && weibo.getAccessToken() != null) {
 			return weibo.getAccessToken();
 		} else {
 			initToken(context);
@@ -90,14 +90,14 @@ public class SinaWeibo {
 	}
 
 	public static boolean isExpire(Context context) {
-		if (weibo == null) {
+		if (weibo == null || weibo.getAccessToken() == null) {
 			initToken(context);
 		}
 		return weibo.isExpire();
 	}
 
 	public static boolean hasToken(Context context) {
-		if (weibo == null) {
+		if (weibo == null || weibo.getAccessToken() == null) {
 			initToken(context);
 		}
 		return weibo.hasToken();
