@@ -304,6 +304,7 @@ public class WeiboHelper {
 			reqAccessToken(context, new RequestTokenListener() {
 				@Override
 				public void onFailed() {
+					listener.onFailed();
 				}
 
 				@Override
@@ -329,6 +330,7 @@ public class WeiboHelper {
 			reqAccessToken(context, new RequestTokenListener() {
 				@Override
 				public void onFailed() {
+					listener.onError(new WeiboException("授权失败"));
 				}
 
 				@Override
@@ -356,6 +358,7 @@ public class WeiboHelper {
 			reqAccessToken(context, new RequestTokenListener() {
 				@Override
 				public void onFailed() {
+					listener.onError(new WeiboException("授权失败"));
 				}
 
 				@Override
