@@ -180,6 +180,9 @@ public class YunbijiHelper {
 		public void onException(Exception ex) {
 			Logger.e("onException : " + ex.getMessage());
 			Logger.w(ex);
+			if (mResponseCallBack != null) {
+				mResponseCallBack.onException(ex.getMessage());
+			}
 		}
 
 		private ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -336,6 +339,9 @@ public class YunbijiHelper {
 		public void onException(Exception ex) {
 			Logger.e("onException : " + ex.getMessage());
 			Logger.w(ex);
+			if (mResponseCallBack != null) {
+				mResponseCallBack.onException(ex.getMessage());
+			}
 		}
 
 		private ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -401,6 +407,10 @@ public class YunbijiHelper {
 							requestToken = new RequestToken(response);
 						} catch (YunbijiException e) {
 							Logger.w(e);
+							if (listener != null) {
+								listener.onFailed();
+							}
+							return;
 						}
 						authorize();
 					}
@@ -421,7 +431,7 @@ public class YunbijiHelper {
 				null, requestToken, new OAuthResultListener() {
 					@Override
 					public void onResponse(Response response) {
-						if (listener != null) {
+						if (listener != null && accessToken != null) {
 							listener.onSuccess();
 						}
 					}
