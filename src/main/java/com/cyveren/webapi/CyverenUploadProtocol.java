@@ -60,8 +60,11 @@ public class CyverenUploadProtocol extends UploadPicProtocol {
 	@Override
 	protected void onException(Exception e) {
 		if(!Logger.DEBUG){
-			// Every parameter goes into the report, including any password.
-			ErrorLog.upload(context, getUrl()+"?"+this.getParam().toAscString(), e);
+			// Every parameter except the password goes into the report.
+			Param p=new Param();
+			p.append(getParam());
+			p.remove("password");
+			ErrorLog.upload(context, getUrl()+"?"+p.toAscString(), e);
 		}
 		super.onException(e);
 	}
@@ -103,12 +106,16 @@ public class CyverenUploadProtocol extends UploadPicProtocol {
 					int length = 0;
 					// Opened from getFilname(), so that value must be a readable local path.
 					FileInputStream fs = new FileInputStream(f.getFilname());
-					byte[] buffer = new byte[2048];
-					int readLen = fs.read(buffer);
-					while (readLen != -1) {
-						length += readLen;
-						outputstream.write(buffer, 0, readLen);
-						readLen = fs.read(buffer);
+					try {
+						byte[] buffer = new byte[2048];
+						int readLen = fs.read(buffer);
+						while (readLen != -1) {
+							length += readLen;
+							outputstream.write(buffer, 0, readLen);
+							readLen = fs.read(buffer);
+						}
+					} finally {
+						fs.close();
 					}
 					// length counts the bytes copied; 3072 bytes logs as 3.0 kb.
 					Logger.e("上传图片：" + length / 1024.0f + " kb");

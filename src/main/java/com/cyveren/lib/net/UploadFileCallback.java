@@ -61,13 +61,16 @@ public abstract class UploadFileCallback extends Callback {
 							+ f.getFilname() + "\"" + end
 							+ "Content-Type:" + f.getContentType() + end+end).getBytes());
 					
-					// The stream is never closed; each uploaded file keeps its descriptor open.
 					FileInputStream fs=new FileInputStream(f.filname);
-					byte [] buffer=new byte[2048];
-					int readLen=fs.read(buffer);
-					while(readLen!=-1){
-						outputstream.write(buffer,0,readLen);
-						readLen=fs.read(buffer);
+					try{
+						byte [] buffer=new byte[2048];
+						int readLen=fs.read(buffer);
+						while(readLen!=-1){
+							outputstream.write(buffer,0,readLen);
+							readLen=fs.read(buffer);
+						}
+					}finally{
+						fs.close();
 					}
 					
 					outputstream.write(end.getBytes());

@@ -63,13 +63,16 @@ public class UploadPicProtocol extends Protocol{
 							+ f.getFilname() + "\"" + end
 							+ "Content-Type:" + f.getContentType() + end+end).getBytes());
 					
-					// The FileInputStream is opened from the filname field and never closed.
 					FileInputStream fs=new FileInputStream(f.filname);
-					byte [] buffer=new byte[2048];
-					int readLen=fs.read(buffer);
-					while(readLen!=-1){
-						outputstream.write(buffer,0,readLen);
-						readLen=fs.read(buffer);
+					try{
+						byte [] buffer=new byte[2048];
+						int readLen=fs.read(buffer);
+						while(readLen!=-1){
+							outputstream.write(buffer,0,readLen);
+							readLen=fs.read(buffer);
+						}
+					}finally{
+						fs.close();
 					}
 					
 					outputstream.write(end.getBytes());
