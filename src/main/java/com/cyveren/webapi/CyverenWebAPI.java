@@ -239,6 +239,7 @@ public class CyverenWebAPI {
 				.append("mobile", mobile)
 				.append("password", password)
 				.append("nick", nick)
+				.append("gender", gender + "")
 				.append("verification", verification),
 				getHeader(context), true, 0);
 	}
