@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,8 +36,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +115,8 @@ public class UserTest extends AppTestCase {
 		signedIn("new@example.com", "abc123");
 		assertEquals(id, me().userid);
 		assertEquals("新厨", me().nick);
+		// the gender the sign-up screen holds was kept with the account
+		assertEquals("1", me().gender);
 	}
 
 	@Test
@@ -181,6 +186,28 @@ public class UserTest extends AppTestCase {
 		ListView after = (ListView) again.findViewById(R.id.user_follow_list);
 		waitFor(() -> names(after, R.id.user_listitem_name).contains("小满"));
 		assertFalse(names(after, R.id.user_listitem_name).contains("阿良"));
+	}
+
+	@Test
+	public void pullingTheFansListToRefreshReloadsIt() throws Exception {
+		signedIn("chef@example.com", "123456");
+		// as the profile's fans count opens it
+		Intent fansList = new Intent(app, UserListActivity.class).putExtra("user_id", "1").putExtra("user_list_activity_index", 1);
+		ListView fans = (ListView) start(UserListActivity.class, fansList).findViewById(R.id.user_fans_list);
+		waitFor(() -> names(fans, R.id.user_listitem_name).contains("小满"));
+		// meanwhile 小满 stops following the chef
+		JSONArray follows = backend.data.getJSONArray("follows");
+		for (int i = follows.length() - 1; i >= 0; i--) {
+			if (follows.getJSONObject(i).getString("user_id").equals("3")) {
+				follows.remove(i);
+			}
+		}
+
+		fans.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
+		fans.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+		fans.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		waitFor(() -> !names(fans, R.id.user_listitem_name).contains("小满"));
+		assertEquals(Arrays.asList("阿良"), names(fans, R.id.user_listitem_name));
 	}
 
 	@Test
