@@ -67,11 +67,11 @@ public class RenrenOAuthObject extends OAuthObject {
 	}
 
 	/**
-	 * Despite its name, hasError is true when the callback URL has neither "error" nor
-	 * "error_code", that is, on success. Only then is an access token stored.
+	 * authorized is true when the callback URL has neither "error" nor "error_code", that is, on
+	 * success. Only then is an access token stored.
 	 */
 	public boolean parseOAuth(Context context, Intent data) {
-		boolean hasError = false;
+		boolean authorized = false;
 		String access_token_url = data.getStringExtra("access_token_url");
 		Bundle queryMap = Utils.parseUrl(access_token_url);
 		String error = queryMap.getString("error");
@@ -79,11 +79,11 @@ public class RenrenOAuthObject extends OAuthObject {
 
 		if (error != null || error_code != null) {
 			// authorize failed.
-			hasError = false;
+			authorized = false;
 		} else {
-			hasError = true;
+			authorized = true;
 		}
-		if (hasError) {
+		if (authorized) {
 			String token = queryMap.getString("access_token");
 			String expiresIn = queryMap.getString("expires_in");
 
@@ -91,18 +91,13 @@ public class RenrenOAuthObject extends OAuthObject {
 			this.accessToken.setExpiresIn(expiresIn);
 			Logger.e("Expires : " + accessToken.getExpiresIn());
 		}
-		return hasError;
+		return authorized;
 	}
 
 	@Override
 	public boolean onAuthorizeCallBack(int requestCode, int resultCode,
 			Intent data) {
-		boolean hasError = false;
-		hasError = parseOAuth(activity, data);
-		if (!hasError) {
-			hasError = false;
-		}
-		return hasError;
+		return parseOAuth(activity, data);
 	}
 
 	@Override
