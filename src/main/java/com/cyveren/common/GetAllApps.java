@@ -21,10 +21,10 @@ public class GetAllApps {
 
 	public class AllAppInfo {
 
-		private String a_n = "";
-		private String p_n = "";
-		private int v_c = 0;
-		private String v_n = "";
+		private String appName = "";
+		private String packageName = "";
+		private int versionCode = 0;
+		private String versionName = "";
 	}
 
 	private ArrayList<AllAppInfo> appList = new ArrayList<AllAppInfo>();
@@ -53,10 +53,10 @@ public class GetAllApps {
 			AllAppInfo allAppInfo = appList.get(i);
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put("app_name", allAppInfo.a_n);
-				jsonObject.put("package_name", allAppInfo.p_n);
-				jsonObject.put("version_code", allAppInfo.v_c);
-				jsonObject.put("version_name", allAppInfo.v_n);
+				jsonObject.put("app_name", allAppInfo.appName);
+				jsonObject.put("package_name", allAppInfo.packageName);
+				jsonObject.put("version_code", allAppInfo.versionCode);
+				jsonObject.put("version_name", allAppInfo.versionName);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -75,10 +75,10 @@ public class GetAllApps {
 
 			if ((pInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				AllAppInfo allAppInfo = new AllAppInfo();
-				allAppInfo.a_n = pInfo.applicationInfo.loadLabel(pm).toString();
-				allAppInfo.p_n = pInfo.packageName;
-				allAppInfo.v_c = pInfo.versionCode;
-				allAppInfo.v_n = pInfo.versionName;
+				allAppInfo.appName = pInfo.applicationInfo.loadLabel(pm).toString();
+				allAppInfo.packageName = pInfo.packageName;
+				allAppInfo.versionCode = pInfo.versionCode;
+				allAppInfo.versionName = pInfo.versionName;
 
 				appList.add(allAppInfo);
 			}
