@@ -42,10 +42,10 @@ public class AdWidget extends RelativeLayout {
 	 * Static, so hiding a screen for good affects every widget on that screen until clear() is
 	 * called.
 	 */
-	private static HashSet<Integer> hideScreenMap = new HashSet<Integer>();
+	private static HashSet<Integer> hiddenScreens = new HashSet<Integer>();
 
 	public static void clear() {
-		hideScreenMap.clear();
+		hiddenScreens.clear();
 	}
 
 	public AdWidget(Context context, AttributeSet attrs, int defStyle) {
@@ -97,7 +97,7 @@ public class AdWidget extends RelativeLayout {
 
 							@Override
 							public void run() {
-								if (!hide && !hideScreenMap.contains(screen)) {
+								if (!hide && !hiddenScreens.contains(screen)) {
 									showNext();
 								}
 							}
@@ -116,7 +116,7 @@ public class AdWidget extends RelativeLayout {
 						} catch (InterruptedException e) {
 							Logger.w(e);
 						}
-						if (hideScreenMap.contains(screen)) {
+						if (hiddenScreens.contains(screen)) {
 							return;
 						}
 					}
@@ -162,7 +162,7 @@ public class AdWidget extends RelativeLayout {
 		this.context = context;
 		boolean showed = false;
 		// Returns false without waking the thread when this screen has been hidden for good.
-		if (!hideScreenMap.contains(screen)) {
+		if (!hiddenScreens.contains(screen)) {
 			synchronized (LOCK_OBJECT) {
 				LOCK_OBJECT.notify();
 				showed = true;
@@ -190,7 +190,7 @@ public class AdWidget extends RelativeLayout {
 		hide = true;
 		setVisibility(View.GONE);
 		if (hideForver) {
-			hideScreenMap.add(screen);
+			hiddenScreens.add(screen);
 			loop = false;
 		}
 	}
@@ -218,7 +218,7 @@ public class AdWidget extends RelativeLayout {
 						index = 0;
 					}
 				} else {
-					if (hideScreenMap.contains(screen)) {
+					if (hiddenScreens.contains(screen)) {
 						setVisibility(View.GONE);
 					} else {
 						if (first) {
