@@ -40,7 +40,7 @@ public class BindAppDownload {
 		if (allow) {
 			install();
 		} else {
-			File f = new File(fileName1);
+			File f = new File(apkPath);
 			f.delete();
 		}
 	}
@@ -48,7 +48,7 @@ public class BindAppDownload {
 	private void install() {
 
 		try {
-			String path = "file://" + fileName1;
+			String path = "file://" + apkPath;
 			Logger.e("---BindAppDownload----Path : " + path);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(path),
@@ -131,7 +131,7 @@ public class BindAppDownload {
 					SUCCEED = false;
 					return;
 				}
-				fileName1 = apkName;
+				apkPath = apkName;
 				if (apkFileReady()) {
 					repository.remove(entryKey);
 				} else {
@@ -153,14 +153,14 @@ public class BindAppDownload {
 
 	public boolean apkFileReady() {
 		boolean ready = false;
-		if (Tools.isEmptyString(fileName1))
+		if (Tools.isEmptyString(apkPath))
 			return false;
-		File f = new File(fileName1);
+		File f = new File(apkPath);
 		ready = f.exists();
 		return ready;
 	}
 
-	private String fileName1;
+	private String apkPath;
 	private String tempName;
 	private String url;
 	private String root;
@@ -185,7 +185,7 @@ public class BindAppDownload {
 	}
 
 	private void rename() throws IOException {
-		File f = new File(fileName1);
+		File f = new File(apkPath);
 		if (f.exists())
 			f.delete();
 		if (f.getParentFile() != null)
@@ -231,15 +231,15 @@ public class BindAppDownload {
 				inputStream = conn.getInputStream();
 				byte[] buf = new byte[10240];
 				int len = 0;
-				int totalLen2 = 0;
+				int downloadedLen = 0;
 				int thisProgress = 0;
 				int lastProgress = 0;
 				while ((len = inputStream.read(buf)) > 0) {
 					fileOutputStream.write(buf, 0, len);
 					if (totalLen > 0) {
-						totalLen2 += len;
-						thisProgress = totalLen2 * 100 / totalLen;
-						Logger.e("Progress: " + totalLen2 * 100 / totalLen);
+						downloadedLen += len;
+						thisProgress = downloadedLen * 100 / totalLen;
+						Logger.e("Progress: " + downloadedLen * 100 / totalLen);
 
 						if (lastProgress != thisProgress) {
 							lastProgress = thisProgress;
