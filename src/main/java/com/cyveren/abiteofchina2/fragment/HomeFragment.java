@@ -57,9 +57,9 @@ public class HomeFragment extends BaseFragment{
 	
 	private ArrayList<ViewModel> viewModels = new ArrayList<HomeFragment.ViewModel>();
 	
-	private PairViewPager pairViewPager1;
-	private PagerAdapter pagerAdapter1;
-	private ArrayList<HeadImageView> listPages1 = new ArrayList<HomeFragment.HeadImageView>();
+	private PairViewPager headlinePager;
+	private PagerAdapter headlineAdapter;
+	private ArrayList<HeadImageView> headlinePages = new ArrayList<HomeFragment.HeadImageView>();
 	
 	private Protocol episodesProtocol;
 	private Handler handler = new Handler();
@@ -74,7 +74,7 @@ public class HomeFragment extends BaseFragment{
 		public ArrayList<HeadLine> bottomLines = new ArrayList<HeadLine>();
 	}
 	
-	private Map<Integer, Boolean> analMap = new HashMap<Integer, Boolean>();
+	private Map<Integer, Boolean> reportedAdIds = new HashMap<Integer, Boolean>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -120,7 +120,7 @@ public class HomeFragment extends BaseFragment{
      */
     private void initData(EpisodesBean episodesBean){
     	toViewModel(episodesBean);
-    	listPages1.clear();
+    	headlinePages.clear();
     	// The top row sits at index 0 when there are no episodes, otherwise at index 1. Checking
     	// both covers either layout.
     	ArrayList<HeadLine> list = getTopHeadLineData(0);
@@ -134,7 +134,7 @@ public class HomeFragment extends BaseFragment{
 				// pair by page position, e.g. page 2 shows items 4 and 5. A list of 5 headlines
 				// gives 3 pages, and the last page has only a left item.
 				HeadImageView appImageView = new HeadImageView((BaseActivity)getActivity(), list , 1);
-				listPages1.add(appImageView);
+				headlinePages.add(appImageView);
 			}
 		}
 		if(baseAdapter != null){
@@ -203,7 +203,7 @@ public class HomeFragment extends BaseFragment{
 		});
     }
     
-    private void test2(){
+    private void loadSampleEpisodes(){
     	try {
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
@@ -308,10 +308,10 @@ public class HomeFragment extends BaseFragment{
     			viewHolder.adImage.setVisibility(View.VISIBLE);
     			viewHolder.adImage.setTag(bean.t_ad);
     			imageViewHolder.request(viewHolder.adImage, R.drawable.translucent_background , bean.t_ad.image_url);
-        		// analMap stores ad ids that have already been reported in this fragment, so this
+        		// reportedAdIds stores ad ids that have already been reported in this fragment, so this
         		// event is sent at most once per id.
-        		if(analMap.get(bean.t_ad.id) == null){
-        			analMap.put(bean.t_ad.id, true);
+        		if(reportedAdIds.get(bean.t_ad.id) == null){
+        			reportedAdIds.put(bean.t_ad.id, true);
         			Analytics.onEvent(getActivity(), 1, bean.t_ad.id, 0, 1, 0, "");
         		}
         		final View temp = viewHolder.adImage;
@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment{
                             @Override  
                             public boolean onPreDraw() {
             					// This ad event is sent on each pre-draw pass that runs this
-            					// listener. analMap above limits only the other event to once per
+            					// listener. reportedAdIds above limits only the other event to once per
             					// ad id.
             					Analytics.onEvent(getActivity(), 1, bean.t_ad.id, 0, 1, 0, "");
                         		ViewGroup.LayoutParams lp =  temp.getLayoutParams();
@@ -471,15 +471,15 @@ public class HomeFragment extends BaseFragment{
     private View getTopLineItem(View convertView, final int position,
 			final ArrayList<HeadLine> headlines) {
     	// The pager is built once and returned for every top-line row. convertView and the
-    	// headlines argument are not used, because listPages1 already holds the data from
+    	// headlines argument are not used, because headlinePages already holds the data from
     	// initData.
-    	if(pairViewPager1 == null){
-    		pairViewPager1 = (PairViewPager) View.inflate(App.app, R.layout.v_pair_view_pager, null);
-    		pagerAdapter1 = getPagerAdapter(listPages1);
-        	pairViewPager1.setAdapter(pagerAdapter1, 145, 106);
+    	if(headlinePager == null){
+    		headlinePager = (PairViewPager) View.inflate(App.app, R.layout.v_pair_view_pager, null);
+    		headlineAdapter = getPagerAdapter(headlinePages);
+        	headlinePager.setAdapter(headlineAdapter, 145, 106);
     	}
-    	pairViewPager1.update();
-		return pairViewPager1;
+    	headlinePager.update();
+		return headlinePager;
 	}
     
     private View getBottomLineItem(View convertView, final int position, final ArrayList<HeadLine> headlines){
