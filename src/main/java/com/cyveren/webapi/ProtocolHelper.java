@@ -45,7 +45,7 @@ public class ProtocolHelper
 
 		for (int i = 0; i < size; i++)
 		{
-			NameValuePair nameValue = (NameValuePair) nv.get(i);
+			NameValuePair nameValue = nv.get(i);
 			String key = nameValue.getName();
 			String value = nameValue.getValue();
 			sb.append(key + "=" + value);
@@ -130,47 +130,47 @@ public class ProtocolHelper
 				}
 			});
 
-			StringBuilder sb1 = new StringBuilder();
+			StringBuilder ascending = new StringBuilder();
 
 			int size = nv.size();
 
 			for (int i = 0; i < size; i++)
 			{
-				NameValuePair nameValue = (NameValuePair) nv.get(i);
+				NameValuePair nameValue = nv.get(i);
 				String key = nameValue.getName();
 				String value = nameValue.getValue();
-				sb1.append(key + "=" + value);
+				ascending.append(key + "=" + value);
 				if (i < size - 1)
-					sb1.append("&");
+					ascending.append("&");
 			}
 
-			Logger.e("升序后参数 : " + sb1.toString());
+			Logger.e("升序后参数 : " + ascending.toString());
 
 			Collections.reverse(nv);
-			StringBuilder sb2 = new StringBuilder();
+			StringBuilder descending = new StringBuilder();
 			size = nv.size();
 
 			for (int i = 0; i < size; i++)
 			{
-				NameValuePair nameValue = (NameValuePair) nv.get(i);
+				NameValuePair nameValue = nv.get(i);
 				String key = nameValue.getName();
 				String value = nameValue.getValue();
-				sb2.append(key + "=" + value);
+				descending.append(key + "=" + value);
 				if (i < size - 1)
-					sb2.append("&");
+					descending.append("&");
 			}
-			Logger.e("降序后参数 : " + sb2.toString());
+			Logger.e("降序后参数 : " + descending.toString());
 
-			StringBuilder sb3 = new StringBuilder();
-			sb3.append(Tools.MD5encode(sb1.toString()));
+			StringBuilder signSource = new StringBuilder();
+			signSource.append(Tools.MD5encode(ascending.toString()));
 
-			sb3.append("&" + Tools.MD5encode(sb2.toString()));
+			signSource.append("&" + Tools.MD5encode(descending.toString()));
 
-			sb3.append("&p=CLIENT_KEY_PLACEHOLDER");
+			signSource.append("&p=CLIENT_KEY_PLACEHOLDER");
 
-			String sign3 = createSign(Tools.MD5encode(sb3.toString()));
+			String clientKey = createSign(Tools.MD5encode(signSource.toString()));
 
-			params.append("clientkey", sign3).append("aggressive", "AGGRESSIVE_KEY_PLACEHOLDER");
+			params.append("clientkey", clientKey).append("aggressive", "AGGRESSIVE_KEY_PLACEHOLDER");
 
 			Param p = new Param();
 			ArrayList<NameValuePair> nvs = params.toList();
