@@ -135,12 +135,12 @@ public class SpecialTagRespository {
             return;
         if (!isWithinPath(recommSpecial.name))
             return;
-        RecommBean.SpecialTag temp = getTag(recommSpecial.name);
+        RecommBean.SpecialTag storedTag = getTag(recommSpecial.name);
         // An existing tag accumulates points, e.g. 2.5 stored plus 1.0 added gives 3.5, and keeps
         // its image fields.
-        if(temp != null){
-            temp.points = temp.points  + recommSpecial.points;
-            recommSpecial = temp;
+        if(storedTag != null){
+            storedTag.points = storedTag.points  + recommSpecial.points;
+            recommSpecial = storedTag;
         }
         repository.addEntry(recommSpecial.name, recommSpecial);
         // Missing image info is fetched asynchronously and merged in later by name.
@@ -154,15 +154,15 @@ public class SpecialTagRespository {
         protocol.startTrans(new Protocol.OnJsonProtocolResult(RecommBean.SpecialTag.class) {
             @Override
             public void onResult(Bean o) {
-                RecommBean.SpecialTag temp;
+                RecommBean.SpecialTag storedTag;
                 RecommBean.SpecialTag resultTag = (RecommBean.SpecialTag)o;
-                temp = getTag(name);
+                storedTag = getTag(name);
                 // The tag may have been removed before the response arrives; then the result is
                 // dropped.
-                if(temp != null){
-                    temp.background = resultTag.background;
-                    temp.image_url = resultTag.image_url;
-                    repository.addEntry(temp.name, temp);
+                if(storedTag != null){
+                    storedTag.background = resultTag.background;
+                    storedTag.image_url = resultTag.image_url;
+                    repository.addEntry(storedTag.name, storedTag);
                 }
             }
 
