@@ -494,10 +494,9 @@ public class RecipeList extends Bean {
 				if (Tools.isEmptyString(image)) {
 					return;
 				}
-				String real = image;
-				int index = real.lastIndexOf("/");
-				String p0 = real.substring(0, index + 1);
-				this.thumb = real.replace(p0, p0 + "120_");
+				int index = image.lastIndexOf("/");
+				String folder = image.substring(0, index + 1);
+				this.thumb = image.replace(folder, folder + "120_");
 			}
 			// Every thumb, given or derived, is moved from the "120_" to the "140_" size.
 			this.thumb = this.thumb.replace("120_", "140_");
