@@ -189,8 +189,7 @@ public class RecipeActivity extends BaseActivity {
                     listLineBeans.add(recipe.dishes);
                     // A caller-supplied like state overrides the serialized collect_status.
                     if (extras.containsKey("recipe_like_state")) {
-                        int cookFavoS = extras.getInt("recipe_like_state");
-                        recipe.collect_status = cookFavoS;
+                        recipe.collect_status = extras.getInt("recipe_like_state");
                     }
 
                     if (recipe != null) {

@@ -152,12 +152,9 @@ public class BindAppDownload {
 	}
 
 	public boolean apkFileReady() {
-		boolean ready = false;
 		if (Tools.isEmptyString(apkPath))
 			return false;
-		File f = new File(apkPath);
-		ready = f.exists();
-		return ready;
+		return new File(apkPath).exists();
 	}
 
 	private String apkPath;

@@ -31,10 +31,8 @@ public class IngredientsListRespository {
 	}
 
 	public boolean saveRecipe(RecipeList.Recipe recipe) {
-		boolean result = false;
 		repository.addEntry(recipe.cook_id + "", recipe);
-		result = true;
-		return result;
+		return true;
 	}
 
 	public void deleteRecipe(RecipeList.Recipe recipe) {

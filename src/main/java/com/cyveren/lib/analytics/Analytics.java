@@ -278,7 +278,6 @@ public class Analytics {
     private static ArrayList<AnalyticsBean> getAdStat(Context context) {
         String AD_ANALYTICS_PATH = ANALYTICS_PATH + "/1/";
         AdAnalyticsRepository r = new AdAnalyticsRepository(context, AD_ANALYTICS_PATH);
-        ArrayList<AnalyticsBean> beans = r.getBeans(context);
-        return beans;
+        return r.getBeans(context);
     }
 }

@@ -225,8 +225,7 @@ public class DragViewGroup extends ViewGroup {
 		}
 
 		// Intercept while a long press may still turn into a drag, or while scrolling or dragging.
-		result = isJudgingLongPress || state != STATE_IDLE ? true : false;
-		return result;
+		return isJudgingLongPress || state != STATE_IDLE;
 	}
 
 	@Override
@@ -586,8 +585,7 @@ public class DragViewGroup extends ViewGroup {
 	}
 
 	private Animation getEndDragAni(int x, int y) {
-		AnimationSet a = new AnimationSet(true);
-		return a;
+		return new AnimationSet(true);
 	}
 
 	private Animation createTransAni(final View view, int dx, int dy) {

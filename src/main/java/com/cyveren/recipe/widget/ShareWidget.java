@@ -171,8 +171,7 @@ public class ShareWidget extends LinearLayout {
 
         // Label is taken from SHARE_RECIPE_TEXT by the same index, so both arrays must stay
         // aligned with SHARE.
-        ShareIcon.ShareIconData data = new ShareIcon.ShareIconData(normalIconId, pressedIconId, SHARE_RECIPE_TEXT[index], hasBind(index));
-        return data;
+        return new ShareIcon.ShareIconData(normalIconId, pressedIconId, SHARE_RECIPE_TEXT[index], hasBind(index));
 
     }
 

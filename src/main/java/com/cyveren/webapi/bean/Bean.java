@@ -67,16 +67,11 @@ public abstract class Bean implements Serializable
 	
 	public byte[] toByteArray() throws IOException
 	{
-		ByteArrayOutputStream baos = null;
-		ObjectOutputStream oos = null;
-		byte[] btArray = null;
-		baos = new ByteArrayOutputStream();
-		oos = new ObjectOutputStream(baos);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(baos);
 		oos.writeObject(this);
 		oos.flush();
 		oos.close();
-		btArray = baos.toByteArray();
-		
-		return btArray;
+		return baos.toByteArray();
 	}
 }
