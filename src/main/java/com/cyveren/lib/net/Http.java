@@ -134,10 +134,9 @@ public class Http extends Connector {
 				Iterator<Map.Entry<String, String>> iter = header.entrySet()
 						.iterator();
 				while (iter.hasNext()) {
-					@SuppressWarnings("rawtypes")
-					Map.Entry entry = (Map.Entry) iter.next();
-					String key = (String) entry.getKey();
-					String val = (String) entry.getValue();
+					Map.Entry<String, String> entry = iter.next();
+					String key = entry.getKey();
+					String val = entry.getValue();
 					conn.setRequestProperty(key, val);
 				}
 			}

@@ -152,9 +152,9 @@ public class ClipCircleImageView extends ImageView implements ScaleGestureDetect
             // Picks the larger of the two fit scales so the image covers the whole square. For
             // example, a 100x200 image in a 400 wide view scales by 4 and ends up 400x800.
             if (vheight * dwidth > vwidth * dheight) {
-                scale = (float) vheight / (float) dheight;
+                scale = (float) vheight / dheight;
             } else {
-                scale = (float) vwidth / (float) dwidth;
+                scale = (float) vwidth / dwidth;
             }
 
             dx = (vwidth - dwidth * scale) * 0.5f;

@@ -88,7 +88,7 @@ public class LargeSingleImageViewer {
 		if (bitmap != null) {
 			int distW = imageView.getWidth();
 			int distH = imageView.getHeight();
-			WindowManager windowManager = (WindowManager) context.getWindowManager();
+			WindowManager windowManager = context.getWindowManager();
 			Display display = windowManager.getDefaultDisplay();
 			screenWidth = display.getWidth();
 			screenHeight = display.getHeight();
