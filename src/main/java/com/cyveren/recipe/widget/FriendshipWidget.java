@@ -84,15 +84,15 @@ public class FriendshipWidget extends RelativeLayout {
 		// follow button, 1 shows followed, 3 shows together, -1 is logged out, and any other value
 		// hides every button.
 		if (user.relationship == 0 || user.relationship == 2) {
-			relationshipId = 1;
+			relationshipId = FRIENDSHIP_UNFOLLOW;
 		} else if (user.relationship == 1) {
-			relationshipId = 2;
+			relationshipId = FRIENDSHIP_FOLLOWED;
 		} else if (user.relationship == 3) {
-			relationshipId = 3;
+			relationshipId = FRIENDSHIP_TOGETHER;
 		} else if (user.relationship == -1) {
-			relationshipId = -1;
+			relationshipId = FRIENDSHIP_UNLOGIN;
 		} else {
-			relationshipId = 4;
+			relationshipId = FRIENDSHIP_MYSELF;
 		}
 		update();
 	}
@@ -107,27 +107,27 @@ public class FriendshipWidget extends RelativeLayout {
 			activityContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (relationshipId == 0) {
+					if (relationshipId == FRIENDSHIP_LOADING) {
 						loadingBar.setVisibility(View.VISIBLE);
 						btnAddfollow.setVisibility(View.INVISIBLE);
 						btnFollowed.setVisibility(View.INVISIBLE);
 						btnTogether.setVisibility(View.INVISIBLE);
-					} else if (relationshipId == 1 || relationshipId == -1) {
+					} else if (relationshipId == FRIENDSHIP_UNFOLLOW || relationshipId == FRIENDSHIP_UNLOGIN) {
 						loadingBar.setVisibility(View.INVISIBLE);
 						btnAddfollow.setVisibility(View.VISIBLE);
 						btnFollowed.setVisibility(View.INVISIBLE);
 						btnTogether.setVisibility(View.INVISIBLE);
-					} else if (relationshipId == 2) {
+					} else if (relationshipId == FRIENDSHIP_FOLLOWED) {
 						loadingBar.setVisibility(View.INVISIBLE);
 						btnAddfollow.setVisibility(View.INVISIBLE);
 						btnFollowed.setVisibility(View.VISIBLE);
 						btnTogether.setVisibility(View.INVISIBLE);
-					} else if (relationshipId == 3) {
+					} else if (relationshipId == FRIENDSHIP_TOGETHER) {
 						loadingBar.setVisibility(View.INVISIBLE);
 						btnAddfollow.setVisibility(View.INVISIBLE);
 						btnFollowed.setVisibility(View.INVISIBLE);
 						btnTogether.setVisibility(View.VISIBLE);
-					} else if (relationshipId == 4) {
+					} else if (relationshipId == FRIENDSHIP_MYSELF) {
 						loadingBar.setVisibility(View.INVISIBLE);
 						btnAddfollow.setVisibility(View.INVISIBLE);
 						btnFollowed.setVisibility(View.INVISIBLE);
@@ -161,12 +161,12 @@ public class FriendshipWidget extends RelativeLayout {
 		public void onClick(View v) {
 			// Logged-out users are sent to login instead of a follow request, but the widget stays
 			// in the loading state until setUser is called again.
-			if (relationshipId == -1) {
-				relationshipId = 0;
+			if (relationshipId == FRIENDSHIP_UNLOGIN) {
+				relationshipId = FRIENDSHIP_LOADING;
 				update();
 				activityContext.onLoginClick(getResources().getString(R.string.need_login));
 			} else {
-				relationshipId = 0;
+				relationshipId = FRIENDSHIP_LOADING;
 				update();
 				// With no user set, the widget stays on the spinner because no request is sent to
 				// reset it.
@@ -219,7 +219,7 @@ public class FriendshipWidget extends RelativeLayout {
 		}
 
 		public void onClick(View v) {
-			relationshipId = 0;
+			relationshipId = FRIENDSHIP_LOADING;
 			update();
 			// Assumes setUser has run; user is dereferenced here without a null check.
 			WebAPI.getDoUnfollow(getContext(), UserInfo.getInstance(getContext()).userid, user.user_id)
@@ -252,7 +252,7 @@ public class FriendshipWidget extends RelativeLayout {
 		}
 
 		public void onClick(View v) {
-			relationshipId = 0;
+			relationshipId = FRIENDSHIP_LOADING;
 			update();
 			// Sends the same unfollow request as the followed button, then drops the code to 2
 			// (not 0) so the follow button stays available.
