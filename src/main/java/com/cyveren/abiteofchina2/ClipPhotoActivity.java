@@ -139,9 +139,8 @@ public class ClipPhotoActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // Fixed scale values passed to ClipCircleImageView; these buttons set an absolute
-                // scale and do not step relative to the current one.
-                imageView.setScale(3);
+                // Each tap steps the scale by ClipCircleImageView's STEP from the current one.
+                imageView.setScale(ClipCircleImageView.BIGGER);
             }
         });
 
@@ -149,7 +148,7 @@ public class ClipPhotoActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                imageView.setScale(4);
+                imageView.setScale(ClipCircleImageView.SMALLER);
             }
         });
     }
