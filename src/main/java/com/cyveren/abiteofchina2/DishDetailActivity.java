@@ -844,7 +844,7 @@ public class DishDetailActivity extends BaseActivity {
 
 	private void initShareUI() {
 		shareWidget = (ShareWidget) findViewById(R.id.share_widget);
-		shareWidget.setActivity(activityContext, 2);
+		shareWidget.setActivity(activityContext, ShareWidget.SHARE_TYPE_DISH);
 
 		shareWidget.setDataBean(detailBean.dish);
 		shareWidget.addShareButton((TitleBar) findViewById(R.id.title_bar));

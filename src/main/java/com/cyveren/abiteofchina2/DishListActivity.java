@@ -211,7 +211,7 @@ public class DishListActivity extends BaseActivity {
 		});
 		listView.setAdapter(baseAdapter);
 		shareWidget = (ShareWidget) findViewById(R.id.share_widget);
-		shareWidget.setActivity(activityContext, 2);
+		shareWidget.setActivity(activityContext, ShareWidget.SHARE_TYPE_DISH);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class EpisodeDetailActivity extends BaseActivity {
         });
 
         shareWidget = (ShareWidget) findViewById(R.id.share_widget);
-        shareWidget.setActivity(activityContext, 6);
+        shareWidget.setActivity(activityContext, ShareWidget.SHARE_TYPE_EPISODE);
         shareWidget.setDataBean(episodeBean);
         shareWidget.addShareButton((ViewGroup) findViewById(R.id.back_btn).getParent());
 

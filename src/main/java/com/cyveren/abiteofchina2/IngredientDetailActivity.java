@@ -79,7 +79,7 @@ public class IngredientDetailActivity extends BaseActivity {
 		bar.addLeftView(view);
 
 		shareWidget = (ShareWidget) findViewById(R.id.share_widget);
-		shareWidget.setActivity(activityContext, 5);
+		shareWidget.setActivity(activityContext, ShareWidget.SHARE_TYPE_INGREDINET);
 		shareWidget.setDataBean(ingredientBean);
 		shareWidget.addShareButton(bar);
 

@@ -392,7 +392,7 @@ public class MenuActivity extends BaseActivity {
 	 */
 	private void initShareUI() {
 		shareWidget = (ShareWidget) this.findViewById(R.id.share_widget);
-		shareWidget.setActivity(activityContext, 3);
+		shareWidget.setActivity(activityContext, ShareWidget.SHARE_TYPE_MENU);
 		shareWidget.setDataBean(menu);
 		shareWidget.addShareButton((TitleBar) findViewById(R.id.title_bar));
 	}

@@ -395,7 +395,7 @@ public class RecipeActivity extends BaseActivity {
 
     private void initShareUI() {
         shareWidget = (ShareWidget) findViewById(R.id.share_widget);
-        shareWidget.setActivity(activityContext, 1);
+        shareWidget.setActivity(activityContext, ShareWidget.SHARE_TYPE_RECIPE);
         shareWidget.setDataBean(recipe);
         shareWidget.addShareButton((TitleBar) findViewById(R.id.title_bar));
     }
