@@ -75,7 +75,7 @@ public class HomeActivity extends BaseActivity implements SlidingActivityBase {
 			if (index == 0 || index == 1) {
 				Analytics.onEvent(getApplicationContext(), 25, 0, 1, 1, 0, null);
 				Intent i = new Intent(HomeActivity.this, RecipeListActivity.class);
-				i.putExtra("recipe_list_type", 3);
+				i.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_KEYWORD);
 				startActivity(i);
 			}
 		}
@@ -134,7 +134,7 @@ public class HomeActivity extends BaseActivity implements SlidingActivityBase {
 			public void onClick(View v) {
 				Analytics.onEvent(getApplicationContext(), 25, 0, 1, 1, 0, null);
 				Intent i = new Intent(HomeActivity.this, RecipeListActivity.class);
-				i.putExtra("recipe_list_type", 3);
+				i.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_KEYWORD);
 				startActivity(i);
 			}
 		});

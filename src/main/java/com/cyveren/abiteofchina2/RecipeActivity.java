@@ -1055,7 +1055,7 @@ public class RecipeActivity extends BaseActivity {
                 Analytics.onEvent(getApplicationContext(), 16, recipeId, 5, 1, 0, null);
                 Intent intent = new Intent(getApplicationContext(), DishListActivity.class);
                 intent.putExtra("recipe", recipe);
-                intent.putExtra("dish_list_type", 0);
+                intent.putExtra("dish_list_type", DishListActivity.DISH_TYPE_RECIPE);
                 intent.putExtra("dish_list_title", "这道菜的作品");
                 startActivity(intent);
             }

@@ -623,7 +623,7 @@ public class HomeFragment extends BaseFragment{
 	    			}else if(headLine.type == 4){
 	    				Intent intent = new Intent(App.app.getApplicationContext(), DishListActivity.class);
 		    			intent.putExtra("recipe", headLine.recipe);
-		    			intent.putExtra("dish_list_type", 0);
+		    			intent.putExtra("dish_list_type", DishListActivity.DISH_TYPE_RECIPE);
 		    			intent.putExtra("dish_list_title", "这道菜的作品");
 		    			activity.startActivity(intent);
 	    			}
@@ -662,9 +662,9 @@ public class HomeFragment extends BaseFragment{
     				// Types 5 and 6 open the same list screen and differ only in the list type
     				// passed.
     				if(headLine.type == 5){
-    					intent.putExtra("recipe_list_type", 1);
+    					intent.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_TAG);
     				}else if(headLine.type == 6){
-    					intent.putExtra("recipe_list_type", 3);
+    					intent.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_KEYWORD);
     				}
     				intent.putExtra("analytics_source", 103);
     				activity.startActivity(intent);
