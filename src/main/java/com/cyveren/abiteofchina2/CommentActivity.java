@@ -405,7 +405,7 @@ public class CommentActivity extends BaseActivity {
 			showSoftInput();
 			return;
 		}
-		Analytics.onEvent(getApplicationContext(), 18, recipeId, 1, 1, 0, null);
+		Analytics.onEvent(getApplicationContext(), Analytics.TYPE_COMMENTS_ADD, recipeId, 1, 1, 0, null);
 		RecipeCommon.showProgress(activityContext, false);
 		if (addCommentProtocol != null) {
 			addCommentProtocol.cancel();

@@ -735,7 +735,7 @@ public class DishListActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Analytics.onEvent(getApplicationContext(), 20, 0, 1, 1, 0, null);
+		Analytics.onEvent(getApplicationContext(), Analytics.TYPE_DISHLIST_BACK, 0, 1, 1, 0, null);
 	}
 
 	@Override

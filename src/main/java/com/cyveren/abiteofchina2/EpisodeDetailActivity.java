@@ -94,13 +94,13 @@ public class EpisodeDetailActivity extends BaseActivity {
             imageViewHolder.request(titleAdImageView, R.drawable.translucent_background, episodeBean.t_ad.image_url);
             // Records an impression once, when the header is built; the click handler records the
             // same ad with the fourth argument set to 1.
-            Analytics.onEvent(activityContext, 1, episodeBean.t_ad.id, 0, 1, 0,
+            Analytics.onEvent(activityContext, Analytics.TYPE_AD, episodeBean.t_ad.id, 0, 1, 0,
                     "");
             titleAdImageView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    Analytics.onEvent(activityContext, 1, episodeBean.t_ad.id, 1, 1,
+                    Analytics.onEvent(activityContext, Analytics.TYPE_AD, episodeBean.t_ad.id, 1, 1,
                             0, "");
                     AdHelper.jump(activityContext, episodeBean.t_ad);
                 }

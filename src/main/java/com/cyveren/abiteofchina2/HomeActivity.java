@@ -73,7 +73,7 @@ public class HomeActivity extends BaseActivity implements SlidingActivityBase {
 			// do nothing.
 			int index = (Integer) v.getTag();
 			if (index == 0 || index == 1) {
-				Analytics.onEvent(getApplicationContext(), 25, 0, 1, 1, 0, null);
+				Analytics.onEvent(getApplicationContext(), Analytics.TYPE_HOME_SEARCH, 0, 1, 1, 0, null);
 				Intent i = new Intent(HomeActivity.this, RecipeListActivity.class);
 				i.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_KEYWORD);
 				startActivity(i);
@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity implements SlidingActivityBase {
 		findViewById(R.id.home_open_right_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.onEvent(getApplicationContext(), 25, 0, 1, 1, 0, null);
+				Analytics.onEvent(getApplicationContext(), Analytics.TYPE_HOME_SEARCH, 0, 1, 1, 0, null);
 				Intent i = new Intent(HomeActivity.this, RecipeListActivity.class);
 				i.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_KEYWORD);
 				startActivity(i);
@@ -144,25 +144,25 @@ public class HomeActivity extends BaseActivity implements SlidingActivityBase {
 
 			@Override
 			public void onRecipeButtonClick() {
-				Analytics.onEvent(getApplicationContext(), 26, 0, 2, 1, 0, null);
+				Analytics.onEvent(getApplicationContext(), Analytics.TYPE_HOME_TABBAR, 0, 2, 1, 0, null);
 				onClickLeftMenu(1);
 			}
 
 			@Override
 			public void onFoundButtonClick() {
-				Analytics.onEvent(getApplicationContext(), 26, 0, 1, 1, 0, null);
+				Analytics.onEvent(getApplicationContext(), Analytics.TYPE_HOME_TABBAR, 0, 1, 1, 0, null);
 				onClickLeftMenu(0);
 			}
 
 			@Override
 			public void onDishButtonClick() {
-				Analytics.onEvent(getApplicationContext(), 26, 0, 3, 1, 0, null);
+				Analytics.onEvent(getApplicationContext(), Analytics.TYPE_HOME_TABBAR, 0, 3, 1, 0, null);
 				onClickLeftMenu(2);
 			}
 
 			@Override
 			public void onActivityButtonClick() {
-				Analytics.onEvent(getApplicationContext(), 26, 0, 4, 1, 0, null);
+				Analytics.onEvent(getApplicationContext(), Analytics.TYPE_HOME_TABBAR, 0, 4, 1, 0, null);
 				onClickLeftMenu(3);
 			}
 		});

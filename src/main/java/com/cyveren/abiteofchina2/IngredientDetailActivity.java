@@ -163,7 +163,7 @@ public class IngredientDetailActivity extends BaseActivity {
 						// impression event to once per activity instance.
 						if (!isAnalAd) {
 							isAnalAd = true;
-							Analytics.onEvent(applicationContext, 1, ingredientBean.ad.id, 0,
+							Analytics.onEvent(applicationContext, Analytics.TYPE_AD, ingredientBean.ad.id, 0,
 									1, 0, "");
 						}
 
@@ -192,7 +192,7 @@ public class IngredientDetailActivity extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								AdHelper.jump(activityContext, ingredientBean.ad);
-								Analytics.onEvent(applicationContext, 1, ingredientBean.ad.id, 1,
+								Analytics.onEvent(applicationContext, Analytics.TYPE_AD, ingredientBean.ad.id, 1,
 										1, 0, "");
 							}
 						});

@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
 								public void run() {
 									if(splashBitmap!=null){
 										ad.setBackgroundDrawable(splashBitmap);
-										Analytics.onEvent(getApplicationContext(), 1, splashAd.id, 0, 1, 0, null);
+										Analytics.onEvent(getApplicationContext(), Analytics.TYPE_AD, splashAd.id, 0, 1, 0, null);
 									}
 								}
 							});

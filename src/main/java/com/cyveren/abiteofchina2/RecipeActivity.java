@@ -208,7 +208,7 @@ public class RecipeActivity extends BaseActivity {
                         item = extras.getInt("analytics_source_item");
                     if (extras.containsKey("analytics_source_item_key"))
                         key = extras.getString("analytics_source_item_key");
-                    Analytics.onEvent(applicationContext, 28, item, source, 0, 0, key);
+                    Analytics.onEvent(applicationContext, Analytics.TYPE_RECIPE_DETAIL_SOURCE, item, source, 0, 0, key);
                 }
 
             } else {
@@ -464,7 +464,7 @@ public class RecipeActivity extends BaseActivity {
     }
 
     private void uploadDish() {
-        Analytics.onEvent(getApplicationContext(), 16, recipeId, 4, 1, 0, null);
+        Analytics.onEvent(getApplicationContext(), Analytics.TYPE_RECIPE_CLICK, recipeId, 4, 1, 0, null);
         if (!UserInfo.getInstance(applicationContext).hasLogin()) {
         	// Remembered so onStart can open the picture dialog after the login screen returns.
         	showUploadDishDialog = true;
@@ -506,9 +506,9 @@ public class RecipeActivity extends BaseActivity {
             	// The analytics event tells a favor from the operate button apart from other
             	// triggers.
             	if(trigger == TRIGGER_TYPE_OPERATE)
-                	Analytics.onEvent(getApplicationContext(), 16, recipeId, 9, 1, 0, null);
+                	Analytics.onEvent(getApplicationContext(), Analytics.TYPE_RECIPE_CLICK, recipeId, 9, 1, 0, null);
                 else
-                	Analytics.onEvent(getApplicationContext(), 16, recipeId, 6, 1, 0, null);
+                	Analytics.onEvent(getApplicationContext(), Analytics.TYPE_RECIPE_CLICK, recipeId, 6, 1, 0, null);
                 getSaveUserFavorite();
             }
         } catch (Exception e) {
@@ -554,7 +554,7 @@ public class RecipeActivity extends BaseActivity {
                         ImageView imageView = (ImageView) itemView.findViewById(R.id.image);
                         imageViewHolder.request(imageView, R.drawable.translucent_background, recipe.related_ads.get(arg0).image_url);
                     }
-                    Analytics.onEvent(App.app, 1, recipe.related_ads.get(arg0).id, 0, 0, 0, "");
+                    Analytics.onEvent(App.app, Analytics.TYPE_AD, recipe.related_ads.get(arg0).id, 0, 0, 0, "");
                 }
 
                 @Override
@@ -590,7 +590,7 @@ public class RecipeActivity extends BaseActivity {
 							
 							AdHelper.jump(activityContext, recipe.related_ads.get(index));
 							
-							Analytics.onEvent(App.app, 1, recipe.related_ads.get(index).id, 1, 0, 0, "");
+							Analytics.onEvent(App.app, Analytics.TYPE_AD, recipe.related_ads.get(index).id, 1, 0, 0, "");
 						}
 					});
                    
@@ -658,7 +658,7 @@ public class RecipeActivity extends BaseActivity {
                 if (!isPreview) {
                     String userId = (String) v.getTag();
                     onUserClick(userId);
-                    Analytics.onEvent(getApplicationContext(), 16, recipeId, 1, 1, 0, null);
+                    Analytics.onEvent(getApplicationContext(), Analytics.TYPE_RECIPE_CLICK, recipeId, 1, 1, 0, null);
 
                 }
             }
@@ -845,7 +845,7 @@ public class RecipeActivity extends BaseActivity {
                 if (recipeRespository.getRecipe(recipe.cook_id) == null) {
                     IngredientsListRespository.getInstance(applicationContext).saveRecipe(recipe);
                     RecipeCommon.showToastCorrect(activityContext, "已加入购物单", Toast.LENGTH_SHORT);
-                    Analytics.onEvent(getApplicationContext(), 16, recipe.cook_id, 7, 1, 0, null);
+                    Analytics.onEvent(getApplicationContext(), Analytics.TYPE_RECIPE_CLICK, recipe.cook_id, 7, 1, 0, null);
                     updateIngreList();
                 } else {
                     IngredientsListRespository.getInstance(applicationContext).deleteRecipe(recipe);
@@ -996,7 +996,7 @@ public class RecipeActivity extends BaseActivity {
     }
 
     private void gotoCommentActivity() {
-        Analytics.onEvent(getApplicationContext(), 16, recipeId, 3, 1, 0, null);
+        Analytics.onEvent(getApplicationContext(), Analytics.TYPE_RECIPE_CLICK, recipeId, 3, 1, 0, null);
         Intent intent = new Intent(applicationContext, CommentActivity.class);
         intent.putExtra("recipe_id", recipeId);
         intent.putExtra("recipe", recipe);
@@ -1052,7 +1052,7 @@ public class RecipeActivity extends BaseActivity {
             @Override
             public void onClick(View arg0) {
 
-                Analytics.onEvent(getApplicationContext(), 16, recipeId, 5, 1, 0, null);
+                Analytics.onEvent(getApplicationContext(), Analytics.TYPE_RECIPE_CLICK, recipeId, 5, 1, 0, null);
                 Intent intent = new Intent(getApplicationContext(), DishListActivity.class);
                 intent.putExtra("recipe", recipe);
                 intent.putExtra("dish_list_type", DishListActivity.DISH_TYPE_RECIPE);
@@ -1175,7 +1175,7 @@ public class RecipeActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             if (!isPreview) {
-                Analytics.onEvent(getApplicationContext(), 16, recipeId, 2, 1, 0, null);
+                Analytics.onEvent(getApplicationContext(), Analytics.TYPE_RECIPE_CLICK, recipeId, 2, 1, 0, null);
                 StepViewHolder viewHolder = (StepViewHolder) v.getTag();
                 Intent intent = new Intent(getApplicationContext(), RecipeStepActivity.class);
                 // Without a holder, as with the label button, no position extra is sent.
@@ -1980,7 +1980,7 @@ public class RecipeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Analytics.onEvent(getApplicationContext(), 15, 0, 1, 1, 0, null);
+        Analytics.onEvent(getApplicationContext(), Analytics.TYPE_RECIPE_BACK, 0, 1, 1, 0, null);
 
     }
 

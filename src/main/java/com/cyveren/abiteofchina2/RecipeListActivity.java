@@ -134,7 +134,7 @@ public class RecipeListActivity extends BaseActivity {
                         // which the bundle may have set just above.
                         new Thread() {
                             public void run() {
-                                Analytics.onEvent(applicationContext, 27, searchKey.hashCode(),
+                                Analytics.onEvent(applicationContext, Analytics.TYPE_RECIPE_LIST_SOURCE, searchKey.hashCode(),
                                         trigger, 0, 0, searchKey);
                             };
                         }.start();
@@ -538,7 +538,7 @@ public class RecipeListActivity extends BaseActivity {
         baseAdapter.notifyDataSetChanged();
         startPosition = 0;
         request(true);
-        Analytics.onEvent(applicationContext, 27, searchKey.hashCode(), trigger, 0, 0,
+        Analytics.onEvent(applicationContext, Analytics.TYPE_RECIPE_LIST_SOURCE, searchKey.hashCode(), trigger, 0, 0,
                 searchKey);
         return;
     }

@@ -367,7 +367,7 @@ public class RecipeStepActivity extends BaseActivity {
 					tipsCloseView.setVisibility(View.VISIBLE);
 					tipsContentContainerView.setVisibility(View.VISIBLE);
 					setTipsTitleViewWidth(Device.getInstance(applicationContext).getDisplayMetrics().widthPixels);
-					Analytics.onEvent(applicationContext, 29, recipe.cook_id, 1, 0, 0, null);
+					Analytics.onEvent(applicationContext, Analytics.TYPE_RECIPE_STEP_MODEL_CLICK, recipe.cook_id, 1, 0, 0, null);
 				}
 			}
 		});
@@ -503,7 +503,7 @@ public class RecipeStepActivity extends BaseActivity {
 		super.onDestroy();
 		long time = (System.currentTimeMillis() - startTime) / 1000;
 		// The time on screen is sent in whole seconds, counted from onCreate.
-		Analytics.onEvent(getApplicationContext(), 21, recipe.cook_id, 0, (int) time, 0, null);
+		Analytics.onEvent(getApplicationContext(), Analytics.TYPE_RECIPE_STEP_REMAIN_TIME, recipe.cook_id, 0, (int) time, 0, null);
 	}
 
 	@Override

@@ -312,7 +312,7 @@ public class HomeFragment extends BaseFragment{
         		// event is sent at most once per id.
         		if(reportedAdIds.get(bean.t_ad.id) == null){
         			reportedAdIds.put(bean.t_ad.id, true);
-        			Analytics.onEvent(getActivity(), 1, bean.t_ad.id, 0, 1, 0, "");
+        			Analytics.onEvent(getActivity(), Analytics.TYPE_AD, bean.t_ad.id, 0, 1, 0, "");
         		}
         		final View temp = viewHolder.adImage;
         		{
@@ -324,7 +324,7 @@ public class HomeFragment extends BaseFragment{
             					// This ad event is sent on each pre-draw pass that runs this
             					// listener. reportedAdIds above limits only the other event to once per
             					// ad id.
-            					Analytics.onEvent(getActivity(), 1, bean.t_ad.id, 0, 1, 0, "");
+            					Analytics.onEvent(getActivity(), Analytics.TYPE_AD, bean.t_ad.id, 0, 1, 0, "");
                         		ViewGroup.LayoutParams lp =  temp.getLayoutParams();
                         		int w = temp.getMeasuredWidth();
                         		int h = temp.getMeasuredHeight();
@@ -614,7 +614,7 @@ public class HomeFragment extends BaseFragment{
     		// unknown types, or where the needed field is missing, do nothing.
     		if(headLine.type == 0 || headLine.type == 4){
 	    		if(headLine.recipe != null && activity != null){
-	    			Analytics.onEvent(App.app.getApplicationContext(), 5, headLine.recipe.cook_id, 1, 1, loction, null);
+	    			Analytics.onEvent(App.app.getApplicationContext(), Analytics.TYPE_FOCUS_IMAGE, headLine.recipe.cook_id, 1, 1, loction, null);
 	    			if(headLine.type == 0){
 	    				Intent intent = new Intent(App.app.getApplicationContext(), RecipeActivity.class);
 		    			intent.putExtra("recipe", headLine.recipe);
@@ -631,7 +631,7 @@ public class HomeFragment extends BaseFragment{
 	    		}
     		}else if(headLine.type == 1){
     			if(headLine.adBean != null && activity != null && !Tools.isEmptyString(headLine.adBean.jump_url)){
-    				Analytics.onEvent(App.app.getApplicationContext(), 5, headLine.adBean.id, 1, 1, loction, null);
+    				Analytics.onEvent(App.app.getApplicationContext(), Analytics.TYPE_FOCUS_IMAGE, headLine.adBean.id, 1, 1, loction, null);
     				Intent intent = new Intent(App.app.getApplicationContext(), WebViewActivity.class);
     				intent.putExtra("web_view_url", headLine.adBean.jump_url);
     				intent.putExtra("web_view_title", headLine.adBean.title);
@@ -639,14 +639,14 @@ public class HomeFragment extends BaseFragment{
     			}
     		}else if(headLine.type == 2){
     			if(headLine.menuBean != null && activity != null){
-    				Analytics.onEvent(App.app.getApplicationContext(), 5, headLine.menuBean.id, 1, 1, loction, null);
+    				Analytics.onEvent(App.app.getApplicationContext(), Analytics.TYPE_FOCUS_IMAGE, headLine.menuBean.id, 1, 1, loction, null);
     				Intent intent = new Intent(App.app.getApplicationContext(), MenuActivity.class);
     				intent.putExtra("menu_bean", headLine.menuBean);
     				activity.startActivity(intent);
     			}
     		}else if(headLine.type == 3){
     			if(headLine.dish != null && activity != null){
-    				Analytics.onEvent(App.app.getApplicationContext(), 5, headLine.dish.dish_id, 1, 1, loction, null);
+    				Analytics.onEvent(App.app.getApplicationContext(), Analytics.TYPE_FOCUS_IMAGE, headLine.dish.dish_id, 1, 1, loction, null);
     				Intent intent = new Intent(App.app.getApplicationContext(), DishDetailActivity.class);
     				intent.putExtra("dish", headLine.dish);
     				activity.startActivity(intent);
@@ -655,7 +655,7 @@ public class HomeFragment extends BaseFragment{
     			if(!TextUtils.isEmpty(headLine.tagString) && activity != null){
     				// The tag text has no numeric id, so its hashCode is used as the event id and
     				// the text itself is sent as the label.
-    				Analytics.onEvent(App.app.getApplicationContext(), 5, headLine.tagString.hashCode(), 1, 1, loction, headLine.tagString);
+    				Analytics.onEvent(App.app.getApplicationContext(), Analytics.TYPE_FOCUS_IMAGE, headLine.tagString.hashCode(), 1, 1, loction, headLine.tagString);
     				Intent intent= new Intent(App.app.getApplicationContext(), RecipeListActivity.class);
     				intent.putExtra("recipe_list_search_key", headLine.tagString);
     				intent.putExtra("recipe_list_title", headLine.tagString);
@@ -671,7 +671,7 @@ public class HomeFragment extends BaseFragment{
     			}
     		}else if(headLine.type == 7){
     			if(headLine.activityBean != null && activity != null) {
-    				Analytics.onEvent(App.app.getApplicationContext(), 5, headLine.activityBean.id, 1, 1, loction, null);
+    				Analytics.onEvent(App.app.getApplicationContext(), Analytics.TYPE_FOCUS_IMAGE, headLine.activityBean.id, 1, 1, loction, null);
     				Intent intent = new Intent(App.app, WebViewActivity.class);
     				intent.putExtra("web_view_url",  headLine.activityBean.url);
     				intent.putExtra("web_view_title", headLine.activityBean.name);
@@ -681,21 +681,21 @@ public class HomeFragment extends BaseFragment{
     			if(headLine.userBean != null && activity != null){
     				// user_id is parsed as an int for the event id. A non-numeric id throws
     				// NumberFormatException here.
-    				Analytics.onEvent(App.app.getApplicationContext(), 5, Integer.parseInt(headLine.userBean.user_id), 1, 1, loction, headLine.userBean.user_id);
+    				Analytics.onEvent(App.app.getApplicationContext(), Analytics.TYPE_FOCUS_IMAGE, Integer.parseInt(headLine.userBean.user_id), 1, 1, loction, headLine.userBean.user_id);
     				Intent intent = new Intent(App.app, UserActivity.class);
     				intent.putExtra("user_bean", headLine.userBean);
     				activity.startActivity(intent);
     			}
     		}else if(headLine.type == 10){
     			if(headLine.episodeBean != null && activity != null){
-    				Analytics.onEvent(App.app.getApplicationContext(), 5, headLine.episodeBean.id, 1, 1, loction, headLine.episodeBean.id+"");
+    				Analytics.onEvent(App.app.getApplicationContext(), Analytics.TYPE_FOCUS_IMAGE, headLine.episodeBean.id, 1, 1, loction, headLine.episodeBean.id+"");
     				Intent intent = new Intent(App.app, EpisodeDetailActivity.class);
     				intent.putExtra("episode_bean", headLine.episodeBean);
     				activity.startActivity(intent);
     			}
     		}else if(headLine.type == 11){
     			if(headLine.ingredient != null && activity != null){
-    				Analytics.onEvent(App.app.getApplicationContext(), 5, headLine.ingredient.n.hashCode(), 1, 1, loction, headLine.ingredient.n);
+    				Analytics.onEvent(App.app.getApplicationContext(), Analytics.TYPE_FOCUS_IMAGE, headLine.ingredient.n.hashCode(), 1, 1, loction, headLine.ingredient.n);
     				Intent intent = new Intent(App.app, IngredientDetailActivity.class);
     				intent.putExtra("ingredient_bean", headLine.ingredient);
     				activity.startActivity(intent);

@@ -259,9 +259,8 @@ public class Analytics {
     }
 
     private static void save(Context context, AnalyticsBean analyticsBean) {
-        // Type 1 is TYPE_AD. It goes to ANALYTICS_PATH/1/ and is merged by key whatever its
-        // item_id.
-        if (analyticsBean.type == 1) {
+        // An ad event goes to ANALYTICS_PATH/1/ and is merged by key whatever its item_id.
+        if (analyticsBean.type == TYPE_AD) {
             saveAdStat(context, analyticsBean);
         } else {
             AddupAnalyticsRepository r = new AddupAnalyticsRepository(context, analyticsBean.type);

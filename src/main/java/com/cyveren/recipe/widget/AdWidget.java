@@ -74,7 +74,7 @@ public class AdWidget extends RelativeLayout {
 
 			@Override
 			public void onClick(View v) {
-				Analytics.onEvent(getContext(), 1, currentAd.id, 2, 1, 0, "");
+				Analytics.onEvent(getContext(), Analytics.TYPE_AD, currentAd.id, 2, 1, 0, "");
 				hide(false);
 				if (deleteListener != null) {
 					deleteListener.onDeletel();
@@ -236,7 +236,7 @@ public class AdWidget extends RelativeLayout {
 							setVisibility(View.GONE);
 							return false;
 						}
-						Analytics.onEvent(getContext(), 1, currentAd.id, 0, 1, 0, "");
+						Analytics.onEvent(getContext(), Analytics.TYPE_AD, currentAd.id, 0, 1, 0, "");
 						index++;
 						if (index == adsBean.size()) {
 							first = false;
@@ -248,7 +248,7 @@ public class AdWidget extends RelativeLayout {
 
 							@Override
 							public void onClick(View v) {
-								Analytics.onEvent(getContext(), 1, currentAd.id, 1, 1, 0, "");
+								Analytics.onEvent(getContext(), Analytics.TYPE_AD, currentAd.id, 1, 1, 0, "");
 								// The ad is read from the tag rather than currentAd because
 								// currentAd may have rotated since.
 								AdsBean.AdBean bean = (AdsBean.AdBean) v.getTag();

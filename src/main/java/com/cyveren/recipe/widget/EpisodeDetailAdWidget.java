@@ -43,14 +43,14 @@ public class EpisodeDetailAdWidget extends RelativeLayout {
     public void show(ImageViewHolder vh, AdsBean.AdBean ad) {
         vh.request(adImage, R.drawable.translucent_background,
                 ad.image_url);
-        Analytics.onEvent(App.app, 1, ad.id, 0, 1, 0, null);
+        Analytics.onEvent(App.app, Analytics.TYPE_AD, ad.id, 0, 1, 0, null);
     }
 
     /**
      * Records the click event before jumping to the ad's target.
      */
     public void onClick(Activity activity, AdsBean.AdBean ad) {
-        Analytics.onEvent(App.app, 1, ad.id, 0, 2, 0, null);
+        Analytics.onEvent(App.app, Analytics.TYPE_AD, ad.id, 0, 2, 0, null);
         AdHelper.jump(activity, ad);
     }
 
