@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyveren.bean.UserBean;
+import com.cyveren.common.AnalyticsHelper;
 import com.cyveren.common.MemoryDataCache;
 import com.cyveren.common.RecipeCommon;
 import com.cyveren.lib.net.Protocol;
@@ -380,7 +381,7 @@ public class DishDetailActivity extends BaseActivity {
 					try {
 						Intent intent = new Intent(applicationContext, RecipeActivity.class);
 						intent.putExtra("recipe_id", "" + detailBean.dish.cook_id);
-						intent.putExtra("analytics_source", 901);
+						intent.putExtra("analytics_source", AnalyticsHelper.RECIPE_DETAIL_SOURCE_TYPE_DISHES);
 						intent.putExtra("analytics_source_item", dishId);
 						startActivity(intent);
 					} catch (Exception e) {

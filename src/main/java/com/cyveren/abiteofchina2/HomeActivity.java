@@ -23,6 +23,7 @@ import com.cyveren.abiteofchina2.fragment.RecipesFragment;
 import com.cyveren.bean.BroadcastBean;
 import com.cyveren.bean.UserAppBasicBean;
 import com.cyveren.bean.UserLoginBean;
+import com.cyveren.common.AnalyticsHelper;
 import com.cyveren.common.BindAppDownload;
 import com.cyveren.common.CyverenUpgradeManager;
 import com.cyveren.common.GetAllApps;
@@ -185,7 +186,7 @@ public class HomeActivity extends BaseActivity implements SlidingActivityBase {
 				if (bundle.containsKey("goto")) {
 					Intent i = new Intent(getApplicationContext(), RecipeActivity.class);
 					i.putExtras(bundle);
-					i.putExtra("analytics_source", 1001);
+					i.putExtra("analytics_source", AnalyticsHelper.RECIPE_DETAIL_SOURCE_TYPE_PUSH);
 					startActivity(i);
 
 					bundle.clear();

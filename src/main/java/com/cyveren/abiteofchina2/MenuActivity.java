@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveren.common.AdHelper;
+import com.cyveren.common.AnalyticsHelper;
 import com.cyveren.common.RecipeCommon;
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.net.Protocol.OnJsonProtocolResult;
@@ -209,7 +210,7 @@ public class MenuActivity extends BaseActivity {
 							intent.putExtras(bundle);
 							// 1101 and the menu id go to RecipeActivity as the analytics source
 							// and item.
-							intent.putExtra("analytics_source", 1101);
+							intent.putExtra("analytics_source", AnalyticsHelper.RECIPE_DETAIL_SOURCE_TYPE_MENU);
 							intent.putExtra("analytics_source_item", menu.id);
 							startActivity(intent);
 						} catch (Exception e) {

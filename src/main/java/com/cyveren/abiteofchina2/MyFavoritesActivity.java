@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyveren.common.AnalyticsHelper;
 import com.cyveren.common.RecipeCommon;
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.util.Logger;
@@ -426,7 +427,7 @@ public class MyFavoritesActivity extends BaseActivity {
 		bundle.putSerializable("recipe", recipe);
 		bundle.putInt("recipe_like_state", 1);
 		intent.putExtras(bundle);
-		intent.putExtra("analytics_source", 501);
+		intent.putExtra("analytics_source", AnalyticsHelper.RECIPE_DETAIL_SOURCE_TYPE_MY_FAV);
 		startActivity(intent);
 	}
 

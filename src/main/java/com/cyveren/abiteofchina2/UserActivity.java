@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.cyveren.bean.EditUserInfoBean;
 import com.cyveren.bean.UserBean;
+import com.cyveren.common.AnalyticsHelper;
 import com.cyveren.common.RecipeCommon;
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.util.Logger;
@@ -857,7 +858,7 @@ public class UserActivity extends ChageAvatarCoverActivity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(applicationContext, RecipeActivity.class);
-					intent.putExtra("analytics_source", 502);
+					intent.putExtra("analytics_source", AnalyticsHelper.RECIPE_DETAIL_SOURCE_TYPE_USER_FAV);
 					intent.putExtra("recipe", temp);
 					startActivity(intent);
 				}

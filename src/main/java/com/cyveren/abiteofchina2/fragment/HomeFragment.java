@@ -29,6 +29,7 @@ import com.cyveren.abiteofchina2.RecipeListActivity;
 import com.cyveren.abiteofchina2.UserActivity;
 import com.cyveren.abiteofchina2.WebAPI;
 import com.cyveren.abiteofchina2.WebViewActivity;
+import com.cyveren.common.AnalyticsHelper;
 import com.cyveren.common.RecipeCommon;
 import com.cyveren.lib.analytics.Analytics;
 import com.cyveren.lib.net.Protocol;
@@ -618,7 +619,7 @@ public class HomeFragment extends BaseFragment{
 	    			if(headLine.type == 0){
 	    				Intent intent = new Intent(App.app.getApplicationContext(), RecipeActivity.class);
 		    			intent.putExtra("recipe", headLine.recipe);
-		    			intent.putExtra("analytics_source", 104);
+		    			intent.putExtra("analytics_source", AnalyticsHelper.RECIPE_DETAIL_SOURCE_TYPE_HOME_AD_POSITION);
 		    			activity.startActivity(intent);
 	    			}else if(headLine.type == 4){
 	    				Intent intent = new Intent(App.app.getApplicationContext(), DishListActivity.class);
@@ -666,7 +667,7 @@ public class HomeFragment extends BaseFragment{
     				}else if(headLine.type == 6){
     					intent.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_KEYWORD);
     				}
-    				intent.putExtra("analytics_source", 103);
+    				intent.putExtra("analytics_source", AnalyticsHelper.RECIPE_LIST_SOURCE_TYPE_HOME_AD_POSITION);
     				activity.startActivity(intent);
     			}
     		}else if(headLine.type == 7){
