@@ -55,7 +55,7 @@ public class WebAPI extends CyverenWebAPI {
 	public static Protocol getRecipeDetail(Context context, int id, String author_id) {
 		// author_id is appended to the common post params; the recipe id goes in the path.
 		return new CyverenProtocol(context, HOST + "/recipe/detail/" + id, getPostParam(context)
-				.append("author_id", author_id), getHeader(context), true, 2);
+				.append("author_id", author_id), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	/**
 	 * Sends all followed ids in a single call as a JSON array string, e.g. users with ids 5 and 9
@@ -68,7 +68,7 @@ public class WebAPI extends CyverenWebAPI {
 			uids.put(users.get(i).user_id);
 		}
 		return new CyverenProtocol(context, HOST + "/user/multiplefollow", getPostParam(context)
-				.append("fids",uids.toString()), getHeader(context), true, 0);
+				.append("fids",uids.toString()), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	/**
 	 * Uploads the address book as a JSON array of {"mobile","nick"} objects, one per contact,
@@ -90,7 +90,7 @@ public class WebAPI extends CyverenWebAPI {
 			uids.put(object);
 		}
 		return new CyverenProtocol(context, HOST + "/user/setaddressbook",
-				getPostParam(context).append("addressbook", uids.toString()), getHeader(context), true, 2);
+				getPostParam(context).append("addressbook", uids.toString()), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class WebAPI extends CyverenWebAPI {
 		// /recipe/keyword/20/10. Keyword and tag go in the POST body.
 		String action = HOST + "/recipe/keyword/" + offset + "/" + limit;
 		return new CyverenProtocol(context, action, getPostParam(context).append("keyword", keyword).append(
-				"tag", tag), getHeader(context), forceRequest, 2);
+				"tag", tag), getHeader(context), forceRequest, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class WebAPI extends CyverenWebAPI {
 		// Same path shape and body as the keyword search, but a different endpoint.
 		String action = HOST + "/recipe/search/" + offset + "/" + limit;
 		return new CyverenProtocol(context, action, getPostParam(context).append("keyword", keyword).append(
-				"tag", tag), getHeader(context), forceRequest, 2);
+				"tag", tag), getHeader(context), forceRequest, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class WebAPI extends CyverenWebAPI {
 	public static Protocol getTagSearchRecipes(Context context, String tag, boolean forceRequest, int offset, int limit) {
 		String action = HOST + "/recipe/tagsearch/" + offset + "/" + limit;
 		return new CyverenProtocol(context, action, getPostParam(context).append("tag", tag), getHeader(context),
-				forceRequest, 2);
+				forceRequest, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class WebAPI extends CyverenWebAPI {
 	 */
 	public static Protocol getUserRecipes(Context context, boolean forceRequest, String userid, int offset, int limit) {
 		return new CyverenProtocol(context, HOST + "/user/userrecipes/" + userid + "/" + offset + "/" + limit,
-				getPostParam(context), getHeader(context), forceRequest, 2);
+				getPostParam(context), getHeader(context), forceRequest, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// 合并菜谱收藏
@@ -191,7 +191,7 @@ public class WebAPI extends CyverenWebAPI {
 		// The user id is read from UserInfo at call time rather than passed in, so it reflects
 		// whoever is signed in when the request is created.
 		return new CyverenProtocol(context, HOST + "/user/syncfavos", getPostParam(context).append("userid",
-				UserInfo.getInstance(context).userid).append("id", json), getHeader(context), true, 0);
+				UserInfo.getInstance(context).userid).append("id", json), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	// 删除垃圾菜谱
@@ -199,7 +199,7 @@ public class WebAPI extends CyverenWebAPI {
 		// addstr and delstr are passed through unchanged, so the caller must already have them in
 		// the format the server expects.
 		return new CyverenProtocol(context, HOST + "/user/syncrecipes", getPostParam(context).append("collection",
-				addstr).append("delete", delstr), getHeader(context), true, 0);
+				addstr).append("delete", delstr), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	// 每日菜谱
@@ -207,7 +207,7 @@ public class WebAPI extends CyverenWebAPI {
 		// Passes false as the force-request flag, while most calls here pass true.
 		String action = "/recipe/daily/";
 		return new CyverenProtocol(context, HOST + action, getPostParam(context), getHeader(context), false,
-				2);
+				Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class WebAPI extends CyverenWebAPI {
 	public static Protocol getExpertsCatalog(Context context) {
 		String action = "/user/experts/catalogs";
 		return new CyverenProtocol(context, HOST + action, getPostParam(context), getHeader(context), false,
-				2);
+				Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -225,19 +225,19 @@ public class WebAPI extends CyverenWebAPI {
 	public static Protocol getProUsers(Context context, int catalogId, boolean forceRequest, int offset, int limit) {
 		String action = "/user/experts/" + catalogId + "/" + offset + "/" + limit;
 		return new CyverenProtocol(context, HOST + action, getPostParam(context), getHeader(context), forceRequest,
-				2);
+				Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// 获取菜谱的评论
 	public static Protocol getRecipeComment(Context context, int id, int offset, int limit) {
 		return new CyverenProtocol(context, HOST + "/recipe/flatcomments/" + id + "/" + offset + "/" + limit,
-				getPostParam(context), getHeader(context), true, 2);
+				getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// 获取菜谱的评论
 	public static Protocol getRecipeCommentOld(Context context, int recipe_id, int offset, int limit) {
 		return new CyverenProtocol(context, HOST + "/recipe/previewcomments/" + recipe_id + "/" + offset + "/"
-				+ limit, getPostParam(context), getHeader(context), true, 2);
+				+ limit, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	public static Protocol getAddComment(Context context, int comment_id, int post_id, int recipe_id, int type,
@@ -248,7 +248,7 @@ public class WebAPI extends CyverenWebAPI {
 				.append("reply_id", "" + comment_id).append("content", content).append("user_id", user_id).append(
 						"post_id", "" + post_id).append("recipe_id", "" + recipe_id).append("to_user_id",
 						"" + to_user_id).append("type", "" + type).append("client", "" + CLIENT_ID),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	public static Protocol getDeleteComment(Context context, String user_id, int comment_id) {
@@ -256,7 +256,7 @@ public class WebAPI extends CyverenWebAPI {
 		// unlike most endpoints.
 		return new CyverenProtocol(context, HOST + "/user/delrecipecomment/", new Param()
 				.append("user_id", "" + user_id).append("comment_id", "" + comment_id), getHeader(context), true,
-				0);
+				Protocol.CACHE_LEVEL_NONE);
 	}
 
 		// 获取缓存的个性推荐菜谱
@@ -273,7 +273,7 @@ public class WebAPI extends CyverenWebAPI {
 	
 			String action = "/recipe/forme/";
 			return new CyverenProtocol(context, HOST + action, getPostParam(context).append("time", time),
-					getHeader(context), forceRequest, 2);
+					getHeader(context), forceRequest, Protocol.CACHE_LEVEL_DISK);
 		}
 	// / / 以下是收藏的
 	public static Protocol getSaveUserFavorite(Context context, String user_id, int recipe_id, int trigger) {
@@ -281,37 +281,37 @@ public class WebAPI extends CyverenWebAPI {
 		// getHeader(context), so no shared header params are sent.
 		return new CyverenProtocol(context, HOST + "/user/addCollect", getPostParam(context).append("userid",
 				"" + user_id).append("recipe_id", "" + recipe_id).append("trigger", "" + trigger), null, true,
-				0);
+				Protocol.CACHE_LEVEL_NONE);
 	}
 
 	// 取消收藏
 	public static Protocol getCancelFavorite(Context context, String user_id, int recipe_id) {
 		return new CyverenProtocol(context, HOST + "/user/cancelCollect", getPostParam(context).append("userid",
-				"" + user_id).append("recipe_id", "" + recipe_id), null, true, 0);
+				"" + user_id).append("recipe_id", "" + recipe_id), null, true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	// 标签菜谱
 	public static Protocol tagRecipe(Context context, int recipe_id, String tags) {
 		return new CyverenProtocol(context, HOST + "/user/tagrecipe", getPostParam(context).append("recipe_id",
-				"" + recipe_id).append("tags", tags), getHeader(context), true, 0);
+				"" + recipe_id).append("tags", tags), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	// 删除用户标签
 	public static Protocol getDeleteUserTag(Context context, String tag) {
 		return new CyverenProtocol(context, HOST + "/user/deletetag/", getPostParam(context).append("tag", tag),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	// 用户标签
 	public static Protocol getUserTags(Context context, String recipe_id, int offset, int limit) {
 		return new CyverenProtocol(context, HOST + "/user/tags/" + offset + "/" + limit, getPostParam(context)
-				.append("recipe_id", recipe_id), getHeader(context), true, 2);
+				.append("recipe_id", recipe_id), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// 特定标签
 	public static Protocol getSortTags(Context context, int offset, int limit) {
 		return new CyverenProtocol(context, HOST + "/tag/featured/" + offset + "/" + limit, getPostParam(context),
-				getHeader(context), true, 2);
+				getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class WebAPI extends CyverenWebAPI {
 	 * */
 	public static Protocol getUserFavorites(Context context, String user_id, int offset, int limit, String tag) {
 		return new CyverenProtocol(context, HOST + "/user/favorites/" + user_id + "/" + offset + "/" + limit,
-				getPostParam(context).append("tag", tag), getHeader(context), true, 2);
+				getPostParam(context).append("tag", tag), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	// ///热门
 	/**
@@ -328,13 +328,13 @@ public class WebAPI extends CyverenWebAPI {
 	public static Protocol getHotRecipes(Context context, boolean forceRequest, int offset, int limit) {
 
 		return new CyverenProtocol(context, HOST + "/recipe/hots/" + offset + "/" + limit, getPostParam(context),
-				getHeader(context), forceRequest, 2);
+				getHeader(context), forceRequest, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// / 取得食材目录
 	public static Protocol getIngredientCatalog(Context context) {
 		return new CyverenProtocol(context, HOST + "/recipe/ingredientscatalog", getPostParam(context),
-				getHeader(context), false, 2);
+				getHeader(context), false, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -342,13 +342,13 @@ public class WebAPI extends CyverenWebAPI {
 	 */
 	public static Protocol getCateTags(Context context, int cateid) {
 		return new CyverenProtocol(context, HOST + "/recipe/catetags/" + cateid, getPostParam(context),
-				getHeader(context), true, 2);
+				getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// 取得某人的创作
 	public static Protocol getUserDishes(Context context, String user_id, int offset, int limit) {
 		String action = HOST + "/recipe/userdishes/" + user_id + "/" + offset + "/" + limit;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 2);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -358,13 +358,13 @@ public class WebAPI extends CyverenWebAPI {
 
 		// latest is the last path segment, after the recipe id, offset and limit.
 		String action = HOST + "/recipe/recipedishes/" + recipe_id + "/" + offset + "/" + limit + "/" + latest;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 2);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// 取得“最赞菜”
 	public static Protocol getHotDishes(Context context, int offset, int limit) {
 		String action = HOST + "/recipe/hotdishes/" + offset + "/" + limit;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 2);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class WebAPI extends CyverenWebAPI {
 	 */
 	public static Protocol getLikeDish(Context context, int dish_id) {
 		String action = HOST + "/recipe/likedish/" + dish_id;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 0);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class WebAPI extends CyverenWebAPI {
 	 */
 	public static Protocol getUnLikeDish(Context context, int dish_id) {
 		String action = HOST + "/recipe/cancellikedish/" + dish_id;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 0);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	/**
@@ -388,7 +388,7 @@ public class WebAPI extends CyverenWebAPI {
 	 * */
 	public static Protocol getDishDetail(Context context, int dish_id) {
 		String action = HOST + "/recipe/dish/" + dish_id;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 2);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class WebAPI extends CyverenWebAPI {
 	 * */
 	public static Protocol getDishComment(Context context, int dish_id, int start, int limit) {
 		String action = HOST + "/recipe/dishcomments/" + dish_id + "/" + start + "/" + limit;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 2);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -407,17 +407,17 @@ public class WebAPI extends CyverenWebAPI {
 		String action = HOST + "/recipe/adddishcomment";
 		return new CyverenProtocol(context, action, getPostParam(context).append("dish_id", "" + dish_id).append(
 				"content", content).append("reply_id", "" + reply_id).append("to_user_id", "" + to_user_id).append(
-				"post_id", "" + post_id), getHeader(context), true, 0);
+				"post_id", "" + post_id), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	public static Protocol deleteDishComment(Context context, int dish_id, int comment_id) {
 		String action = HOST + "/recipe/deldishcomment";
 		return new CyverenProtocol(context, action, getPostParam(context).append("dish_id", "" + dish_id).append(
-				"comment_id", "" + comment_id), getHeader(context), true, 0);
+				"comment_id", "" + comment_id), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	public static Protocol deleteDish(Context context, int dish_id) {
 		String action = HOST + "/recipe/deletedish/" + dish_id;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 0);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	/**
 	 * 上传作品：菜谱 id、描述和照片，multipart 发送
@@ -426,14 +426,14 @@ public class WebAPI extends CyverenWebAPI {
 		List<FormFile> forms = new ArrayList<FormFile>();
 		addImageData(forms, path, "image");
 		return new CyverenUploadProtocol(context, HOST + "/recipe/uploaddish", getPostParam(context).append("recipe_id", "" + recipe_id)
-				.append("description", description), getHeader(context), forms, true, 0);
+				.append("description", description), getHeader(context), forms, true, Protocol.CACHE_LEVEL_NONE);
 	}
 	/**
 	 * 到想要菜单的详情
 	 * */
 	public static Protocol getMenuRecipes(Context context, int menu_id, int offset, int limit) {
 		String action = HOST + "/recipe/menurecipe/" + menu_id + "/" + offset + "/" + limit;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 2);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/** 取得厨师列表 */
@@ -441,12 +441,12 @@ public class WebAPI extends CyverenWebAPI {
 		// Paging here uses a page number and a page size, not an offset.
 		String action = "/user/chefs/" + page_num + "/" + per_page;
 		return new CyverenProtocol(context, HOST + action, getPostParam(context), getHeader(context), true,
-				2);
+				Protocol.CACHE_LEVEL_DISK);
 	}
 
 	public static Protocol getGroupedDishes(Context context, int offset, int limit) {
 		String action = HOST + "/recipe/groupeddishes/" + offset + "/" + limit;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), false, 2);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), false, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class WebAPI extends CyverenWebAPI {
 		// time_diff travels in the header params, not in the POST body. It is the number of
 		// minutes since the user last refreshed the feed.
 		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context).append("time_diff",
-				"" + time_diff), true, 2);
+				"" + time_diff), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class WebAPI extends CyverenWebAPI {
 		// Logs the full header params at error level on every call.
 		Logger.e(getHeader(context).toString());
 		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true,
-				2);
+				Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// / 以下是百科的...
@@ -480,26 +480,26 @@ public class WebAPI extends CyverenWebAPI {
 		String action = HOST + "/abiteofchina/flatcatalogs" + "/" + offset + "/" + limit;
 		return new CyverenProtocol(
  context, action, getPostParam(context), getHeader(context),
-				true, 2);
+				true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// 取得新鲜事
 	public static Protocol getUserFeeds(Context context) {
 		String action = HOST + "/user/feeds";
 
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 2);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// 得到user的activity列表
 	public static Protocol getActivites(Context context, int offset, int limit) {
 		return new CyverenProtocol(context, HOST + "/activity/lists" + "/" + offset + "/" + limit,
-				getPostParam(context), getHeader(context), true, 2);
+				getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// 得到某道菜的点赞列表
 	public static Protocol getDishLikes(Context context, String dish_id, int offset, int limit) {
 		String action = HOST + "/recipe/dishlikes/" + dish_id + "/" + offset + "/" + limit;
-		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, 2);
+		return new CyverenProtocol(context, action, getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	// 提交社交网站的好友给服务器
@@ -507,7 +507,7 @@ public class WebAPI extends CyverenWebAPI {
 		// needSendMsg is sent as "1" or "0"; channel is sent as a decimal string.
 		return new CyverenProtocol(context, HOST + "/user/socialfriends", getPostParam(context).append("ids", ids)
 				.append("anick", anick).append("channel", "" + channel).append("send_msg", needSendMsg ? "1" : "0"),
-				getHeader(context), true, 2);
+				getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 
 	}
 
@@ -517,7 +517,7 @@ public class WebAPI extends CyverenWebAPI {
 		// the server can look up friends.
 		return new CyverenProtocol(context, HOST + "/user/findfriends", getPostParam(context).append("token", token)
 				.append("auid", auid).append("channel", "" + channel).append("send_msg", needSendMsg ? "1" : "0"),
-				getHeader(context), true, 2);
+				getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 
 	}
 	/**
@@ -525,7 +525,7 @@ public class WebAPI extends CyverenWebAPI {
 	 */
 	public static Protocol getUpdateDuid(Context context){
 		return new CyverenProtocol(context,HOST+"/app/updateduid",getPostParam(context),getHeader(context),
-				true,0);
+				true,Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getSyncFavorsByIMEIAndMac(Context context, String recipesJson){
@@ -533,7 +533,7 @@ public class WebAPI extends CyverenWebAPI {
 		// matched to this device.
 		return new CyverenProtocol(context,HOST+"/user/dsyncfavorrecipes",getPostParam(context)
 				.append("ids",recipesJson).append("imei",imei).append("mac",mac),
-				getHeader(context),true,0);
+				getHeader(context),true,Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	/**
@@ -541,7 +541,7 @@ public class WebAPI extends CyverenWebAPI {
 	 */
 	public static Protocol getFavorRecipesIMEIAndMac(Context context,int offset,int limit){
 		return new CyverenProtocol(context,HOST+"/user/recipesbyduid",getPostParam(context),
-				getHeader(context),true,0);
+				getHeader(context),true,Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	/**
@@ -549,7 +549,7 @@ public class WebAPI extends CyverenWebAPI {
 	 */
 	public static Protocol getFeedsProtocol(Context context, int offset, int limit) {
 		return new CyverenProtocol(context, HOST + "/user/feeds", getPostParam(context), getHeader(context), true,
-				0);
+				Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	/**
@@ -557,7 +557,7 @@ public class WebAPI extends CyverenWebAPI {
 	 */
 	public static Protocol getSocialUsers(Context context,int channel){
 		return new CyverenProtocol(context, HOST + "/user/allsocialfriends", getPostParam(context).append("channel",
-				String.valueOf(channel)), getHeader(context), true, 0);
+				String.valueOf(channel)), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getBindSocialAccount(Context context,String channel,String auid,String token,
@@ -566,59 +566,59 @@ public class WebAPI extends CyverenWebAPI {
 		// that literal string rather than left out.
 		return new CyverenProtocol(context, HOST + "/user/bindsocialaccount", getPostParam(context).append("channel",
 				String.valueOf(channel)).append("auid", String.valueOf(auid)).append("token", String.valueOf(token)).append("expire_in", String.valueOf(expire_in)).append("anick", String.valueOf(anick)),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol editTag(Context context,String oldTag,String newTag){
 		return new CyverenProtocol(context,HOST+"/user/edittag",getPostParam(context)
-				.append("old_name", oldTag).append("new_name", newTag),getHeader(context),true,0);
+				.append("old_name", oldTag).append("new_name", newTag),getHeader(context),true,Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getUserCentralInfo(Context context){
 		return new CyverenProtocol(context, HOST + "/user/centralinfo", getPostParam(context),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getIngreInfo(Context context,String ingre){
 		return new CyverenProtocol(context, HOST + "/recipe/ingreinfo", getPostParam(context)
-				.append("ingre", ingre), getHeader(context), true, 2);
+				.append("ingre", ingre), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	public static Protocol getSharingText(Context context){
-		return new CyverenProtocol(context, HOST + "/app/sharingtext", getPostParam(context), getHeader(context), true, 2);
+		return new CyverenProtocol(context, HOST + "/app/sharingtext", getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	public static Protocol getRecipeSuggests(Context context,String query){
 		return new CyverenProtocol(context, HOST + "/recipe/suggests", getPostParam(context)
-				.append("query",query),getHeader(context),true,2);
+				.append("query",query),getHeader(context),true,Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	public static Protocol getTopDishes(Context context,int offset,int limit,int recipe_id){
 		// recipe_id comes last in the path, after offset and limit.
 		return new CyverenProtocol(context, HOST + "/recipe/topdishes"+"/"+offset+"/"+limit+"/"+recipe_id, getPostParam(context)
-				, getHeader(context), true, 2);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	public static Protocol getRankLists(Context context,int type){
 		return new CyverenProtocol(context, HOST + "/ranking/phases/"+type, getPostParam(context)
-				, getHeader(context), true, 2);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	public static Protocol getRankItems(Context context,int rankid,int offset,int limit){
 		return new CyverenProtocol(context, HOST + "/ranking/phase/"+rankid+"/"+offset+"/"+limit, getPostParam(context)
-				, getHeader(context), true, 2);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	public static Protocol getAppEvents(Context context,int type){
 		return new CyverenProtocol(context,HOST+"/app/events/"+type,getPostParam(context),
-				getHeader(context),true,0);
+				getHeader(context),true,Protocol.CACHE_LEVEL_NONE);
 	}
 
 	//百科接口
 	public static Protocol getEpisodes(Context context,int offset,int limit){
 		// The three-int overload requests the episode list.
 		return new CyverenProtocol(context,HOST+"/abiteofchina/episodes/"+offset+"/"+limit,getPostParam(context),
-				getHeader(context),false,2);
+				getHeader(context),false,Protocol.CACHE_LEVEL_DISK);
 	}
 	/**
 	 * The four-int overload requests the recipes of episode epid. It forces the request, while the
@@ -626,6 +626,6 @@ public class WebAPI extends CyverenWebAPI {
 	 */
 	public static Protocol getEpisodes(Context context,int epid,int offset,int limit){
 		return new CyverenProtocol(context,HOST+"/abiteofchina/recipes/"+epid+"/"+offset+"/"+limit,getPostParam(context),
-				getHeader(context),true,2);
+				getHeader(context),true,Protocol.CACHE_LEVEL_DISK);
 	}
 }

@@ -145,7 +145,7 @@ public class CyverenWebAPI {
 						.append("imei", imei)
 						.append("channel", channel)
 						.append("mac", mac),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getSystemNotification(Context context){
@@ -153,7 +153,7 @@ public class CyverenWebAPI {
 				HOST + "/app/broadcast/",
 				getPostParam(context)
 				.append("client", CLIENT_ID + ""),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	public static Protocol getCheckVersion(Context context, String ver){
@@ -162,7 +162,7 @@ public class CyverenWebAPI {
 				getPostParam(context)
 				.append("c_id", CLIENT_ID + "")
 				.append("ver", ver),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getAppLog(Context context, String log) {
@@ -170,7 +170,7 @@ public class CyverenWebAPI {
 				HOST + "/app/log",
 				getPostParam(context)
 				.append("info", log),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getAnalytics(Context context, String log) {
@@ -178,20 +178,20 @@ public class CyverenWebAPI {
 				HOST + "/app/statistics/",
 				getPostParam(context)
 				.append("log", log),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getAd(Context context){
 		return new CyverenProtocol(context,
 				HOST + "/app/ad/",
 				getPostParam(context),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getPushMessage(Context context){
 		return new CyverenProtocol(context,
 				HOST + "/app/push",
-				getPostParam(context), getHeader(context), true, 0);
+				getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	public static Protocol getAppBasic(Context context, String userid, String sign_code){
@@ -200,14 +200,14 @@ public class CyverenWebAPI {
 				getPostParam(context)
 				.append("user_id", userid)
 				.append("sign_code", sign_code),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getExchangeApkBean(Context context, int offset, int num){
 		return new CyverenProtocol(context,
 				HOST + "/pad/exchangeAPK/" + offset + "/" + num ,
 				getPostParam(context),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getBindApps(Context context) {
@@ -215,7 +215,7 @@ public class CyverenWebAPI {
 		return new CyverenProtocol(context,
 				HOST + "/app/bindapps",
 				getPostParam(context),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getLogin(Context context, String email, String mobile,
@@ -227,7 +227,7 @@ public class CyverenWebAPI {
 				.append("mobile", mobile)
 				.append("password", password)
 				.append("user_id", userId),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getUserRegist(Context context, String email, String mobile,
@@ -241,7 +241,7 @@ public class CyverenWebAPI {
 				.append("nick", nick)
 				.append("gender", gender + "")
 				.append("verification", verification),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getCommitFeedBack(Context context, String email,
@@ -252,7 +252,7 @@ public class CyverenWebAPI {
 				.append("email", email)
 				.append("comment", content)
 				.append("client", String.valueOf(CLIENT_ID)),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getThirdPartLogin(Context context, String auserid, String nick,
@@ -267,7 +267,7 @@ public class CyverenWebAPI {
 				.append("gender", gender)
 				.append("client", (CLIENT_ID + ""))
 				.append("channel", channel)
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	public static Protocol bindOldAccount(Context context, String auserid, String channel, String email, String password,
@@ -287,7 +287,7 @@ public class CyverenWebAPI {
 						.append("anick", anick)
 						.append("token",token)
 						.append("expireIn",expireIn)
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	public static Protocol bindNewAccount(Context context, String auserid, String channel, String email, String password, String nick,
@@ -307,7 +307,7 @@ public class CyverenWebAPI {
 						.append("anick", anick)
 						.append("token",token)
 						.append("expireIn",expireIn)
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	public static Protocol bindEmail(Context context, String email, String password) {
@@ -315,14 +315,14 @@ public class CyverenWebAPI {
 				HOST + "/user/bindemail",
 				getPostParam(context).append("email", email)
 						.append("password", password)
-						, getHeader(context), true, 0);
+						, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	public static Protocol checkEmail(Context context) {
 		return new CyverenProtocol(context,
 				HOST + "/user/checkemail",
 				getPostParam(context)
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	/**
@@ -333,14 +333,14 @@ public class CyverenWebAPI {
 				HOST + "/user/checkauid",
 				getPostParam(context).append("auid", auserid)
 						.append("channel", channel)
-				, getHeader(context), true, 2);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 
 	public static Protocol getUpdateSocialUserInfo(Context context, String auir, String nick) {
 		return new CyverenProtocol(context,
 				HOST + "/user/checkauid",
 				getPostParam(context)
-				, getPostParam(context), true, 0);
+				, getPostParam(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getSocialAccount(Context context, String auid, String channel,
@@ -356,7 +356,7 @@ public class CyverenWebAPI {
 											.append("photo", photo)
 											.append("gender", gender)
 											.append("introduction", introduction)
-											, getHeader(context), true, 0);
+											, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getBindSocial(Context context, String auid, String channel, String nick, 
@@ -365,28 +365,28 @@ public class CyverenWebAPI {
 									getPostParam(context).append("auid", auid)
 													.append("channel", channel)
 													.append("nick", nick)
-													.append("introduction", introduction), getHeader(context), true, 0);
+													.append("introduction", introduction), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getUnbindSocial(Context context, String auid, String channel) {
 		return new CyverenProtocol(context,
 									HOST + "/user/unbindsocial",
 									getPostParam(context).append("auid", auid)
-											 .append("channel", channel),getHeader(context), true, 0);
+											 .append("channel", channel),getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	} 
 	
 	public static Protocol getDoFollow(Context context, String userid, String followUserId) {
 		return new CyverenProtocol(context,
 				HOST + "/user/follow",
 				getPostParam(context).append("fid", followUserId),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getDoUnfollow(Context context, String userid, String followUserId) {
 		return new CyverenProtocol(context,
 				HOST + "/user/unfollow",
 				getPostParam(context).append("fid", followUserId),
-				getHeader(context), true, 0);
+				getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getUserInfo(Context context, String visitId) {
@@ -396,7 +396,7 @@ public class CyverenWebAPI {
 				sb.toString(),
 				getPostParam(context),
 				getHeader(context)
-				, true, 2);
+				, true, Protocol.CACHE_LEVEL_DISK);
 	}	
 	
 	public static Protocol editUserInfo(Context context, String bitmapPath,
@@ -426,7 +426,7 @@ public class CyverenWebAPI {
 		UploadPicProtocol up = new CyverenUploadProtocol(context,HOST + "/user/uploadUserPhoto",
 				getPostParam(context).append(param),
 				getHeader(context), forms
-				, true, 0);
+				, true, Protocol.CACHE_LEVEL_NONE);
 		return up;
 	}
 	
@@ -450,7 +450,7 @@ public class CyverenWebAPI {
 				HOST + "/user/uploadusercover",
 				getPostParam(context).append(param),
 				getHeader(context), forms
-				, true, 0);
+				, true, Protocol.CACHE_LEVEL_NONE);
 		return up;
 	}
 	
@@ -458,14 +458,14 @@ public class CyverenWebAPI {
 		return new CyverenProtocol(context,
 				HOST + "/user/followers/" + visit_userid + "/" + offset + "/" + num,
 				getPostParam(context),
-				getHeader(context), true, 2);
+				getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	public static Protocol getUserFollows(Context context, String visit_userid, int offset, int num) {
 		return new CyverenProtocol(context,
 				HOST + "/user/following/" + visit_userid + "/" + offset + "/" + num,
 				getPostParam(context),
-				getHeader(context), true, 2);
+				getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	public static Protocol getSearchUser(Context context, String query, int offset, int num) {
@@ -474,59 +474,59 @@ public class CyverenWebAPI {
 				getPostParam(context)
 				.append("query", query),
 				getHeader(context)
-				, true, 2);
+				, true, Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	public static Protocol getUnreadMsgsCount(Context context) {
 		return new CyverenProtocol(context,
 				HOST + "/user/unreadmsg/",
-				getPostParam(context), getHeader(context), true, 0);
+				getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol readMessage(Context context, String msgId) {
 		return new CyverenProtocol(context,
 				HOST + "/user/readmsg/" + msgId,
 				getPostParam(context)
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol deleteMessage(Context context, String msgId) {
 		return new CyverenProtocol(context,
 				HOST + "/user/deletemsg/" + msgId,
 				getPostParam(context)
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol emptyMessage(Context context, int type) {
 		return new CyverenProtocol(context,
 				HOST + "/user/emptymsg/",
 				getPostParam(context).append("type", type + "")
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getUserMessages(Context context, int offset, int num) {
 		return new CyverenProtocol(context,
 				HOST + "/user/allmsg/" + offset + "/" + num,
-				getPostParam(context), getHeader(context), true, 2);
+				getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	public static Protocol getUserAllMessages(Context context, int type, int offset, int num) {
 		return new CyverenProtocol(context,
 				HOST + "/user/allmessages/" + offset + "/" + num,
 				getPostParam(context).append("type", type+""),
-				getHeader(context), true, 2);
+				getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
 	}
 	
 	public static Protocol getMsgSwitch(Context context) {
 		return new CyverenProtocol(context,
 				HOST + "/user/getmsgswitch",
-				getPostParam(context), getHeader(context), true, 0);
+				getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol setMsgSwitch(Context context, String switches) {
 		return new CyverenProtocol(context,
 				HOST + "/user/setmsgswitch",
-				getPostParam(context).append("switches", switches), getHeader(context), true, 0);
+				getPostParam(context).append("switches", switches), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol syncSocialMsg(Context context, String auid, String id, String tid, int type, int channel) {
@@ -536,28 +536,28 @@ public class CyverenWebAPI {
 				.append("id", id).append("tid", tid)
 				.append("type", type + "")
 				.append("channel", channel + "")
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	public static Protocol getMobileValidate(Context context,String mobile){
 		return new CyverenProtocol(context,
 				HOST + "/user/vlmobile/",
 				getPostParam(context).append("mobile",mobile)
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 	
 	public static Protocol getVerifyCode(Context context,String mobile){
 		return new CyverenProtocol(context,
 				HOST + "/user/requestverification/",
 				getPostParam(context).append("mobile",mobile)
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 	public static Protocol appInstalled(Context context, String apps) {
 		return new CyverenProtocol(context,
 				HOST + "/app/installed",
 				getPostParam(context).append("apps",apps)
-				, getHeader(context), true, 0);
+				, getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
 	}
 
 }

@@ -32,7 +32,7 @@ public class Protocol{
 	protected static FileDiskCache urlCache;
 
 	protected String url;
-	protected int cacheLevel=0;
+	protected int cacheLevel=CACHE_LEVEL_NONE;
 	protected boolean forceUpdate;
 	protected boolean compressed;
 
