@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.bean.EditUserInfoBean;
 import com.cyveren.bean.UserLoginBean;
@@ -155,7 +156,7 @@ public class BindCyverenEmailActivity extends BaseActivity {
     }
 
     private void showMessage(String msg) {
-        RecipeCommon.showToast(activityContext, msg, 0);
+        RecipeCommon.showToast(activityContext, msg, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -337,7 +338,7 @@ public class BindCyverenEmailActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            RecipeCommon.showToast(activityContext, R.string.WeiboExceptionPoint, 0);
+                            RecipeCommon.showToast(activityContext, R.string.WeiboExceptionPoint, Toast.LENGTH_SHORT);
                         } catch (Exception e) {
                             Logger.w(e);
                         }
@@ -538,7 +539,7 @@ public class BindCyverenEmailActivity extends BaseActivity {
                     @Override
                     public void run() {
                         RecipeCommon.dismissProgress();
-                        RecipeCommon.showToast(activityContext, "连接腾讯微博失败，请稍后重试", 0);
+                        RecipeCommon.showToast(activityContext, "连接腾讯微博失败，请稍后重试", Toast.LENGTH_SHORT);
                     }
                 });
             }

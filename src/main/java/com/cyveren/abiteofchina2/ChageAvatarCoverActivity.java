@@ -104,7 +104,7 @@ public abstract class ChageAvatarCoverActivity extends BaseActivity {
                     onChangeCoverFailed();
                     try {
                         RecipeCommon.dismissProgress();
-                        Toast.makeText(applicationContext, "修改封面失败", 0).show();
+                        Toast.makeText(applicationContext, "修改封面失败", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         Logger.w(e);
                     }
@@ -133,7 +133,7 @@ public abstract class ChageAvatarCoverActivity extends BaseActivity {
                                 coverImagePath = null;
                                 try {
                                     RecipeCommon.dismissProgress();
-                                    Toast.makeText(applicationContext, "修改封面失败", 0).show();
+                                    Toast.makeText(applicationContext, "修改封面失败", Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                     Logger.w(e);
                                 }
@@ -157,7 +157,7 @@ public abstract class ChageAvatarCoverActivity extends BaseActivity {
                                 try {
                                     onChangeCoverSuccess();
                                     RecipeCommon.dismissProgress();
-                                    Toast.makeText(applicationContext, "封面设置成功", 0).show();
+                                    Toast.makeText(applicationContext, "封面设置成功", Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                     Logger.w(e);
                                 }

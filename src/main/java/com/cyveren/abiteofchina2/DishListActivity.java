@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.common.MemoryDataCache;
 import com.cyveren.common.RecipeCommon;
@@ -320,7 +321,7 @@ public class DishListActivity extends BaseActivity {
 														if (dishDetails.remove(dishListItemBean)) {
 															startPosition--;
 														}
-														RecipeCommon.showToast(activityContext, "删除成功", 0);
+														RecipeCommon.showToast(activityContext, "删除成功", Toast.LENGTH_SHORT);
 														baseAdapter.notifyDataSetChanged();
 														if (dishDetails.size() == 0) {
 															footer.showNoData("还没有上传作品");
@@ -349,7 +350,7 @@ public class DishListActivity extends BaseActivity {
 											public void run() {
 												try {
 													if (!isDestory()) {
-														RecipeCommon.showToast(activityContext, "删除失败", 0);
+														RecipeCommon.showToast(activityContext, "删除失败", Toast.LENGTH_SHORT);
 													}
 												} catch (Exception e1) {
 													Logger.w(e1);

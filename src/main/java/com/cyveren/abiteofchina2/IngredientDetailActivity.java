@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.common.AdHelper;
 import com.cyveren.common.RecipeCommon;
@@ -371,7 +372,7 @@ public class IngredientDetailActivity extends BaseActivity {
 							// error shows "no data" only when no page has loaded yet
 							// (startPosition still 0).
 							if (e instanceof IOException) {
-								RecipeCommon.showToast(activityContext, R.string.IOExceptionPoint, 0);
+								RecipeCommon.showToast(activityContext, R.string.IOExceptionPoint, Toast.LENGTH_SHORT);
 								footer.showEnding();
 							} else {
 								// startPosition only advances on success, so 0 here means nothing

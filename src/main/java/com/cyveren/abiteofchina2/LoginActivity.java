@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.bean.UserLoginBean;
 import com.cyveren.common.RecipeCommon;
@@ -67,7 +68,7 @@ public class LoginActivity extends BaseActivity {
 				sendBroadcast(new Intent(
 						"com.cyveren.recipe.Intent.USER_LOG_IN"));
 				RecipeCommon.dismissProgress();
-				RecipeCommon.showToast(activityContext, "登录成功", 0);
+				RecipeCommon.showToast(activityContext, "登录成功", Toast.LENGTH_SHORT);
 				Intent intent = new Intent();
 				setResult(RESULT_OK, intent);
 				finish();
@@ -164,7 +165,7 @@ public class LoginActivity extends BaseActivity {
 
 									public void onFailed() {
 										RecipeCommon.showToast(activityContext,
-												"绑定失败", 0);
+												"绑定失败", Toast.LENGTH_SHORT);
 									}
 
 									@Override
@@ -222,7 +223,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void showMessage(String msg) {
-		RecipeCommon.showToast(activityContext, msg, 0);
+		RecipeCommon.showToast(activityContext, msg, Toast.LENGTH_SHORT);
 	}
 
 	public void login(Activity activity, String userEmail, String password) {
@@ -250,7 +251,7 @@ public class LoginActivity extends BaseActivity {
 							public void run() {
 								try {
 									RecipeCommon.dismissProgress();
-									RecipeCommon.showToast(activityContext, msg, 0);
+									RecipeCommon.showToast(activityContext, msg, Toast.LENGTH_SHORT);
 								} catch (Exception e) {
 									Logger.w(e);
 								}
@@ -293,7 +294,7 @@ public class LoginActivity extends BaseActivity {
 				public void run() {
 					try {
 						if (!isDestory()) {
-							RecipeCommon.showToast(activityContext, "授权失败，请稍后重试", 0);
+							RecipeCommon.showToast(activityContext, "授权失败，请稍后重试", Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
 						Logger.w(e);
@@ -346,7 +347,7 @@ public class LoginActivity extends BaseActivity {
 											RecipeCommon.showToast(
 													activityContext,
 													getString(R.string.IOExceptionPoint),
-													0);
+													Toast.LENGTH_SHORT);
 										} else if (e instanceof WebAPIException) {
 											// Account not bound yet: continue with binding
 											Intent intent = new Intent(
@@ -362,7 +363,7 @@ public class LoginActivity extends BaseActivity {
 											finish();
 										} else {
 											RecipeCommon.showToast(
-													activityContext, "授权失败", 0);
+													activityContext, "授权失败", Toast.LENGTH_SHORT);
 										}
 									} catch (Exception e1) {
 										Logger.w(e1);

@@ -19,6 +19,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.common.AdHelper;
 import com.cyveren.common.AnalyticsHelper;
@@ -456,7 +457,7 @@ public class MenuActivity extends BaseActivity {
 							// the list, and other errors show "no data" only when nothing has
 							// loaded yet.
 							if (e instanceof IOException) {
-								RecipeCommon.showToast(activityContext, R.string.IOExceptionPoint, 0);
+								RecipeCommon.showToast(activityContext, R.string.IOExceptionPoint, Toast.LENGTH_SHORT);
 								footer.showEnding();
 							} else {
 								if (startPosition == 0)

@@ -221,7 +221,7 @@ public class RecipeActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     Logger.w(e);
-                    Common.showToast(activityContext, "获取菜谱失败", 0);
+                    Common.showToast(activityContext, "获取菜谱失败", Toast.LENGTH_SHORT);
                     finish();
                     return;
                 }

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.common.MemoryDataCache;
 import com.cyveren.common.RecipeCommon;
@@ -512,7 +513,7 @@ public class RecipeListActivity extends BaseActivity {
         suggestListView.setVisibility(View.GONE);
         String searchString = editText.getEditableText().toString().trim();
         if (Tools.isEmptyString(searchString)) {
-            RecipeCommon.showToast(activityContext, "请输入要搜索的关键字", 0);
+            RecipeCommon.showToast(activityContext, "请输入要搜索的关键字", Toast.LENGTH_SHORT);
             return;
         }
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

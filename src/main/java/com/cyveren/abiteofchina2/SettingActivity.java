@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.bean.CheckVersionBean;
 import com.cyveren.common.CyverenUpgradeManager;
@@ -169,7 +170,7 @@ public class SettingActivity extends BaseActivity {
 											// other failure is shown as "already the newest
 											// version".
 											if (e instanceof IOException) {
-												RecipeCommon.showToast(activityContext, getResources().getString(R.string.IOExceptionPoint), 0);
+												RecipeCommon.showToast(activityContext, getResources().getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
 											} else {
 												RecipeCommon.builder(activityContext).setTitle("版本检测").setMessage("您使用的已是最新版本").setNegativeButton("我知道了", null).show();
 											}
@@ -222,7 +223,7 @@ public class SettingActivity extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						RecipeCommon.showToast(activityContext, "缓存已清理", 0);
+						RecipeCommon.showToast(activityContext, "缓存已清理", Toast.LENGTH_SHORT);
 						v.setEnabled(true);
 					}
 				});

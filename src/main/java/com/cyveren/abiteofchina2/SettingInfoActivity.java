@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.bean.EditUserInfoBean;
 import com.cyveren.common.RecipeCommon;
@@ -123,7 +124,7 @@ public class SettingInfoActivity extends ChageAvatarCoverActivity {
                                         if (!isDestory()) {
                                             RecipeCommon.dismissProgress();
                                             imageViewHolder.request(headImage, R.drawable.default_user_photo, UserInfo.getInstance(applicationContext).userPhoto, 140, true);
-                                            RecipeCommon.showToast(activityContext, "资料修改成功", 0);
+                                            RecipeCommon.showToast(activityContext, "资料修改成功", Toast.LENGTH_SHORT);
                                             finish();
                                         }
                                     } catch (Exception e) {
@@ -144,9 +145,9 @@ public class SettingInfoActivity extends ChageAvatarCoverActivity {
                                             // A WebAPIException carries the server's message to
                                             // show; any other failure gets a generic upload error.
                                             if (e instanceof WebAPIException) {
-                                                RecipeCommon.showToast(activityContext, e.getMessage(), 0);
+                                                RecipeCommon.showToast(activityContext, e.getMessage(), Toast.LENGTH_SHORT);
                                             } else {
-                                                RecipeCommon.showToast(activityContext, "上传失败，请稍后重试", 0);
+                                                RecipeCommon.showToast(activityContext, "上传失败，请稍后重试", Toast.LENGTH_SHORT);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -246,7 +247,7 @@ public class SettingInfoActivity extends ChageAvatarCoverActivity {
 	}
 
 	private void showMessage(String msg) {
-		RecipeCommon.showToast(activityContext, msg, 0);
+		RecipeCommon.showToast(activityContext, msg, Toast.LENGTH_SHORT);
 	}
 
 	private TextWatcher watcher = new TextWatcher() {

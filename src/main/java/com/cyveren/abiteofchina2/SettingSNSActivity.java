@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.common.RecipeCommon;
 import com.cyveren.lib.net.Protocol;
@@ -106,7 +107,7 @@ public class SettingSNSActivity extends BaseActivity {
 
 						@Override
 						public void onCompleted() {
-							RecipeCommon.showToast(activityContext, "授权成功", 0);
+							RecipeCommon.showToast(activityContext, "授权成功", Toast.LENGTH_SHORT);
 							updateSNSView();
 							// getExpiresTime() is in milliseconds and the server expects seconds,
 							// so it is divided by 1000 here.
@@ -116,7 +117,7 @@ public class SettingSNSActivity extends BaseActivity {
 
 						@Override
 						public void onFailed() {
-							RecipeCommon.showToast(activityContext, "授权失败", 0);
+							RecipeCommon.showToast(activityContext, "授权失败", Toast.LENGTH_SHORT);
 							updateSNSView();
 						}
 					});
@@ -201,7 +202,7 @@ public class SettingSNSActivity extends BaseActivity {
 
 								@Override
 								public void run() {
-									RecipeCommon.showToast(activityContext, "授权成功", 0);
+									RecipeCommon.showToast(activityContext, "授权成功", Toast.LENGTH_SHORT);
 									updateSNSView();
 								}
 							});
@@ -213,7 +214,7 @@ public class SettingSNSActivity extends BaseActivity {
 
 								@Override
 								public void run() {
-									RecipeCommon.showToast(activityContext, "授权失败", 0);
+									RecipeCommon.showToast(activityContext, "授权失败", Toast.LENGTH_SHORT);
 
 								}
 							});
@@ -246,7 +247,7 @@ public class SettingSNSActivity extends BaseActivity {
 
 								@Override
 								public void run() {
-									RecipeCommon.showToast(activityContext, "授权失败", 0);
+									RecipeCommon.showToast(activityContext, "授权失败", Toast.LENGTH_SHORT);
 								}
 							});
 
@@ -266,7 +267,7 @@ public class SettingSNSActivity extends BaseActivity {
 											@Override
 											public void run() {
 												updateSNSView();
-												RecipeCommon.showToast(activityContext, "授权成功", 0);
+												RecipeCommon.showToast(activityContext, "授权成功", Toast.LENGTH_SHORT);
 											}
 										});
 									} else {
@@ -274,7 +275,7 @@ public class SettingSNSActivity extends BaseActivity {
 
 											@Override
 											public void run() {
-												RecipeCommon.showToast(activityContext, "授权失败", 0);
+												RecipeCommon.showToast(activityContext, "授权失败", Toast.LENGTH_SHORT);
 											}
 										});
 									}
@@ -371,12 +372,12 @@ public class SettingSNSActivity extends BaseActivity {
 
 			@Override
 			public void onError() {
-				RecipeCommon.showToast(activityContext, "授权失败", 0);
+				RecipeCommon.showToast(activityContext, "授权失败", Toast.LENGTH_SHORT);
 			}
 
 			@Override
 			public void onComplete(JSONObject json) {
-				RecipeCommon.showToast(activityContext, "授权成功", 0);
+				RecipeCommon.showToast(activityContext, "授权成功", Toast.LENGTH_SHORT);
 				// getExpiresIn() is a count of seconds, so it is turned into an absolute epoch
 				// time in milliseconds. For example, "7200" gives now plus 7,200,000 ms. The value
 				// is divided by 1000 again below, so the server receives epoch seconds.

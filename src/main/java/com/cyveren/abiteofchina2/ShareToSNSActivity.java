@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.common.RecipeCommon;
 import com.cyveren.lib.net.ImageCacheProtocol;
@@ -333,7 +334,7 @@ public class ShareToSNSActivity extends BaseActivity {
                 activityContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RecipeCommon.showToast(activityContext, "分享失败", 0);
+                        RecipeCommon.showToast(activityContext, "分享失败", Toast.LENGTH_SHORT);
                         MobclickAgent.onEvent(activityContext.getApplicationContext(), "share_weibo", "1");
                     }
                 });
@@ -344,7 +345,7 @@ public class ShareToSNSActivity extends BaseActivity {
                 activityContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RecipeCommon.showToast(activityContext, "分享失败", 0);
+                        RecipeCommon.showToast(activityContext, "分享失败", Toast.LENGTH_SHORT);
                         MobclickAgent.onEvent(activityContext.getApplicationContext(), "share_weibo", "1");
                     }
                 });
@@ -355,7 +356,7 @@ public class ShareToSNSActivity extends BaseActivity {
                 activityContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RecipeCommon.showToast(activityContext, "分享成功", 0);
+                        RecipeCommon.showToast(activityContext, "分享成功", Toast.LENGTH_SHORT);
                         MobclickAgent.onEvent(activityContext.getApplicationContext(), "share_weibo", "0");
                         finish();
                     }
@@ -377,7 +378,7 @@ public class ShareToSNSActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RecipeCommon.showToast(activityContext, "分享成功", 0);
+                        RecipeCommon.showToast(activityContext, "分享成功", Toast.LENGTH_SHORT);
                         MobclickAgent.onEvent(applicationContext, "share_qzone", "0");
                     }
                 });
@@ -388,7 +389,7 @@ public class ShareToSNSActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RecipeCommon.showToast(activityContext, "分享失败：" + msg, 0);
+                        RecipeCommon.showToast(activityContext, "分享失败：" + msg, Toast.LENGTH_SHORT);
                         MobclickAgent.onEvent(applicationContext, "share_qzone", "1");
                     }
                 });
@@ -431,7 +432,7 @@ public class ShareToSNSActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            RecipeCommon.showToast(activityContext, "分享到腾讯微博失败", 0);
+                            RecipeCommon.showToast(activityContext, "分享到腾讯微博失败", Toast.LENGTH_SHORT);
                             MobclickAgent.onEvent(activityContext.getApplicationContext(), "share_qq_weibo", "1");
                         }
                     });
@@ -442,7 +443,7 @@ public class ShareToSNSActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            RecipeCommon.showToast(activityContext, "分享到腾讯微博成功", 0);
+                            RecipeCommon.showToast(activityContext, "分享到腾讯微博成功", Toast.LENGTH_SHORT);
                             MobclickAgent.onEvent(activityContext.getApplicationContext(), "share_qq_weibo", "0");
                         }
                     });
@@ -464,7 +465,7 @@ public class ShareToSNSActivity extends BaseActivity {
 
             @Override
             public void onError() {
-                RecipeCommon.showToast(activityContext, "授权失败", 0);
+                RecipeCommon.showToast(activityContext, "授权失败", Toast.LENGTH_SHORT);
             }
 
             @Override

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.bean.EditUserInfoBean;
 import com.cyveren.bean.UserBean;
@@ -420,7 +421,7 @@ public class UserActivity extends ChageAvatarCoverActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						RecipeCommon.showToast(activityContext, "添加关注成功", 0);
+						RecipeCommon.showToast(activityContext, "添加关注成功", Toast.LENGTH_SHORT);
 						baseAdapter.notifyDataSetChanged();
 					}
 				});
@@ -475,7 +476,7 @@ public class UserActivity extends ChageAvatarCoverActivity {
 
 					@Override
 					public void run() {
-						RecipeCommon.showToast(activityContext, "取消关注成功", 0);
+						RecipeCommon.showToast(activityContext, "取消关注成功", Toast.LENGTH_SHORT);
 						baseAdapter.notifyDataSetChanged();
 					}
 				});
@@ -978,9 +979,9 @@ public class UserActivity extends ChageAvatarCoverActivity {
 							// A network error keeps the page open. Any other failure closes it
 							// only when no user data was ever loaded.
 							if (e instanceof IOException) {
-								RecipeCommon.showToast(activityContext, R.string.IOExceptionPoint, 0);
+								RecipeCommon.showToast(activityContext, R.string.IOExceptionPoint, Toast.LENGTH_SHORT);
 							} else if (userBean == null) {
-								RecipeCommon.showToast(activityContext, "获取用户信息失败", 0);
+								RecipeCommon.showToast(activityContext, "获取用户信息失败", Toast.LENGTH_SHORT);
 								UserActivity.this.finish();
 							}
 						} catch (Exception e2) {
@@ -1111,7 +1112,7 @@ public class UserActivity extends ChageAvatarCoverActivity {
 							UserInfo.getInstance(applicationContext).userPhoto = uiBean.user_photo;
 
 							UserInfo.getInstance(applicationContext).save();
-							RecipeCommon.showToast(activityContext, "资料修改成功", 0);
+							RecipeCommon.showToast(activityContext, "资料修改成功", Toast.LENGTH_SHORT);
 						} catch (Exception e) {
 							Logger.w(e);
 						}
@@ -1128,9 +1129,9 @@ public class UserActivity extends ChageAvatarCoverActivity {
 							}
 							RecipeCommon.dismissProgress();
 							if (e instanceof WebAPIException) {
-								RecipeCommon.showToast(activityContext, e.getMessage(), 0);
+								RecipeCommon.showToast(activityContext, e.getMessage(), Toast.LENGTH_SHORT);
 							} else {
-								RecipeCommon.showToast(activityContext, "上传失败，请稍后重试", 0);
+								RecipeCommon.showToast(activityContext, "上传失败，请稍后重试", Toast.LENGTH_SHORT);
 							}
 						} catch (Exception e2) {
 							Logger.w(e2);

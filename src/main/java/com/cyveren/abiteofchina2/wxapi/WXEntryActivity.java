@@ -131,7 +131,7 @@ public class WXEntryActivity extends BaseActivity implements
                 // even if the box is edited meanwhile.
                 key = editText.getEditableText().toString().trim();
                 if (Tools.isEmptyString(key)) {
-                    RecipeCommon.showToast(activityContext, "请输入要搜索的内容", 1);
+                    RecipeCommon.showToast(activityContext, "请输入要搜索的内容", Toast.LENGTH_LONG);
                 } else {
                     // A new search clears old results and restarts paging at 0; without the reset,
                     // the next page would be appended to stale items.

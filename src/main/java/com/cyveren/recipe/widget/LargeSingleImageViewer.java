@@ -69,7 +69,7 @@ public class LargeSingleImageViewer {
 				// before loading finishes shows no toast.
 				if (bitmap != null) {
 					MediaStore.Images.Media.insertImage(cr, bitmap, System.currentTimeMillis() + "", "From cyveren YummyDiary");
-					Toast.makeText(LargeSingleImageViewer.this.context, "成功保存到相册", 0).show();
+					Toast.makeText(LargeSingleImageViewer.this.context, "成功保存到相册", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

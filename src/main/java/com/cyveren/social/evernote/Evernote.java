@@ -3,6 +3,7 @@ package com.cyveren.social.evernote;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.widget.Toast;
 
 import com.cyveren.common.Common;
 import com.cyveren.lib.util.Logger;
@@ -178,7 +179,7 @@ public class Evernote {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Common.showToast(activity, text, 0);
+				Common.showToast(activity, text, Toast.LENGTH_SHORT);
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.cyveren.common.Common;
 import com.cyveren.lib.util.Logger;
@@ -193,7 +194,7 @@ public class QZone {
 
 							@Override
 							public void run() {
-								Common.showToast(activity, "分享成功", 0);
+								Common.showToast(activity, "分享成功", Toast.LENGTH_SHORT);
 							}
 						});
 					}
@@ -204,7 +205,7 @@ public class QZone {
 
 							@Override
 							public void run() {
-								Common.showToast(activity, "分享失败：" + msg, 0);
+								Common.showToast(activity, "分享失败：" + msg, Toast.LENGTH_SHORT);
 							}
 						});
 					}
@@ -251,7 +252,7 @@ public class QZone {
 
 							@Override
 							public void run() {
-								Common.showToast(activity, "授权成功", 0);
+								Common.showToast(activity, "授权成功", Toast.LENGTH_SHORT);
 								if (listener != null) {
 									listener.onCompelete();
 								}
@@ -265,7 +266,7 @@ public class QZone {
 
 							@Override
 							public void run() {
-								Common.showToast(activity, "授权失败", 0);
+								Common.showToast(activity, "授权失败", Toast.LENGTH_SHORT);
 								if (listener != null) {
 									listener.onFailed();
 								}

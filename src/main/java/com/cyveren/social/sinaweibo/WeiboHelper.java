@@ -217,7 +217,7 @@ public class WeiboHelper {
 			context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Common.showToast(context, "正在分享到新浪微博", 0);
+					Common.showToast(context, "正在分享到新浪微博", Toast.LENGTH_SHORT);
 				}
 			});
 			// 有图片
