@@ -62,7 +62,7 @@ public class WebViewActivity extends BaseActivity {
         String host = Uri.parse(url).getHost();
         if (host != null) {
             host = host.toLowerCase(Locale.US);
-            if (host.equals("cyveren.com") || host.endsWith(".cyveren.com")) {
+            if (isOwnSite(host)) {
                 sign = true;
             }
         }
@@ -248,8 +248,12 @@ public class WebViewActivity extends BaseActivity {
         if (pageUrl == null) return false;
         String host = Uri.parse(pageUrl).getHost();
         if (host == null) return false;
-        host = host.toLowerCase(Locale.US);
-        return host.equalsIgnoreCase(Uri.parse(url).getHost()) || host.equals("cyveren.com") || host.endsWith(".cyveren.com");
+        return host.equalsIgnoreCase(Uri.parse(url).getHost()) || isOwnSite(host.toLowerCase(Locale.US));
+    }
+
+    /** Whether a lower-case host is the maker's own site, whose pages are signed and trusted. */
+    private static boolean isOwnSite(String host) {
+        return host.equals("cyveren.com") || host.endsWith(".cyveren.com");
     }
 
     private void parseJS(String url) {
