@@ -75,7 +75,9 @@ public class QZone {
 		receiver.setListener(listener);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tencent.auth.BROWSER");
-		activity.registerReceiver(receiver, filter);
+		// Only a sender holding the app's own signature permission, the sign-in screen in this app,
+		// can hand in a token.
+		activity.registerReceiver(receiver, filter, activity.getPackageName() + ".permission.QZONE_AUTH", null);
 
 		Intent intent = new Intent(activity, TAuthView.class);
 		intent.putExtra("client_id", APP_ID);
