@@ -126,7 +126,9 @@ public class CyverenUploadProtocol extends UploadPicProtocol {
 			byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes();
 			outputstream.write(end_data);
 		} catch (IOException e) {
-			e.printStackTrace();
+			// Stops the request before it is sent, so the failure reaches the listener's
+			// onException rather than a cut-off body reaching the server.
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 

@@ -107,6 +107,11 @@ public class DishTest extends AppTestCase {
 
 	/** Uploads a photo as a dish of the recipe from its dish list's upload button, with the description. */
 	private DishListActivity upload(int recipeId, String description) throws Exception {
+		return upload(recipeId, description, false);
+	}
+
+	/** The same, where the photo may be gone by the time the upload is confirmed. */
+	private DishListActivity upload(int recipeId, String description, boolean photoGone) throws Exception {
 		DishListActivity dishes = start(DishListActivity.class, recipeDishes(recipeId));
 		((View) dishes.findViewById(R.id.title_right_btn).getParent()).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -122,8 +127,21 @@ public class DishTest extends AppTestCase {
 
 		AlertDialog describe = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(describe).getView()).setText(description);
+		if (photoGone) {
+			new File(dishes.tempClipPath).delete();
+		}
 		describe.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		return dishes;
+	}
+
+	@Test
+	public void aDishWhosePhotoIsGoneIsNotSentAndTheFailureIsShown() throws Exception {
+		signIn("1");
+		DishListActivity dishes = upload(1003, "第一次做毛豆腐", true);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		// the app itself reports the photo it could not read, rather than sending a cut-off request
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(new File(dishes.tempClipPath).getName()));
+		assertTrue(backend.callsTo("/recipe/uploaddish").isEmpty());
 	}
 
 	@Test
