@@ -250,6 +250,19 @@ public class UserTest extends AppTestCase {
 	}
 
 	@Test
+	public void anotherUsersAvatarOpensLargeAndIsSavedOnceLoaded() throws Exception {
+		UserActivity liang = start(UserActivity.class, profile("2"));
+		ListView rows = (ListView) liang.findViewById(R.id.user_listview);
+		waitFor(() -> rows.getAdapter().getCount() > 0);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.user_photo_big).performClick();
+		View viewer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		waitFor(() -> {
+			viewer.findViewById(R.id.menu_btn_save).performClick();
+			return "成功保存到相册".equals(ShadowToast.getTextOfLatestToast());
+		});
+	}
+
+	@Test
 	public void avatarUploadSendsTheClippedImage() throws Exception {
 		signedIn("chef@example.com", "123456");
 		UserActivity mine = start(UserActivity.class, profile("1"));

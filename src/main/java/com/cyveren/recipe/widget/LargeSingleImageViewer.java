@@ -79,9 +79,32 @@ public class LargeSingleImageViewer {
 	 * The url is stored so that only a result for the most recent request is applied by the
 	 * handler.
 	 */
-	public void requestImage(ImageViewHolder imageViewHolder, String url) {
+	public void requestImage(ImageViewHolder imageViewHolder, final String url) {
 		this.url = url;
-		imageViewHolder.request(diaryImageView, R.drawable.a, url);
+		imageViewHolder.request(diaryImageView, R.drawable.a, url, -1, false, new ImageViewHolder.ImageDownloadListener() {
+
+			@Override
+			public void onProgress(int progress) {
+			}
+
+			/**
+			 * Hands the loaded image to the handler through the view's queue, so that it is fitted
+			 * once the popup has been laid out, even when it came straight from the cache.
+			 */
+			@Override
+			public void onFinished() {
+				diaryImageView.post(new Runnable() {
+					@Override
+					public void run() {
+						handler.obtainMessage(0, new Object[] { url, diaryImageView.getDrawable() }).sendToTarget();
+					}
+				});
+			}
+
+			@Override
+			public void onException() {
+			}
+		});
 	}
 
 	private void resetImageView(ImageView imageView, Bitmap bitmap) {
