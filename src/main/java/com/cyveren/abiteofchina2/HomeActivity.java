@@ -190,7 +190,7 @@ public class HomeActivity extends BaseActivity implements SlidingActivityBase {
 					startActivity(i);
 
 					bundle.clear();
-					intent.putExtras(bundle);
+					intent.replaceExtras(bundle);
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.cyveren.abiteofchina2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestCase {
 
@@ -53,6 +56,31 @@ public class StartTest extends AppTestCase {
 		Intent next = launch();
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, backend.callsTo("/app/active").size());
+	}
+
+	@Test
+	public void aRecipeLinkOpensTheRecipeOnceEvenWhenHomeIsRecreated() throws Exception {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+				new Intent().putExtra("goto", "recipe").putExtra("recipe_id", "1001")).setup();
+		Intent recipe = nextStarted(home.get());
+		assertEquals(RecipeActivity.class.getName(), recipe.getComponent().getClassName());
+		assertEquals("1001", recipe.getStringExtra("recipe_id"));
+		home.recreate();
+		assertNull(shadowOf(home.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void anOpenMenuIsOpenAgainWhenHomeIsRecreated() throws Exception {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+		home.get().findViewById(R.id.home_open_left_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		home.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(home.get().getSlidingMenu().isMenuShowing());
+		// the content lies beside the menu, not over it
+		int[] at = new int[2];
+		home.get().findViewById(R.id.home_open_left_btn).getLocationOnScreen(at);
+		assertTrue("content at " + at[0], at[0] > 0);
 	}
 
 	/** The rows an adapter view of the activity shows, without header and footer views. */
