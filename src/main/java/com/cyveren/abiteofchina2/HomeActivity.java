@@ -241,6 +241,17 @@ public class HomeActivity extends BaseActivity implements SlidingActivityBase {
 
 	}
 
+	/**
+	 * The push receiver that initEnv registered goes with the screen.
+	 */
+	@Override
+	public void free() {
+		super.free();
+		if (bootBroadcastPush != null) {
+			unregisterReceiver(bootBroadcastPush);
+		}
+	}
+
 	private SlidingMenu sm;
 	private int currIndex = 0;
 	private Intent loopIntentPush;

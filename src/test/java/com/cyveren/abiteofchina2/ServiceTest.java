@@ -97,11 +97,19 @@ public class ServiceTest extends AppTestCase {
 		assertEquals(backend.data.getJSONArray("apps").getJSONObject(14).getString("name"), name.getText().toString());
 	}
 
+	/** How many push receivers are registered, the manifest's included. */
+	private static long pushReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(receiver -> receiver.getBroadcastReceiver() instanceof BootBroadcastPush).count();
+	}
+
 	@Test
 	public void upgradeNoticeOffersTheDownload() throws Exception {
 		JSONObject upgrade = backend.data.getJSONObject("upgrade");
 		backend.data.put("broadcast", upgrade);
-		HomeActivity home = start(HomeActivity.class, new Intent());
+		long pushReceivers = pushReceivers();
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+		HomeActivity home = screen.get();
 		// The home screen asks for the notice 15 seconds after it comes up, and shows it a second after the reply.
 		Thread.sleep(15000);
 		waitFor(() -> {
@@ -114,6 +122,11 @@ public class ServiceTest extends AppTestCase {
 		try (InputStream held = new URL(upgrade.getString("content")).openStream()) {
 			assertArrayEquals(held.readAllBytes(), Files.readAllBytes(apk.toPath()));
 		}
+
+		// the push receiver the screen registered along with the notice's request goes with it
+		assertEquals(pushReceivers + 1, pushReceivers());
+		screen.pause().stop().destroy();
+		assertEquals(pushReceivers, pushReceivers());
 	}
 
 	@Test
