@@ -2,6 +2,7 @@ package com.cyveren.abiteofchina2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ServiceTest extends AppTestCase {
 
@@ -97,17 +100,15 @@ public class ServiceTest extends AppTestCase {
 		assertEquals(backend.data.getJSONArray("apps").getJSONObject(14).getString("name"), name.getText().toString());
 	}
 
-	/** How many push receivers are registered, the manifest's included. */
-	private static long pushReceivers() {
+	private static boolean registered(BroadcastReceiver receiver) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-				.filter(receiver -> receiver.getBroadcastReceiver() instanceof BootBroadcastPush).count();
+				.anyMatch(wrapper -> wrapper.getBroadcastReceiver() == receiver);
 	}
 
 	@Test
 	public void upgradeNoticeOffersTheDownload() throws Exception {
 		JSONObject upgrade = backend.data.getJSONObject("upgrade");
 		backend.data.put("broadcast", upgrade);
-		long pushReceivers = pushReceivers();
 		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
 		HomeActivity home = screen.get();
 		// The home screen asks for the notice 15 seconds after it comes up, and shows it a second after the reply.
@@ -124,9 +125,10 @@ public class ServiceTest extends AppTestCase {
 		}
 
 		// the push receiver the screen registered along with the notice's request goes with it
-		assertEquals(pushReceivers + 1, pushReceivers());
+		BroadcastReceiver push = ReflectionHelpers.getField(home, "bootBroadcastPush");
+		assertTrue(registered(push));
 		screen.pause().stop().destroy();
-		assertEquals(pushReceivers, pushReceivers());
+		assertFalse(registered(push));
 	}
 
 	@Test
