@@ -61,7 +61,13 @@ public class SlidingActivityHelper {
 		parent.addView(mSlidingMenu, index, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_MENU_SHOWING)) {
-			mSlidingMenu.showMenu();
+			// Shown once the menu has been laid out, so that its open offset is known.
+			mSlidingMenu.post(new Runnable() {
+				@Override
+				public void run() {
+					mSlidingMenu.showMenu();
+				}
+			});
 		}
 	}
 
